@@ -7,10 +7,10 @@ import android.os.Handler;
 import android.os.Message;
 import android.preference.PreferenceManager;
 
-import com.lantavia.antimalware.DebuggingLogInterface;
-import com.lantavia.antimalware.UpdateException;
-import com.lantavia.antimalware.Updater;
-import com.lantavia.antimalware.UpdaterProgressInterface;
+import com.syviNia.updater.DebuggingLogInterface;
+import com.syviNia.updater.UpdateException;
+import com.syviNia.updater.Updater;
+import com.syviNia.updater.UpdaterProgressInterface;
 import com.syviNia.common.WriteLogToFile;
 import com.syviNia.common.commonGlobalVariables;
 import com.syviNia.mainTab.R;

@@ -10,9 +10,9 @@ import android.preference.PreferenceManager;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.lantavia.antimalware.DebuggingLogInterface;
-import com.lantavia.antimalware.Updater;
-import com.lantavia.antimalware.UpdaterProgressInterface;
+import com.syviNia.updater.DebuggingLogInterface;
+import com.syviNia.updater.Updater;
+import com.syviNia.updater.UpdaterProgressInterface;
 import com.syviNia.common.WriteLogToFile;
 import com.syviNia.common.commonGlobalVariables;
 import com.syviNia.mainTab.R;

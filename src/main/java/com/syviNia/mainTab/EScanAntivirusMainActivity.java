@@ -53,7 +53,7 @@ import android.widget.Toast;
 import com.lantavia.antimalware.Version;
 import com.syviNia.additional.AdditionalActivity;
 import com.syviNia.additional.Intruder_Security;
-import com.syviNia.antiTheft.Block;
+import com.syviNia.antiTheftCloud.Block;
 import com.syviNia.antiTheft.Data_wipe_preference;
 import com.syviNia.antiTheft.Locate;
 import com.syviNia.antiTheft.SIMWatchPreference;
@@ -476,10 +476,10 @@ public class EScanAntivirusMainActivity extends Activity {
 			
 		case DIALOG_PARENTAL_MODE:
 		{
-		AlertDialog.Builder builder = new AlertDialog.Builder(this);
+		AlertDialog.Builder modeBuilder = new AlertDialog.Builder(this);
 		final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
 		int mode = prefs.getInt("parental_mode", 0);
-		builder.setSingleChoiceItems(
+		modeBuilder.setSingleChoiceItems(
 									  R.array.parental_modes
 									, mode
 									, new OnClickListener()
@@ -525,16 +525,16 @@ public class EScanAntivirusMainActivity extends Activity {
 					setIsClickable(true);
 				}
 			});
-		builder.setTitle(R.string.mode);
-		builder.setNegativeButton(R.string.close, new OnClickListener() {
+		modeBuilder.setTitle(R.string.mode);
+		modeBuilder.setNegativeButton(R.string.close, new OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				dismissDialog(DIALOG_PARENTAL_MODE);
 				setIsClickable(true);
 			}
 		});
-		builder.setCancelable(false);
-		return builder.create();
+		modeBuilder.setCancelable(false);
+		return modeBuilder.create();
 		}
 	}
 		
