@@ -39,7 +39,6 @@ public class ProgressThread extends Thread  {
         mHandler = h;
         this.context = context;
         this.vfile = vfile;
-        storage_path = commonGlobalVariables.getDirectoryPath(context).toString() + File.separator +vfile;
         // The cursor is queried here on the creating thread. run only reads from it.
         contactCursor = context.getContentResolver().query(
                 ContactsContract.Contacts.CONTENT_URI, null, null, null, null);
@@ -59,8 +58,7 @@ public class ProgressThread extends Thread  {
        	 
        	 handlerChangebundle.putString("status", "start");
          handlerChangebundle.putInt("totalCount", contactCursor.getCount());
-         // vfile appears in the text only if the string resource contains a format specifier.
-         handlerChangebundle.putString("message", String.format(context.getString(R.string.exporting_contacts_to)+ " \"", vfile));
+         handlerChangebundle.putString("message", String.format(context.getString(R.string.exporting_contacts_to)+ " \"%s\"", vfile));
          handlerChangebundle.putInt("count", contactCounter);
          handlerChangemsg.setData(handlerChangebundle);
          mHandler.sendMessage(handlerChangemsg);
@@ -79,10 +77,11 @@ public class ProgressThread extends Thread  {
             AssetFileDescriptor fd;
                         fd = context.getContentResolver().openAssetFileDescriptor(uri, "r");         
                         FileInputStream fis = fd.createInputStream();
-                        byte[] buf = new byte[(int) fd.getDeclaredLength()];
-                        fis.read(buf);
+                        byte[] buf = new byte[1024];
+                        int len;
+                        while ((len = fis.read(buf)) > 0)
+                        	mFileOutputStream.write(buf, 0, len);
                         fis.close();
-                        mFileOutputStream.write(buf);
             			
                         mFileOutputStream.flush();
                         System.gc();
@@ -90,8 +89,8 @@ public class ProgressThread extends Thread  {
 
     public void run() {
     	
-    	if(contactCursor.getCount()>0){
-    		
+    	if(contactCursor.getCount()>0 && context.getExternalFilesDir(null)!=null){
+    			storage_path = commonGlobalVariables.getDirectoryPath(context).toString() + File.separator +vfile;
     			File mFileTemp = new File(storage_path);
     			 try {
     				 // append=false truncates any earlier backup at this path on each run.
@@ -129,7 +128,7 @@ public class ProgressThread extends Thread  {
 	         Bundle b1 = new Bundle();
 	         b1.putString("status", "start");
 	         b1.putInt("totalCount", contactCursor.getCount());
-	         b1.putString("message", String.format(context.getString(R.string.exporting_contacts_to)+ " \"", vfile));
+	         b1.putString("message", String.format(context.getString(R.string.exporting_contacts_to)+ " \"%s\"", vfile));
 	         b1.putInt("count", contactCounter);
 	         msg1.setData(b1);
 	         mHandler.sendMessage(msg1);
