@@ -69,7 +69,7 @@ public class BackupSMSThread extends AsyncTask<Void, Message, Void> {
 
 					while (cursor.moveToNext()) {
 
-						if (!isCancled) {
+						if (!isCancelled()) {
 							my_msg = Message.obtain(null, 2);
 							my_msg.arg1 = cursor_position;
 							publishProgress(my_msg);
