@@ -233,6 +233,7 @@ public class commonGlobalVariables extends Application {
 
         // enable the Components
         ComponentName parentalcompo = new ComponentName(ctx, ParentalBroadcastReceiver.class);
+        ComponentName callnsmscompo = new ComponentName(ctx, callnsmsBroadcastReceiver.class);
         ComponentName schedulecompo = new ComponentName(ctx, Schedule_Scan_BroadCast.class);
         ComponentName AntiTheftCompo = new ComponentName(ctx, AntiTheftBroadcast.class);
 
@@ -240,7 +241,7 @@ public class commonGlobalVariables extends Application {
         pm.setComponentEnabledSetting(parentalcompo, PackageManager.COMPONENT_ENABLED_STATE_ENABLED, 1);
         pm.setComponentEnabledSetting(schedulecompo, PackageManager.COMPONENT_ENABLED_STATE_ENABLED, 1);
         pm.setComponentEnabledSetting(AntiTheftCompo, PackageManager.COMPONENT_ENABLED_STATE_ENABLED, 1);
-        pm.setComponentEnabledSetting(AntiTheftCompo, PackageManager.COMPONENT_ENABLED_STATE_ENABLED, 1);
+        pm.setComponentEnabledSetting(callnsmscompo, PackageManager.COMPONENT_ENABLED_STATE_ENABLED, 1);
 
     }
 
