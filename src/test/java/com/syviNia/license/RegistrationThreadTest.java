@@ -42,11 +42,9 @@ public class RegistrationThreadTest {
 		context = RuntimeEnvironment.getApplication();
 	}
 
-	/** Routes on the JVM's one StubServers (the system class loader's: Robolectric loads its own copy). */
 	private static void route(HttpHandler handler) throws Exception {
-		Class<?> servers = ClassLoader.getSystemClassLoader().loadClass(StubServers.class.getName());
-		servers.getMethod("start").invoke(null);
-		servers.getMethod("route", String.class, HttpHandler.class).invoke(null, "db.vendor.example", handler);
+		StubServers.start();
+		StubServers.route("db.vendor.example/mwscnew/androidregistration.asp", handler);
 	}
 
 	private Message run(int request) throws InterruptedException {
