@@ -182,6 +182,9 @@ public class Database {
 				// values must hold KEY_FILTER_TYPE and KEY_FORBIDDEN_TEXT. If either is missing,
 				// unboxing or equals() throws a NullPointerException.
 				if(values.getAsInteger(KEY_FILTER_TYPE)==SMS){
+					// A blank number is stored as ANY, as insertTypeSMS stores it.
+					if(values.getAsString(KEY_NUMBER).trim().equals(""))
+						values.put(KEY_NUMBER, ANY);
 					result=typeSmsAlreadyExists(values.getAsString(KEY_NUMBER) , values.getAsString(KEY_FORBIDDEN_TEXT) );
 				}
 			    else if(values.getAsInteger(KEY_FILTER_TYPE)==CALL){

@@ -49,6 +49,8 @@ public class blacklistMainPage extends Activity
 
 	protected void onActivityResult(int requestCode, int resultCode, Intent data)
 	{
+		// build the exists dialog anew for each result, with its own message and extras
+		removeDialog(Dialog_entry_exists);
 		switch (resultCode)
 		{
 		case 1:

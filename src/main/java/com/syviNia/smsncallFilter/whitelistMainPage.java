@@ -72,7 +72,9 @@ public class whitelistMainPage extends Activity  {
 		WriteLogToFile.write_general_log("WhitelistMainPage- on act res", this);
 		// For result codes 1 and 2 the message goes into the returned intent, and all of its
 		// extras become the dialog arguments. This lets the Change button restart the popup with
-		// the same data. Code 0 and unknown codes show nothing.
+		// the same data. Code 0 and unknown codes show nothing. The exists dialog is built anew
+		// for each result, with that result's message and extras.
+		removeDialog(Dialog_entry_exists);
 		switch (resultCode) {
 		case 0:		
 			break;
@@ -361,6 +363,14 @@ public class whitelistMainPage extends Activity  {
 			builder.setNeutralButton(getString(R.string.cancel), null);
 
 			dialog= builder.create();
+			break;
+
+		case DIALOG_ERROR:
+			builder = new AlertDialog.Builder(this);
+			builder.setTitle(getString(R.string.error) + " :");
+			builder.setMessage(getString(R.string.database_error_occured_try_again));
+			builder.setNeutralButton(getString(R.string.close), null);
+			dialog = builder.create();
 			break;
 
 	}
