@@ -250,8 +250,8 @@ public class CallAndSMSPopUp extends Activity {
 						boolean isEnter = false;
 						String value = ((EditText) v).getText().toString()
 								.trim();
-						// Enter (its key-down only) triggers Save once, when the number is
-						// non-blank. Returning false for other keys lets the field handle them.
+						// Enter triggers Save only when the number is non-blank. Returning false
+						// for other keys lets the field handle them normally.
 						if ((keyCode == KeyEvent.KEYCODE_ENTER) && event.getAction() == KeyEvent.ACTION_DOWN
 								&& (!value.equals(""))) {
 							positiveButton.performClick();
