@@ -252,7 +252,7 @@ public class CallAndSMSPopUp extends Activity {
 								.trim();
 						// Enter triggers Save only when the number is non-blank. Returning false
 						// for other keys lets the field handle them normally.
-						if ((keyCode == KeyEvent.KEYCODE_ENTER)
+						if ((keyCode == KeyEvent.KEYCODE_ENTER) && event.getAction() == KeyEvent.ACTION_DOWN
 								&& (!value.equals(""))) {
 							positiveButton.performClick();
 							isEnter = true;
