@@ -1137,7 +1137,7 @@ public class Database {
 
 			WriteLogToFile.write_general_log("Database - upgrade", ctx);
 			
-			// Each case ends with break, so only the step for the stored old version runs.
+			// Each step falls through to the next, so an old version gets every later step.
 			switch (oldVersion) {
 				case 2 :
 					// The old table is renamed first so the new definition can take its name. Rows
@@ -1168,7 +1168,6 @@ public class Database {
 						WriteLogToFile.write_general_log(str, ctx);
 					}
 
-					break;
 				case 3 :
 					db.execSQL(CREATE_BLOCK_WEBSITE_TABLE);
 					break;
