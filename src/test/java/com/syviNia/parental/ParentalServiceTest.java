@@ -60,6 +60,9 @@ public class ParentalServiceTest {
 		assertEquals(ParentalService.class.getName(), restart.getComponent().getClassName());
 		assertTrue(restart.getBooleanExtra("isRunning", false));
 		assertEquals(2, restart.getIntExtra("parental_mode", 0));
+		// Started with no extras (anti-theft Block), it runs in the stored mode.
+		Robolectric.buildService(ParentalService.class).create().startCommand(0, 1);
+		assertEquals(2, ParentalService.parentalMode);
 
 		// The licence gate turns parental control off and disables the boot receiver.
 		commonGlobalVariables.BlockApplication(app);
