@@ -27,13 +27,30 @@ import javax.net.ssl.SSLContext;
  * the stand-in registered for its Host header.
  */
 public class StubServers {
-	private static final Map<String, HttpHandler> routes = new ConcurrentHashMap<String, HttpHandler>();
+	private static final Map<String, HttpHandler> routes = sharedRoutes();
 	private static HttpServer http;
 	private static HttpsServer https;
 
+	/**
+	 * The route table and the servers are one per JVM, also when test class loaders (Robolectric's
+	 * sandbox and the plain one) each load a copy of this class: the first copy's table is kept in
+	 * the system properties.
+	 */
+	@SuppressWarnings("unchecked")
+	private static Map<String, HttpHandler> sharedRoutes() {
+		synchronized (System.getProperties()) {
+			Object table = System.getProperties().get("stubs.routes");
+			if (table == null) {
+				table = new ConcurrentHashMap<String, HttpHandler>();
+				System.getProperties().put("stubs.routes", table);
+			}
+			return (Map<String, HttpHandler>) table;
+		}
+	}
+
 	/** Starts both servers once per JVM. */
 	public static synchronized void start() throws Exception {
-		if (http != null)
+		if (http != null || System.getProperties().putIfAbsent("stubs.started", Boolean.TRUE) != null)
 			return;
 		HttpHandler dispatcher = new HttpHandler() {
 			public void handle(HttpExchange exchange) throws IOException {

@@ -12,6 +12,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.TreeMap;
+import java.util.concurrent.CountDownLatch;
 import java.util.zip.GZIPOutputStream;
 
 /**
@@ -23,13 +24,15 @@ import java.util.zip.GZIPOutputStream;
  *   /BASE/avx/PATH.gzip                     a file, for a server without versioning
  *   /v2/repository/A/B/C/D/NAME.MD5.gzip    a file, found by its MD5
  *   /v1/patches/A/B/C/D/OLD-NEW-NAME.gzip   a BDDIFF10 patch from a file of the previous folder
- * Every request path is recorded in requests.
+ * Every request path is recorded in requests. While hold is set, requests for files wait until it
+ * is counted down, so that a test can act while an update downloads.
  */
 public class UpdateServer implements HttpHandler {
 	public final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
 	private final TreeMap<String, byte[]> current = new TreeMap<String, byte[]>();
 	private final TreeMap<String, byte[]> previous = new TreeMap<String, byte[]>();
 	private final String id;
+	public volatile CountDownLatch hold;
 
 	public UpdateServer(File currentDir, File previousDir, String id) throws IOException {
 		read(currentDir, "", current);
@@ -75,6 +78,7 @@ public class UpdateServer implements HttpHandler {
 			String name = path.substring(path.indexOf("/avx/") + 5, path.length() - 5);
 			reply(exchange, current.get(name));
 		} else if (path.startsWith("/v2/repository/") && path.endsWith(".gzip")) {
+			await(hold);
 			String[] parts = path.substring(path.lastIndexOf('/') + 1).split("\\.");
 			reply(exchange, find(current, parts[parts.length - 2]));
 		} else if (path.startsWith("/v1/patches/") && path.endsWith(".gzip")) {
@@ -84,6 +88,15 @@ public class UpdateServer implements HttpHandler {
 			reply(exchange, from == null || to == null ? null : patch(from, to));
 		} else {
 			StubServers.reply(exchange, 404, "");
+		}
+	}
+
+	private static void await(CountDownLatch latch) {
+		try {
+			if (latch != null)
+				latch.await();
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
 		}
 	}
 

@@ -51,14 +51,14 @@ public class ApkDownloaderService  extends Service
 			ArrayList<String> arrayLinkList = new ArrayList<String>();
 			HashMap<String, Long> map = new HashMap<String, Long>();
 
-			public String apk_download_path = commonGlobalVariables.getDirectoryPath(this)+"/eScan Download";
+			public String apk_download_path;
 			public static final String BROADCAST_ACTION = "com.websmithing.broadcasttest.displayevent";
 			public static final String FILE_NAME = "file_name";
 			
 			@Override
 			public int onStartCommand(Intent intent, int flags, int startId)
 			{
-
+				apk_download_path = commonGlobalVariables.getDirectoryPath(this)+"/eScan Download";
 				count1=0;
 				Boolean check_sd_card_mounted = android.os.Environment.getExternalStorageState().equals(android.os.Environment.MEDIA_MOUNTED);
 				ConnectivityManager cm = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);

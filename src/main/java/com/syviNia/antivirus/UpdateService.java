@@ -51,7 +51,7 @@ public class UpdateService extends Service {
 				mUIActivity = msg.replyTo;
 				if (lastMsg != null) {
 					try {
-						mUIActivity.send(lastMsg);
+						mUIActivity.send(Message.obtain(lastMsg));
 					} catch (RemoteException e) {
 						e.printStackTrace();
 					}
@@ -303,6 +303,7 @@ public class UpdateService extends Service {
 
 				updateThread = null;
 				updateThreadForIRAN = null;
+				updateThreadForNormal = null;
 
 				mUIActivity = null;
 				nManager = null;

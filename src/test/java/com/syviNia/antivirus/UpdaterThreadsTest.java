@@ -1,0 +1,102 @@
+package com.syviNia.antivirus;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+
+import com.lantavia.antimalware.BDAVSDK;
+import com.syviNia.common.WriteLogToFile;
+import com.syviNia.common.commonGlobalVariables;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+
+import stubs.StubServers;
+import stubs.UpdateServer;
+
+/** The updater threads, started as UpdateService starts them once the licence check passed. */
+public class UpdaterThreadsTest extends AvTest {
+	private UpdateServer server;
+	private final List<Bundle> messages = new ArrayList<Bundle>();
+	private final Handler handler = new Handler(Looper.getMainLooper()) {
+		@Override
+		public void handleMessage(Message msg) {
+			messages.add((Bundle) msg.obj);
+		}
+	};
+	private String avdb;
+
+	@Before
+	public void servers() throws Exception {
+		StubServers.start();
+		server = UpdateServer.testDatabase();
+		for (String host : new String[] { "cdn-updates.example", "cdn-repository.example", "update.vendor.example" })
+			StubServers.route(host, server);
+		avdb = commonGlobalVariables.getNewDatabasePath(app);
+	}
+
+	/** Runs the thread and returns the Bundle that ends it. */
+	private Bundle run(Thread updater) throws Exception {
+		messages.clear();
+		updater.start();
+		waitUntil("the updater's end", () -> !messages.isEmpty() && messages.get(messages.size() - 1).containsKey("status"));
+		return messages.get(messages.size() - 1);
+	}
+
+	private void assertDatabase() throws Exception {
+		for (String name : new String[] { "virus.sig", "trojan.sig" }) {
+			File shipped = new File(getClass().getResource("/updatedb/current/Plugins/" + name).toURI());
+			assertArrayEquals(name, Files.readAllBytes(shipped.toPath()), Files.readAllBytes(new File(avdb, "Plugins/" + name).toPath()));
+		}
+		assertEquals(avdb, prefs.getString("databasePath", null));
+	}
+
+	@Test
+	public void normalUpdaterBringsChangedFilesOnceAndTheEngineLoadsThem() throws Exception {
+		Bundle end = run(new UpdaterThreadForNormal(handler, avdb, UpdateService.updateURLforNORMAL, app.getCacheDir().getPath(), app));
+		assertEquals("update", end.getString("status"));
+		assertEquals("The update has finished.", end.getString("message"));
+		assertTrue(messages.get(0).getInt("percentage") > 0);
+		assertTrue(messages.get(0).getString("message").endsWith(".sig"));
+		assertDatabase();
+		assertEquals(server.versionsDat().trim(), new String(Files.readAllBytes(new File(commonGlobalVariables.getOldDatabasePath(app), "versions.dat").toPath())).trim());
+
+		server.requests.clear();
+		end = run(new UpdaterThreadForNormal(handler, avdb, UpdateService.updateURLforNORMAL, app.getCacheDir().getPath(), app));
+		assertEquals("The database is already up to date.", end.getString("message"));
+		assertFalse(server.requests.toString(), server.requests.toString().contains("/v2/repository/"));
+
+		BDAVSDK engine = new BDAVSDK();
+		engine.init(avdb, app.getCacheDir().getPath());
+		assertEquals("Test.Sample.Threat", engine.scanFile(write(app.getFilesDir(), "sample.bin", THREAT).getPath()));
+		assertEquals(null, engine.scanFile(write(app.getFilesDir(), "clean.bin", "clean").getPath()));
+	}
+
+	@Test
+	public void vendorAndIranUpdatersBringTheSameDatabase() throws Exception {
+		Bundle end = run(new UpdaterThread(handler, avdb, "http://cdn-updates.example/x86-apk", app.getCacheDir().getPath(), app));
+		assertEquals("The update has finished.", end.getString("message"));
+		assertDatabase();
+		assertTrue(server.requests.contains("/x86-apk/versions.id"));
+
+		WriteLogToFile.deletefile(new File(avdb));
+		prefs.edit().remove("databasePath").commit();
+		new File(avdb).mkdirs();
+		server.requests.clear();
+		end = run(new UpdaterThreadForIRAN(handler, avdb, UpdateService.updateURLforIRAN, app.getCacheDir().getPath(), app));
+		assertEquals("The update has finished.", end.getString("message"));
+		assertDatabase();
+		assertTrue(server.requests.contains("/av32bit-arm/versions.dat"));
+	}
+}
