@@ -1,0 +1,46 @@
+package com.syviNia.antivirus;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Environment;
+
+import com.syviNia.common.commonGlobalVariables;
+import com.syviNia.mainTab.R;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import stubs.DownloadHost;
+import stubs.StubServers;
+
+public class ApkDownloaderServiceTest extends AvTest {
+	@Test
+	public void downloadsTheListedAppsAndOffersToInstallThem() throws Exception {
+		byte[] apk = "stand-in application archive".getBytes("UTF-8");
+		StubServers.start();
+		DownloadHost host = new DownloadHost().add("Tools.apk", apk);
+		StubServers.route("www.download-host.example", host);
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+
+		Robolectric.buildService(ApkDownloaderService.class, new Intent(app, ApkDownloaderService.class)).create().startCommand(0, 1);
+		Intent offer = waitForActivity(InstallDownloadedAppPopUP.class);
+		assertEquals("Tools.apk", offer.getStringExtra("file_name"));
+		File downloaded = new File(commonGlobalVariables.getDirectoryPath(app) + "/eScan Download", "Tools.apk");
+		assertArrayEquals(apk, Files.readAllBytes(downloaded.toPath()));
+
+		InstallDownloadedAppPopUP popUp = Robolectric.buildActivity(InstallDownloadedAppPopUP.class, offer).setup().get();
+		assertEquals("Tools.apk has been downloaded. Install it now?", text(popUp, R.id.tvPopupMessage));
+		popUp.findViewById(R.id.btnOkCommon).performClick();
+		Intent install = shadowOf(popUp).getNextStartedActivity();
+		assertEquals(Intent.ACTION_INSTALL_PACKAGE, install.getAction());
+		assertEquals(downloaded.getPath(), install.getData().getPath());
+		assertEquals("application/vnd.android.package-archive", install.getType());
+	}
+}
