@@ -60,6 +60,8 @@ public class ScanServiceTest extends AvTest {
 		for (int i = 0; i < 2; i++) {
 			Intent found = waitForActivity(VirusActionActivity.class);
 			assertEquals("Resume", text(progress, R.id.btnOkCommon));
+			assertEquals(found.getStringExtra("filePath"), text(progress, R.id.tvScanPath));
+			assertTrue(Integer.parseInt(text(progress, R.id.tvCount)) > i);
 			boolean isThreat = found.getStringExtra("filePath").equals(threat.getPath());
 			assertEquals(isThreat ? "Test.Sample.Threat" : "Test.Old.Sample", found.getStringExtra("threatName"));
 			ActivityController<VirusActionActivity> dialog = Robolectric.buildActivity(VirusActionActivity.class, found).setup();
