@@ -24,25 +24,46 @@ import javax.net.ssl.SSLContext;
  * Stand-in for the servers the app talks to: one HTTP server on 127.0.0.1:80 and one HTTPS server
  * on 127.0.0.1:443 (key from the keystore the build makes, system property stub.keystore). The
  * hosts file stubs/hosts points every host name of the code at 127.0.0.1; each request is handed to
- * the stand-in registered for its Host header.
+ * the stand-in registered for its Host header, or for its host and path ("host/path/start"),
+ * the longest match first. Robolectric loads its own copy of this class for each test class, so
+ * the servers and their routes are kept once per JVM, in the system properties.
  */
 public class StubServers {
-	private static final Map<String, HttpHandler> routes = new ConcurrentHashMap<String, HttpHandler>();
-	private static HttpServer http;
-	private static HttpsServer https;
+	private static final String ROUTES = "stubs.StubServers.routes";
+
+	@SuppressWarnings("unchecked")
+	private static Map<String, HttpHandler> routes() {
+		return (Map<String, HttpHandler>) System.getProperties().get(ROUTES);
+	}
 
 	/** Starts both servers once per JVM. */
-	public static synchronized void start() throws Exception {
-		if (http != null)
-			return;
+	public static void start() throws Exception {
+		synchronized (System.getProperties()) {
+			if (routes() == null) {
+				Map<String, HttpHandler> routes = new ConcurrentHashMap<String, HttpHandler>();
+				listen(routes);
+				System.getProperties().put(ROUTES, routes);
+			}
+		}
+	}
+
+	private static void listen(final Map<String, HttpHandler> routes) throws Exception {
 		HttpHandler dispatcher = new HttpHandler() {
 			public void handle(HttpExchange exchange) throws IOException {
 				String host = exchange.getRequestHeaders().getFirst("Host");
-				host = host == null ? "" : host.replaceFirst(":\\d+$", "");
-				HttpHandler handler = routes.get(host);
+				String target = (host == null ? "" : host.replaceFirst(":\\d+$", "")) + exchange.getRequestURI().getPath();
+				HttpHandler handler = null;
+				String match = "";
+				for (Map.Entry<String, HttpHandler> route : routes.entrySet()) {
+					String key = route.getKey();
+					if (key.length() > match.length() && (target.equals(key) || target.startsWith(key.contains("/") ? key : key + "/"))) {
+						match = key;
+						handler = route.getValue();
+					}
+				}
 				try {
 					if (handler == null)
-						reply(exchange, 404, "no stand-in for " + host);
+						reply(exchange, 404, "no stand-in for " + target);
 					else
 						handler.handle(exchange);
 				} catch (RuntimeException e) {
@@ -50,7 +71,7 @@ public class StubServers {
 				}
 			}
 		};
-		http = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
+		HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
 		http.createContext("/", dispatcher);
 		http.start();
 		String keystore = System.getProperty("stub.keystore");
@@ -61,16 +82,18 @@ public class StubServers {
 			kmf.init(ks, "changeit".toCharArray());
 			SSLContext ssl = SSLContext.getInstance("TLS");
 			ssl.init(kmf.getKeyManagers(), null, null);
-			https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
+			// sets up the JDK's TLS now: at a first handshake under Robolectric, whose Conscrypt comes first, it fails
+			ssl.createSSLEngine();
+			HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
 			https.setHttpsConfigurator(new HttpsConfigurator(ssl));
 			https.createContext("/", dispatcher);
 			https.start();
 		}
 	}
 
-	/** Registers the stand-in that answers for the given host name. */
+	/** Registers the stand-in that answers for a host name, or for a host and the paths under a path ("host/path"). */
 	public static void route(String host, HttpHandler handler) {
-		routes.put(host, handler);
+		routes().put(host, handler);
 	}
 
 	public static String body(HttpExchange exchange) throws IOException {
