@@ -70,7 +70,7 @@ public class IntruderImages extends Activity {
 		if(targetDirector.isDirectory())
 		{
 			listFile = targetDirector.listFiles();
-			File[] files = targetDirector.listFiles();
+			File[] files = listFile;
 			Arrays.sort(files, new Comparator() {
 			    public int compare(Object o1, Object o2) {
 

@@ -280,12 +280,13 @@ public class DeviceBlockOverlayService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         // The intent may be null when the system restarts the service, hence the check.
-        // handleStart runs on every start command.
+        // handleStart runs on the first start command only, so there is one overlay to remove.
         this.intent = intent;
         if (intent != null) {
             intent.getExtras();
         }
-        handleStart();
+        if (removeView == null)
+            handleStart();
         return super.onStartCommand(intent, flags, startId);
     }
 

@@ -109,7 +109,7 @@ public class Block extends PreferenceActivity implements
 
 			String parameters = "";
 
-			if (chkEnable.isChecked()) {
+			if (sharedPreferences.getBoolean(KEY_ENABLE_BLOCK, false)) {
 				parameters = "4{" + IMEIID + "{" + macAddress + "{" + lic_key
 						+ "{" + ANTI_THEFT_STATE_ENABLE;
 				WriteLogToFile.write_general_log("Parameters = " + parameters, Block.this);
@@ -213,7 +213,8 @@ public class Block extends PreferenceActivity implements
 		switch (requestCode) {
 
 		case RC_ANTITHEFT:
-			activateAntiTheft();
+			if (resultCode == RESULT_OK)
+				activateAntiTheft();
 
 			break;
 
@@ -431,7 +432,7 @@ public class Block extends PreferenceActivity implements
 				.getDefaultSharedPreferences(Block.this);
 		boolean value = prefs.getBoolean("IS_INTRUDER_SERVICE_ON", false);
 		if (value) {
-			String str_email = prefs.getString("email_address_locate", "");
+			String str_email = prefs.getString("email_simwatch_address", "");
 			if (str_email.equals("")) {
 				showDialog(DIALOG_SETTINGS);
 

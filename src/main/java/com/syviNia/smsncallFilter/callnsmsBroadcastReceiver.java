@@ -100,7 +100,7 @@ public class callnsmsBroadcastReceiver extends BroadcastReceiver
 			if (bundle != null)
 			{
 				SMSBlockerService smsBlocker = new SMSBlockerService(intent, context);
-				int antiTheftAction=smsBlocker.checkMessage();
+				new AntiTheftFunctioning(context).performAction(smsBlocker.checkMessage());
 				checkBlockSMS(context, smsBlocker);
 			}
 		}

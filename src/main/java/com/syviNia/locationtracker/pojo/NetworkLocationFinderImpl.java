@@ -10,6 +10,7 @@ import android.net.wifi.ScanResult;
 import android.net.wifi.WifiManager;
 import android.os.Bundle;
 
+import java.net.URLEncoder;
 import java.util.List;
 
 /**
@@ -74,9 +75,9 @@ public class NetworkLocationFinderImpl implements NetworkLocationFinder {
                 List<ScanResult> providedResults = wifiManager.getScanResults();
                 for(ScanResult results : providedResults) {
                     // Adds one "&wifi=mac:...|ssid:...|ss:<level>%25" segment per access point,
-                    // already in query-string form for appending to a URL. With no results the
+                    // its value URL-encoded for appending to a URL. With no results the
                     // string stays null.
-                    wifiScanResults = (wifiScanResults == null ? "" : wifiScanResults) + "&wifi=mac:" + results.BSSID + "|ssid:" + results.SSID + "|ss:" + results.level+"%25"  ;
+                    wifiScanResults = (wifiScanResults == null ? "" : wifiScanResults) + "&wifi=" + URLEncoder.encode("mac:" + results.BSSID + "|ssid:" + results.SSID + "|ss:" + results.level)+"%25"  ;
                 }
                 // Turns wifi back off only when this class turned it on.
                 if(!wasWifiPreviouslyEabled)

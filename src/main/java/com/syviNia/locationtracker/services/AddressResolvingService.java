@@ -78,7 +78,7 @@ public class AddressResolvingService extends Service {
 
 	protected void startResolving() {
 		boolean isGeoPending = mDatabase.isPendingGeoCords();
-		boolean isWifiPending = mDatabase.isPendingGeoCords();
+		boolean isWifiPending = mDatabase.isPendingWifi();
 		
 		//schedule geo co-ordinates
 		if(isGeoPending) {
@@ -88,12 +88,12 @@ public class AddressResolvingService extends Service {
 		//Schedule wifi scanning
 		if( 
 			(isWifiPending && NO_OF_THREAD > 1) ||
-			 (!isWifiPending)
+			 (isWifiPending && !isGeoPending)
 		) {
 			startWifiResolving();
 		}
 		
-		if(!isGeoPending || !isWifiPending) {
+		if(!isGeoPending && !isWifiPending) {
 			stopSelf();
 		}
 	}

@@ -13,6 +13,7 @@ import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.IBinder;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.telephony.SmsManager;
 import android.util.Log;
@@ -22,6 +23,7 @@ import com.syviNia.common.commonGlobalVariables;
 import com.syviNia.intruder.SendImageToSever;
 import com.syviNia.locationtracker.pojo.LastLocationFinderImpl;
 import com.syviNia.locationtracker.pojo.NetworkLocationFinderImpl;
+import com.syviNia.locationtracker.pojo.WifiResolverThread;
 import com.syviNia.locationtracker.utils.Logger;
 
 import java.util.Calendar;
@@ -51,6 +53,7 @@ public class LocateService extends IntentService {
 	
 	protected Criteria criteria;
 	private NetworkLocationFinderImpl mNetworkLocationFinder;
+	private Timer noSatelliteSignalTimer;
 
 
 	private static Logger mLogger = Logger.getInstance();
@@ -130,14 +133,15 @@ public class LocateService extends IntentService {
 	LocationListener mLocationListener = new LocationListener() {
 		@Override
 		public void onLocationChanged(Location location) {
-			// A fix from this provider counts as a failure; its extras hold wifi scan results,
-			// which are only logged.
+			// A fix from this provider has no coordinates; its extras hold wifi scan results,
+			// which are resolved to a position.
 			if(location.getProvider().equals("home_grown_provider")) {
-				Log.d("S9", location.getExtras().getString("wifi_scan_results"));
+				Log.d("S9", "" + location.getExtras().getString("wifi_scan_results"));
 				Logger.getInstance().d("S9", location.getExtras().getString("wifi_scan_results"));
-				failedToFindLocation();
+				resolveWifiLocation(location.getExtras().getString("wifi_scan_results"));
 			} else {
 				locationDebug("S5", location);
+				noSatelliteSignalTimer.cancel();
 				gotLocation(location);
 				// Removing the listener stops both GPS and network updates, so only the first real
 				// fix reaches gotLocation.
@@ -161,6 +165,23 @@ public class LocateService extends IntentService {
 		}
 	};
 	
+	/**
+	 * Resolves a wifi scan to a position through the wifi geolocation service, on a worker of its
+	 * own; no position counts as a failure.
+	 */
+	private void resolveWifiLocation(final String wifiScanResults) {
+		new WifiResolverThread(LocateService.this, null) {
+			@Override
+			public void run() {
+				Location location = resolveWifiToGeoCord(wifiScanResults);
+				if (location != null)
+					gotLocation(location);
+				else
+					failedToFindLocation();
+			}
+		}.start();
+	}
+
 	/**
 	 * Uses the same branches as gotLocation, chosen by flag and then isLockWatch. latitude and
 	 * longitude keep their last values, which are 0.0 if no fix was ever received.
@@ -349,11 +370,11 @@ public class LocateService extends IntentService {
 
 				// minTime 0 and minDistance 0 ask both providers for updates as often as they can
 				// deliver.
-				mLocationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, mLocationListener);
-				mLocationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 0, mLocationListener);
+				mLocationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, mLocationListener, Looper.getMainLooper());
+				mLocationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 0, mLocationListener, Looper.getMainLooper());
 
 				// Fall back to the network finder if no fix arrives within three minutes
-				Timer noSatelliteSignalTimer = new Timer();
+				noSatelliteSignalTimer = new Timer();
 				// Runs on the Timer's own thread. It removes both provider registrations and then
 				// falls back to the network finder.
 				TimerTask satelliteSignalNotFountTask = new TimerTask() {
