@@ -82,6 +82,8 @@ public class StubServers {
 			kmf.init(ks, "changeit".toCharArray());
 			SSLContext ssl = SSLContext.getInstance("TLS");
 			ssl.init(kmf.getKeyManagers(), null, null);
+			// sets up the JDK's TLS now: at a first handshake under Robolectric, whose Conscrypt comes first, it fails
+			ssl.createSSLEngine();
 			HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
 			https.setHttpsConfigurator(new HttpsConfigurator(ssl));
 			https.createContext("/", dispatcher);

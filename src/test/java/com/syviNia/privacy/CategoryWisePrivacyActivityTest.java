@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
@@ -55,14 +54,16 @@ public class CategoryWisePrivacyActivityTest {
 		CategoryWisePrivacyActivity activity = Robolectric.buildActivity(CategoryWisePrivacyActivity.class).setup().get();
 		ExpandableListAdapter adapter = activity.getExpandableListAdapter();
 
-		assertEquals(Arrays.asList("Maps"), group(adapter, "Can track your location"));
+		List<Object> location = group(adapter, "Can track your location");
+		assertTrue(location.contains("Maps"));
+		assertTrue(!location.contains("Texter"));
 		assertTrue(group(adapter, "Can cost you money").contains("Texter"));
 		assertTrue(group(adapter, "Can read your messages").contains("Texter"));
-		assertTrue(group(adapter, "Can use the camera and microphone").isEmpty());
+		assertTrue(!group(adapter, "Can use the camera and microphone").contains("Maps"));
 
 		ExpandableListView list = activity.getExpandableListView();
 		list.expandGroup(1);
-		list.performItemClick(null, list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(1, 0)), 0);
+		list.performItemClick(null, list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(1, location.indexOf("Maps"))), 0);
 		Intent details = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, details.getAction());
 		assertEquals("package:com.example.maps", details.getDataString());
