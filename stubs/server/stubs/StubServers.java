@@ -21,20 +21,40 @@ import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
 /**
- * Stand-in for the servers the app talks to: one HTTP server on 127.0.0.1:80 and one HTTPS server
- * on 127.0.0.1:443 (key from the keystore the build makes, system property stub.keystore). The
- * hosts file stubs/hosts points every host name of the code at 127.0.0.1; each request is handed to
- * the stand-in registered for its Host header.
+ * Stand-in for the servers the app talks to: HTTP servers on 127.0.0.1:80 and 127.0.0.1:8080 (the
+ * cloud anti-theft server's port) and one HTTPS server on 127.0.0.1:443 (key from the keystore the
+ * build makes, system property stub.keystore). The hosts file stubs/hosts points every host name of
+ * the code at 127.0.0.1; each request is handed to the stand-in registered for its Host header.
  */
 public class StubServers {
-	private static final Map<String, HttpHandler> routes = new ConcurrentHashMap<String, HttpHandler>();
+	private static final Map<String, HttpHandler> routes = sharedRoutes();
 	private static HttpServer http;
 	private static HttpsServer https;
 
-	/** Starts both servers once per JVM. */
-	public static synchronized void start() throws Exception {
-		if (http != null)
-			return;
+	/*
+	 * Plain tests and Robolectric tests load this class in different class loaders of one JVM: all
+	 * copies share one route table, kept in the system properties, and the servers of the first.
+	 */
+	@SuppressWarnings("unchecked")
+	private static Map<String, HttpHandler> sharedRoutes() {
+		synchronized (System.getProperties()) {
+			if (!System.getProperties().containsKey("stubs.routes"))
+				System.getProperties().put("stubs.routes", new ConcurrentHashMap<String, HttpHandler>());
+			return (Map<String, HttpHandler>) System.getProperties().get("stubs.routes");
+		}
+	}
+
+	/** Starts the servers once per JVM. */
+	public static void start() throws Exception {
+		synchronized (System.getProperties()) {
+			if (!System.getProperties().containsKey("stubs.started")) {
+				startServers();
+				System.getProperties().put("stubs.started", "true");
+			}
+		}
+	}
+
+	private static void startServers() throws Exception {
 		HttpHandler dispatcher = new HttpHandler() {
 			public void handle(HttpExchange exchange) throws IOException {
 				String host = exchange.getRequestHeaders().getFirst("Host");
@@ -53,6 +73,9 @@ public class StubServers {
 		http = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
 		http.createContext("/", dispatcher);
 		http.start();
+		HttpServer http8080 = HttpServer.create(new InetSocketAddress("127.0.0.1", 8080), 0);
+		http8080.createContext("/", dispatcher);
+		http8080.start();
 		String keystore = System.getProperty("stub.keystore");
 		if (keystore != null) {
 			KeyStore ks = KeyStore.getInstance("PKCS12");

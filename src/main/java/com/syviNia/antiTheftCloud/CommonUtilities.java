@@ -37,16 +37,17 @@ public final class CommonUtilities {
     public static final String EXTRA_MESSAGE = "message";
 
     /**
-     * Writes the given message to the general log.
+     * Writes the given message to the general log and notifies the UI to display it.
      *
      * @param context application's context.
-     * @param message message to be logged.
+     * @param message message to be displayed.
      */
     public static void displayMessage(Context context, String message) {
 
         WriteLogToFile.write_general_log("CommonUtilities - Display Msg = "+message, context);
-
- 
+        Intent intent = new Intent(DISPLAY_MESSAGE_ACTION);
+        intent.putExtra(EXTRA_MESSAGE, message);
+        context.sendBroadcast(intent);
     }
     
     public static void callMainIntentService(Context context, int command, int sync_id)
