@@ -12,8 +12,9 @@ import com.syviNia.common.WriteLogToFile;
 import com.syviNia.common.commonGlobalVariables;
 
 /**
- * Carries out a command of the cloud anti-theft server (extras "command" and "sync_id"):
- * 1 locate, 2 lock, 3 wipe, 4 alarm sound, 5 alarm sound off.
+ * Carries out a command of the cloud anti-theft server (extras "command" and "sync_id") with the
+ * anti-theft parts: 1 locate (the position is mailed), 2 lock (the lock overlay), 3 wipe (with device
+ * admin), 4 alarm sound, 5 alarm sound off.
  */
 public class MainIntentService extends IntentService {
 	public static final int LOCATE = 1;
@@ -34,6 +35,18 @@ public class MainIntentService extends IntentService {
 		WriteLogToFile.write_general_log("MainIntentService - Command = " + command + " Sync Id = " + sync_id, this);
 		SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(this).edit();
 		switch (command) {
+		case LOCATE:
+			editor.putBoolean(commonGlobalVariables.LOCATE_START, true);
+			editor.putInt(commonGlobalVariables.LOCATE_SYNC_ID, sync_id);
+			editor.commit();
+			new AntiTheftFunctioning(this).locateDevice();
+			break;
+		case LOCK:
+			new AntiTheftFunctioning(this).lockDevice();
+			break;
+		case WIPE:
+			new AntiTheftFunctioning(this).wipeData();
+			break;
 		case SCREAM:
 			editor.putBoolean(commonGlobalVariables.IS_SCREAM_ENABLED, true).commit();
 			scream();

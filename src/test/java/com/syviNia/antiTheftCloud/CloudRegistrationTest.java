@@ -46,9 +46,15 @@ public class CloudRegistrationTest {
 		return server;
 	}
 
-	/** Runs the service the app started last, as the system would, and returns its intent. */
+	/** Runs the next service the app starts, as the system would, and returns its intent. */
 	static Intent runNextService(Class<? extends IntentService> expected) throws Exception {
-		Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+		Intent intent = null;
+		for (int i = 0; i < 500 && intent == null; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+			if (intent == null)
+				Thread.sleep(10);
+		}
 		assertEquals(expected.getName(), intent.getComponent().getClassName());
 		IntentService service = Robolectric.buildService(expected, intent).create().get();
 		Method onHandleIntent = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
