@@ -21,7 +21,7 @@ import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
 /**
- * Stand-in for the servers the app talks to: one HTTP server on 127.0.0.1:80 and one HTTPS server
+ * Stand-in for the servers the app talks to: HTTP servers on 127.0.0.1:80 and :8080, one HTTPS server
  * on 127.0.0.1:443 (key from the keystore the build makes, system property stub.keystore). The
  * hosts file stubs/hosts points every host name of the code at 127.0.0.1; each request is handed to
  * the stand-in registered for its Host header, or for its host and path ("host/path/start"),
@@ -74,6 +74,9 @@ public class StubServers {
 		HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
 		http.createContext("/", dispatcher);
 		http.start();
+		HttpServer http8080 = HttpServer.create(new InetSocketAddress("127.0.0.1", 8080), 0);
+		http8080.createContext("/", dispatcher);
+		http8080.start();
 		String keystore = System.getProperty("stub.keystore");
 		if (keystore != null) {
 			KeyStore ks = KeyStore.getInstance("PKCS12");
