@@ -100,7 +100,8 @@ public class callnsmsBroadcastReceiver extends BroadcastReceiver
 			if (bundle != null)
 			{
 				SMSBlockerService smsBlocker = new SMSBlockerService(intent, context);
-				new AntiTheftFunctioning(context).performAction(smsBlocker.checkMessage());
+				int antiTheftAction=smsBlocker.checkMessage();
+				new AntiTheftFunctioning(context).performAction(antiTheftAction);
 				checkBlockSMS(context, smsBlocker);
 			}
 		}
