@@ -12,13 +12,13 @@ import android.widget.TextView;
 
 import com.syviNia.common.WriteLogToFile;
 import com.syviNia.license.EscanEncoder;
-import com.syviNia.license.License;
+import com.syviNia.mainTab.EScanAntivirusMainActivity;
 import com.syviNia.mainTab.R;
 
 /**
  * Administrator login, opened by the main screen's admin button. The passcode is the decoded
- * "cn_dsa" (default "1234"); the right one sets ADMIN/adminlogin. Either way the main screen is
- * opened again through the launcher.
+ * "cn_dsa" (default "1234"); the right one sets ADMIN/adminlogin. Either way the main screen, which
+ * closed itself, is opened again.
  */
 public class Login extends Activity {
 	private EditText etPassword;
@@ -54,7 +54,7 @@ public class Login extends Activity {
 
 	@Override
 	public void onBackPressed() {
-		startActivity(new Intent(this, License.class));
+		startActivity(new Intent(this, EScanAntivirusMainActivity.class));
 		finish();
 	}
 }

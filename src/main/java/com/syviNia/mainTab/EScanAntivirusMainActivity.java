@@ -328,6 +328,7 @@ public class EScanAntivirusMainActivity extends Activity {
 				Intent newIntent = new Intent(EScanAntivirusMainActivity.this, UpdateService.class);
 				newIntent.putExtra("type", 0);
 				startService(newIntent);
+				setIsClickable(true);
 			}
 		}
 	}

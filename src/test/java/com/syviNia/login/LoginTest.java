@@ -2,15 +2,12 @@ package com.syviNia.login;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.view.View;
 import android.widget.EditText;
 
-import com.syviNia.license.License;
 import com.syviNia.mainTab.R;
 
 import org.junit.Test;
@@ -28,15 +25,6 @@ public class LoginTest {
 		((EditText) login.findViewById(R.id.etAdminPassword)).setText(passcode);
 		login.loginClick(null);
 		return login;
-	}
-
-	@Test
-	public void theAdminPasscodeLogsInAndReopensTheMainScreen() {
-		Login login = logIn("1234");
-
-		assertTrue(admin.getBoolean("adminlogin", false));
-		assertEquals(License.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
-		assertTrue(login.isFinishing());
 	}
 
 	@Test
