@@ -3,11 +3,13 @@ package com.syviNia.antivirus;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.preference.PreferenceManager;
 
 /**
  * Target of the alarms: "myAction" (scheduled scan, Scan_Schedule_Pref_Activity.myClick) starts a
  * scheduled scan, "update" (clickUpdate) a scheduled update and "updateNotification" (seven days
- * after the last update) shows the update reminder.
+ * after the last update) shows the update reminder. An installed or updated package
+ * (PACKAGE_ADDED) is scanned when "Scan new installations" is on.
  */
 public class Schedule_Scan_BroadCast extends BroadcastReceiver {
 	@Override
@@ -26,6 +28,15 @@ public class Schedule_Scan_BroadCast extends BroadcastReceiver {
 			Intent popUp = new Intent(context, UpdatePopUpNotification.class);
 			popUp.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			context.startActivity(popUp);
+		} else if (Intent.ACTION_PACKAGE_ADDED.equals(action)) {
+			if (PreferenceManager.getDefaultSharedPreferences(context).getBoolean(
+					Scan_Schedule_Pref_Activity.KEY_REAL_TIME_SCAN, false)) {
+				Intent scanIntent = new Intent(context, ScanService.class);
+				scanIntent.putExtra(ScanService.COMMAND, ScanService.SCAN);
+				scanIntent.putExtra(ScanService.SCAN_TYPE, AV_service.INSTALLATION_SCAN);
+				scanIntent.putExtra(ScanService.SCAN_PATH, intent.getData().getSchemeSpecificPart());
+				context.startService(scanIntent);
+			}
 		}
 	}
 }

@@ -2,6 +2,7 @@ package com.syviNia.antivirus;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,9 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
+import android.os.Looper;
 import android.os.Environment;
 import android.app.AlarmManager;
 import android.app.ListActivity;
@@ -164,6 +168,18 @@ public class ScanServiceTest extends AvTest {
 		assertEquals(1, report.getIntExtra("totalInfected", -1));
 	}
 
+	/**
+	 * Broadcasts the package as installed to the receiver the manifest's filter resolves (Robolectric
+	 * registers manifest receivers by action alone); returns the service intent started for it, if any.
+	 */
+	private Intent installed(String packageName) {
+		Intent added = new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:" + packageName));
+		ResolveInfo receiver = app.getPackageManager().queryBroadcastReceivers(added, 0).get(0);
+		app.sendBroadcast(added.setClassName(app, receiver.activityInfo.name));
+		shadowOf(Looper.getMainLooper()).idle();
+		return shadowOf(app).getNextStartedService();
+	}
+
 	@Test
 	public void installationScanWarnsOfAnInfectedAppAndNotifiesACleanOne() throws Exception {
 		installDatabase();
@@ -171,7 +187,10 @@ public class ScanServiceTest extends AvTest {
 		install("com.example.bad", bad);
 		install("com.example.good", write(app.getFilesDir(), "apps/good.apk", "clean"));
 
-		scanService(scanIntent(AV_service.INSTALLATION_SCAN, "com.example.bad"));
+		// with "Scan new installations" off an installed package starts nothing
+		assertNull(installed("com.example.bad"));
+		prefs.edit().putBoolean("real_time_scan", true).commit();
+		scanService(installed("com.example.bad"));
 		Intent warning = waitForActivity(InstallationVirusActionActivity.class);
 		assertEquals(bad.getPath(), warning.getStringExtra("filePath"));
 		assertEquals("Test.Sample.Threat", warning.getStringExtra("threatName"));
@@ -181,7 +200,7 @@ public class ScanServiceTest extends AvTest {
 		assertEquals(Intent.ACTION_DELETE, uninstall.getAction());
 		assertEquals("package:com.example.bad", uninstall.getDataString());
 
-		scanService(scanIntent(AV_service.INSTALLATION_SCAN, "com.example.good"));
+		scanService(installed("com.example.good"));
 		NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 		waitUntil("installed application notification", () -> shadowOf(notifications).getNotification(10) != null);
 		assertEquals("Newly installed application com.example.good is safe. : ",
