@@ -22,7 +22,8 @@ import java.lang.reflect.Method;
 
 /**
  * Filters an incoming call the way SMSBlockerService filters an SMS. On RINGING the caller's
- * number (extra "number") is decided for the filter mode: a blocked call is ended, logged as a
+ * number (extra "number"; the copy of the broadcast without it is ignored, "" is an unknown
+ * caller) is decided for the filter mode: a blocked call is ended, logged as a
  * call in the filter log and notified; in mode "both" an unknown number gets BlockPopUp. IDLE
  * (extra "state") ends the call's handling.
  */
@@ -42,7 +43,7 @@ public class CallBlockerService {
 		}
 		String number = intent.getStringExtra("number");
 		if (number == null)
-			number = "";
+			return;
 		int blockData = checkIfHasToBeBlocked(number, mode);
 		if (blockData == SMSBlockerService.BLOCK) {
 			endCall();

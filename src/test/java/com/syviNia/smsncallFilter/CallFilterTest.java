@@ -56,6 +56,8 @@ public class CallFilterTest {
 
 		prefs("whitelist", false, false);
 		assertFalse(blocked("+15550102"));
+		// Android 9+ sends the ringing a second time without incoming_number: that copy is ignored
+		assertFalse(blocked(null));
 		assertTrue(blocked("+15550103"));
 
 		prefs("both", false, false);
