@@ -92,7 +92,7 @@ public class CallAndSMSPopUp extends Activity {
 				break;
 			case RC_SMS_PICKER:
 				number = data.getStringExtra(KEY_NUMBER);
-				(etAddNum).setText(number);
+				(etAddNum).setText(number.replaceAll("[^+a-zA-Z0-9]+", ""));
 			default:
 				break;
 			}

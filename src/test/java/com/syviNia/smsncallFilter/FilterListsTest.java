@@ -142,7 +142,7 @@ public class FilterListsTest {
 	public void popUpTakesNumbersFromContactsCallLogAndSms() {
 		provider("com.android.contacts", new String[] { "data1" }, new Object[] { "+1 555-0107" });
 		provider("call_log", new String[] { "_id", "number", "date", "name" }, new Object[] { 1, "(555) 0108", 0L, "Ann" });
-		provider("sms", new String[] { "_id", "body", "address", "date" }, new Object[] { 1, "hi", "5550109", 0L });
+		provider("sms", new String[] { "_id", "body", "address", "date" }, new Object[] { 1, "hi", "(555) 0109", 0L });
 		CallAndSMSPopUp popUp = Robolectric.buildActivity(CallAndSMSPopUp.class,
 				new Intent().putExtra("dialog_type", 2).putExtra("dialog_list", 1)).setup().get();
 		EditText edit = popUp.findViewById(R.id.blocked_phoneno_edt);
@@ -163,5 +163,11 @@ public class FilterListsTest {
 			shadowOf(popUp).receiveResult(started.intent, Activity.RESULT_OK, result);
 			assertEquals(numbers[item], edit.getText().toString());
 		}
+		// the SMS-picked number, saved to the black list, blocks an SMS from it
+		edit.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+		enableReceiver();
+		prefs("blacklist", false, false);
+		receiveSms("+15550109", "hello");
+		assertEquals("[0:+15550109]", filterLog());
 	}
 }
