@@ -40,7 +40,9 @@ public class DBGenericAdapter extends SQLiteOpenHelper {
             openedDatabase.replace(tableName, null, values);
             openedDatabase.setTransactionSuccessful();
         } catch (SQLException e) {
+            BDLogging.Log_ERROR("BDAndroidShared - DBGenericAdapter " + e.toString());
         } catch (IllegalStateException e) {
+            BDLogging.Log_ERROR("BDAndroidShared - DBGenericAdapter " + e.toString());
         } finally {
             if (openedDatabase != null) {
                 openedDatabase.endTransaction();
@@ -76,7 +78,9 @@ public class DBGenericAdapter extends SQLiteOpenHelper {
             openedDatabase.setTransactionSuccessful();
 
         } catch (SQLException e) {
+            BDLogging.Log_ERROR("BDAndroidShared - DBGenericAdapter " + e.toString());
         } catch (IllegalStateException e) {
+            BDLogging.Log_ERROR("BDAndroidShared - DBGenericAdapter " + e.toString());
         } finally {
             if (openedDatabase != null) {
                 openedDatabase.endTransaction();
@@ -95,7 +99,9 @@ public class DBGenericAdapter extends SQLiteOpenHelper {
             openedDatabase.setTransactionSuccessful();
 
         } catch (SQLException e) {
+            BDLogging.Log_ERROR("BDAndroidShared - DBGenericAdapter " + e.toString());
         } catch (IllegalStateException e) {
+            BDLogging.Log_ERROR("BDAndroidShared - DBGenericAdapter " + e.toString());
         } finally {
             if (openedDatabase != null) {
                 openedDatabase.endTransaction();

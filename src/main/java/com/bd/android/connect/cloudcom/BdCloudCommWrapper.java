@@ -116,7 +116,7 @@ class BdCloudCommWrapper {
      */
     private BdCloudCommResponse ask(int mCurrReq, String server, String service, String data, int maxRetries) {
         String queryURL = CloudCommUtils.createServiceURL(server, service);
-        HttpURLConnection conn;
+        HttpURLConnection conn = null;
         String errorMessage = "";
 
         int httpCode = -1;
@@ -125,12 +125,16 @@ class BdCloudCommWrapper {
                 " \n with payload: " + data);
 
         // Example: maxRetries 0 gives one attempt, and 3 gives four.
+        final int totalRetries = maxRetries;
         while (maxRetries >= 0){
             maxRetries--;
 
-            // For a single server with retries, the first pass logs 3 - 2 = 1.
-            BdCloudCommLogger.logToFileInPrivateZone(Log.DEBUG, TAG, "attempt #" + ((mUseRetries ? MAX_RETRIES : DEFAULT_MAX_RETRIES) - maxRetries) + " for query(" + mCurrReq + ")");
+            // With 3 retries, the first pass logs 3 - 2 = 1.
+            BdCloudCommLogger.logToFileInPrivateZone(Log.DEBUG, TAG, "attempt #" + (totalRetries - maxRetries) + " for query(" + mCurrReq + ")");
 
+            if (conn != null) {
+                conn.disconnect();
+            }
             conn = getConnection(queryURL);
             // A null connection counts as a used attempt.
             if (conn == null) {
@@ -259,6 +263,9 @@ class BdCloudCommWrapper {
             }
         }
         //arrived here after all attempts failed
+        if (conn != null) {
+            conn.disconnect();
+        }
 
         //produce a response with a json stating the error that occurred
         JSONObject jsonError = new JSONObject();

@@ -53,8 +53,8 @@ class CommandsSettings private constructor() {
             if (mInstance == null) {
                 synchronized(this) {
                     if (mInstance == null) {
-                        mInstance = CommandsSettings()
                         mPrefs = context.getSharedPreferences(PREF_COMMANDS_SETTINGS, Context.MODE_PRIVATE)
+                        mInstance = CommandsSettings()
                         EventBus.getDefault().register(mInstance)
                     }
                 }

@@ -411,6 +411,7 @@ public class ConnectLoginManager {
     }
 
     private int getTempUserToken(String username, String password) {
+        boolean userAlreadyExists = mUserAlreadyExists;
         mUserAlreadyExists = false;
         BdCloudComm request = new BdCloudComm();
         request.setServerName(mCntx.getString(R.string.LOGIN_SERVER));
@@ -447,7 +448,7 @@ public class ConnectLoginManager {
                         int errorCode = jsonObj.optInt("code");
                         switch (errorType) {
                             case "AuthorizationError":
-                                if (mUserAlreadyExists) {
+                                if (userAlreadyExists) {
                                     return 2000;
                                 } else {
                                     return 3000;
@@ -789,8 +790,8 @@ public class ConnectLoginManager {
                     String firstName = _result.optString("firstname");
                     String LastName = _result.optString("lastname");
                     String userName = firstName;
-                    if (TextUtils.isEmpty(firstName)) {
-                        userName = userName + " " + LastName;
+                    if (!TextUtils.isEmpty(LastName)) {
+                        userName = (userName + " " + LastName).trim();
                     }
                     mConnectLoginSettings.setUserName(userName);
                     String accountType = _result.optString("type", null);

@@ -151,6 +151,7 @@ class PushResolver {
                             }
                         }
                     });
+                    return;
                 }
             }
 

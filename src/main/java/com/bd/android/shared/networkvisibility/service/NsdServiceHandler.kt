@@ -47,7 +47,6 @@ class NsdServiceHandler(
         try {
             nsdManager.registerService(serviceInfo, NsdManager.PROTOCOL_DNS_SD, this)
         } catch (e: IllegalArgumentException) {
-            registered = false
             registrationCallback.invoke(registered)
         }
     }
