@@ -103,7 +103,7 @@ public class AddBlockWebsitePopupActivity extends Activity
 		});
 		
 		Bundle bundle = getIntent().getExtras();
-		if (bundle.containsKey(KEY_TYPE))
+		if (bundle != null && bundle.containsKey(KEY_TYPE))
 		{
 			type = bundle.getInt(KEY_TYPE);
 			
@@ -117,6 +117,8 @@ public class AddBlockWebsitePopupActivity extends Activity
 				cur.moveToFirst();
 				int colIndex = cur.getColumnIndex("websiteName");
 				edtWebsiteName.setText(cur.getString(colIndex));
+				cur.close();
+				database.close();
 			}
 		}
 	}
@@ -175,6 +177,7 @@ public class AddBlockWebsitePopupActivity extends Activity
 			if(websiteName != null && websiteName.contains(" "))
 			{
 					Toast.makeText(AddBlockWebsitePopupActivity.this, R.string.failed_space_not_allowed_in_website, Toast.LENGTH_LONG).show();
+					database.close();
 			}
 			else
 			{
@@ -195,6 +198,7 @@ public class AddBlockWebsitePopupActivity extends Activity
 						if (blockExists)
 						{
 							Toast.makeText(AddBlockWebsitePopupActivity.this, R.string.entry_already_exist, Toast.LENGTH_LONG).show();
+							database.close();
 						}
 						else
 						{
@@ -218,6 +222,7 @@ public class AddBlockWebsitePopupActivity extends Activity
 					if (exists)
 					{
 						Toast.makeText(AddBlockWebsitePopupActivity.this, R.string.entry_already_exist, Toast.LENGTH_LONG).show();
+						database.close();
 					}
 					else
 					{

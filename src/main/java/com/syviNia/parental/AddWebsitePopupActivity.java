@@ -103,7 +103,7 @@ public class AddWebsitePopupActivity extends Activity
 		});
 		
 		Bundle bundle = getIntent().getExtras();
-		if (bundle.containsKey(KEY_TYPE))
+		if (bundle != null && bundle.containsKey(KEY_TYPE))
 		{
 			type = bundle.getInt(KEY_TYPE);
 			
@@ -117,6 +117,8 @@ public class AddWebsitePopupActivity extends Activity
 				cur.moveToFirst();
 				int colIndex = cur.getColumnIndex("websiteName");
 				edtWebsiteName.setText(cur.getString(colIndex));
+				cur.close();
+				database.close();
 			}
 		}
 	}
@@ -167,6 +169,7 @@ public class AddWebsitePopupActivity extends Activity
 			if(websiteName != null && websiteName.contains(" "))
 			{
 					Toast.makeText(AddWebsitePopupActivity.this, getString(R.string.failed_space_not_allowed_in_website), Toast.LENGTH_LONG).show();
+					database.close();
 			}
 			else
 			{
@@ -198,6 +201,7 @@ public class AddWebsitePopupActivity extends Activity
 					if (exists)
 					{
 						Toast.makeText(AddWebsitePopupActivity.this, R.string.entry_already_exist, Toast.LENGTH_LONG).show();
+						database.close();
 					}
 					else
 					{

@@ -33,7 +33,7 @@ public class WebsiteBlockingTest {
 
 	/** Types a name into a website pop-up and saves it; returns the pop-up. */
 	private static Activity save(Class<? extends Activity> popup, int type, long rowId, String name) {
-		Intent intent = new Intent().putExtra("type", type).putExtra("row_id", rowId);
+		Intent intent = type < 0 ? new Intent() : new Intent().putExtra("type", type).putExtra("row_id", rowId);
 		ActivityController<? extends Activity> controller = Robolectric.buildActivity(popup, intent).setup();
 		Activity activity = controller.get();
 		((EditText) activity.findViewById(R.id.edtAddWebsiteName)).setText(name);
@@ -61,10 +61,14 @@ public class WebsiteBlockingTest {
 	public void blockListAndBlockedCategoryAreBlockedAndTheAllowListPasses() {
 		assertTrue(save(AddBlockWebsitePopupActivity.class, 0, 0, "https://www.blocked.example").isFinishing());
 		assertTrue(save(AddWebsitePopupActivity.class, 0, 0, "http://www.allowed.blocked.example").isFinishing());
+		// started with no extras at all, the pop-ups add
+		assertTrue(save(AddBlockWebsitePopupActivity.class, -1, 0, "plain.example").isFinishing());
+		assertTrue(save(AddWebsitePopupActivity.class, -1, 0, "kids.plain.example").isFinishing());
 		Database database = new Database(RuntimeEnvironment.getApplication());
 		database.open();
 		assertTrue(database.checkBlockWebsite("blocked.example"));
 		assertTrue(database.checkWebsite("allowed.blocked.example"));
+		assertTrue(database.checkBlockWebsite("plain.example") && database.checkWebsite("kids.plain.example"));
 		database.insertCategory(0, "Social networking", "", true);
 		database.close();
 
