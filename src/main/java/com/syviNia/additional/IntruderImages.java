@@ -221,7 +221,7 @@ public class IntruderImages extends Activity {
 
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
-		if (item.getTitle() == getString(R.string.delete)) {
+		if (item.getTitle().toString().equals(getString(R.string.delete))) {
 
 			try { 
 				Toast.makeText(getApplicationContext(),getString(R.string.file_deleted), 1).show();
@@ -265,7 +265,7 @@ public class IntruderImages extends Activity {
 				e.printStackTrace();
 			}
 
-		} else if (item.getTitle() == getString(R.string.delete_all)) {
+		} else if (item.getTitle().toString().equals(getString(R.string.delete_all))) {
 			 Toast.makeText(getApplicationContext(),getString(R.string.file_deleted), 1).show();
 
 			  String path=commonGlobalVariables.getDirectoryPath(this)+"/.eScan_Antivirus";
@@ -387,9 +387,9 @@ public class IntruderImages extends Activity {
 			}
 			
 			text.setText(newDateString);	
-			// The file is decoded at full size. A file that cannot be decoded yields null and
-			// leaves the image empty.
-			Bitmap bmp = BitmapFactory.decodeFile(filepath[position]);
+			// The file is decoded at about the size of the row's image. A file that cannot be
+			// decoded yields null and leaves the image empty.
+			Bitmap bmp = decodeSampledBitmapFromUri(filepath[position], imageView.getLayoutParams().width, imageView.getLayoutParams().height);
 			imageView.setImageBitmap(bmp);
 			
 			return vi;

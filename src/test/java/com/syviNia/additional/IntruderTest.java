@@ -11,12 +11,14 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.ContextMenu;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -28,9 +30,11 @@ import com.syviNia.license.EscanEncoder;
 import com.syviNia.locationtracker.services.LocateService;
 import com.syviNia.mainTab.R;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import javax.imageio.ImageIO;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -90,7 +94,7 @@ public class IntruderTest {
 
 	private File photo(String date) throws Exception {
 		File file = new File(folder, date + ".jpg");
-		file.createNewFile();
+		ImageIO.write(new BufferedImage(1280, 960, BufferedImage.TYPE_INT_RGB), "jpg", file);
 		file.setLastModified(new SimpleDateFormat("dd_MM_yyyy_HH_mm_ss").parse(date).getTime());
 		return file;
 	}
@@ -109,6 +113,9 @@ public class IntruderTest {
 		ListView list = (ListView) images.findViewById(R.id.gridview);
 		assertEquals("01/02/2024 10:00:00 02/02/2024 08:15:00 03/02/2024 09:30:00",
 				row(list, 0) + " " + row(list, 1) + " " + row(list, 2));
+		// each row shows its photo at about the row's size, not the camera's
+		ImageView image = list.getAdapter().getView(0, null, list).findViewById(R.id.image1);
+		assertTrue(((BitmapDrawable) image.getDrawable()).getBitmap().getWidth() <= 160);
 
 		list.performItemClick(null, 1, 1);
 		ViewImage view = Robolectric.buildActivity(ViewImage.class, shadowOf(images).getNextStartedActivity()).setup().get();
