@@ -136,6 +136,12 @@ public class FilterListsTest {
 
 		shadowOf(page).receiveResult(again, 3, new Intent());
 		assertEquals("A database error occurred. Please try again.", message());
+		// a second exists result shows its own message and hands its own number to Change
+		assertEquals(0, add(page, 1, "5550103"));
+		assertEquals(1, add(page, 1, "5550103"));
+		assertEquals("A similar entry already exists in the white list.", message());
+		confirm();
+		assertEquals("5550103", shadowOf(page).getNextStartedActivityForResult().intent.getStringExtra("number"));
 	}
 
 	@Test
