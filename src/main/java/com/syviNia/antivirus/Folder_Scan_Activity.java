@@ -31,13 +31,13 @@ public class Folder_Scan_Activity extends ListActivity {
 			String myFolderString = (String) img.getText();
 
 			String path = null;
-			if (myFolderString == "Device Memory") {
+			if (myFolderString.equals("Device Memory")) {
 				folderState = 1;
 				path = Environment.getRootDirectory().getPath();
-			} else if (myFolderString == "Internal Memory") {
+			} else if (myFolderString.equals("Internal Memory")) {
 				folderState = 2;
 				path = Environment.getExternalStorageDirectory().getPath();
-			} else if (myFolderString == "Sd Card") {
+			} else if (myFolderString.equals("Sd Card")) {
 				folderState = 3;
 
 				path = "/storage/" + commonGlobalVariables.externalPath();
@@ -98,7 +98,7 @@ public class Folder_Scan_Activity extends ListActivity {
 					.findViewById(R.id.txtFolderFileName);
 
 			String myString = (String) lable.getText();
-			if (myString == "Device Memory") {
+			if (myString.equals("Device Memory")) {
 				String pathStr = Environment.getRootDirectory().getPath();
 
 				Intent newIntent = new Intent(this, ScanService.class);
@@ -110,7 +110,7 @@ public class Folder_Scan_Activity extends ListActivity {
 				newIntent.putExtras(bundle);
 				startService(newIntent);
 
-			} else if (myString == "Internal Memory") {
+			} else if (myString.equals("Internal Memory")) {
 
 				WriteLogToFile.write_general_log("Folder Explorer - Internal Memory Clicked", thisContext);
 				String pathStr = Environment.getExternalStorageDirectory()
@@ -125,7 +125,7 @@ public class Folder_Scan_Activity extends ListActivity {
 				newIntent.putExtras(bundle);
 				startService(newIntent);
 
-			} else if (myString == "Sd Card") {
+			} else if (myString.equals("Sd Card")) {
 				WriteLogToFile.write_general_log("Folder Explorer - External Memory Clicked", thisContext);
 				String pathStr = "/storage/"+commonGlobalVariables.externalPath();
 
