@@ -219,7 +219,8 @@ public class ScanService extends Service {
 				break;
 			case MSG_CANCEL:
 				WriteLogToFile.write_general_log("Scan Service - cancel", context);
-				scanThread.abortScan();
+				if(scanThread != null)
+					scanThread.abortScan();
 				break;
 			case MSG_PAUSE:
 				WriteLogToFile.write_general_log("Scan Service - pause", context);
@@ -558,10 +559,16 @@ public class ScanService extends Service {
 
 					} catch (BDAVException e) {
 						Log.v("", e.getMessage());
+						installationScanThread = null;
 					}
 					catch (UnsatisfiedLinkError e) {
 						Log.v("", e.getMessage());
+						installationScanThread = null;
 					}
+					// A thread whose engine did not start sends no result, so the installation handler's
+					// stop check is made here.
+					if(installationScanThread == null && scanThread == null)
+						stopSelf();
 
 				} else {
 					// A new full, folder, memory or scheduled scan starts only when none is
