@@ -16,6 +16,8 @@ import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.Message;
+import android.os.Messenger;
 import android.os.Environment;
 import android.app.AlarmManager;
 import android.app.ListActivity;
@@ -23,6 +25,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ListAdapter;
+import android.widget.TextView;
 
 import com.syviNia.common.commonGlobalVariables;
 
@@ -168,6 +171,20 @@ public class ScanServiceTest extends AvTest {
 		assertEquals(1, report.getIntExtra("totalInfected", -1));
 	}
 
+	@Test
+	public void storageRowsAreKnownByTheirText() throws Exception {
+		ActivityController<Folder_Scan_Activity> controller = Robolectric.buildActivity(Folder_Scan_Activity.class).setup();
+		String storage = Environment.getExternalStorageDirectory().getPath();
+		View internal = row(controller.get(), "Internal Memory");
+		// the label holds the row's name in another String
+		((TextView) internal.findViewById(R.id.txtFolderFileName)).setText(new String("Internal Memory"));
+		((ViewGroup) internal).getChildAt(1).performClick();
+		assertEquals(storage, shadowOf(controller.get()).getNextStartedService().getStringExtra("scanPath"));
+		controller.pause().resume();
+		internal.performClick();
+		assertEquals(storage, shadowOf(controller.get()).getNextStartedActivity().getStringExtra("path"));
+	}
+
 	/**
 	 * Broadcasts the package as installed to the receiver the manifest's filter resolves (Robolectric
 	 * registers manifest receivers by action alone); returns the service intent started for it, if any.
@@ -210,10 +227,13 @@ public class ScanServiceTest extends AvTest {
 	@Test
 	public void scanRefusals() throws Exception {
 		// no signature database: the engine's error path ends the scan unfinished and arms the update reminder
-		scanService(scanIntent(0, null));
+		ServiceController<ScanService> ended = scanService(scanIntent(0, null));
 		Intent report = waitForActivity(ReportActivity.class);
 		assertFalse(report.getBooleanExtra("isFinished", true));
 		assertEquals(0, report.getIntExtra("totalScanned", -1));
+		// a cancel that comes after the scan ended has nothing to stop
+		new Messenger(ended.get().onBind(null)).send(Message.obtain(null, ScanService.MSG_CANCEL));
+		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(commonGlobalVariables.getNewDatabasePath(app), prefs.getString("databasePath", null));
 		ShadowAlarmManager.ScheduledAlarm reminder = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm();
 		assertEquals("updateNotification", shadowOf(reminder.operation).getSavedIntent().getAction());
