@@ -106,8 +106,8 @@ public class ScanTimeActivity extends Activity {
 	}
 
 	/**
-	 * Sends message 6 with replyTo so the service can drop this client. It only clears the flag
-	 * and never calls unbindService.
+	 * Sends message 6 with replyTo so the service can drop this client, then unbinds and clears
+	 * the flag.
 	 */
 	void doUnbindService() {
 		if (mIsBound) {
@@ -120,6 +120,7 @@ public class ScanTimeActivity extends Activity {
 				} catch (RemoteException e) {
 				}
 			}
+			unbindService(mConnection);
 			mIsBound = false;
 		}
 	}
@@ -214,8 +215,8 @@ public class ScanTimeActivity extends Activity {
 
 		} else {
 			finish();
+			return;
 		}
-		// This runs in both branches, including when finish() was just called.
 		doBindService();
 	}
 
@@ -236,6 +237,9 @@ public class ScanTimeActivity extends Activity {
 							public void onClick(DialogInterface dialog,
 												int whichButton) {
 
+								// Before the connection callback there is no service to tell.
+								if (mService == null)
+									return;
 								btnScanTimeCancel.setEnabled(false);
 								btnScanTimePause.setEnabled(false);
 
@@ -400,6 +404,7 @@ public class ScanTimeActivity extends Activity {
 			if (mService != null) {
 				try {
 					unbindService(mConnection);
+					mIsBound = false;
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
