@@ -205,7 +205,7 @@ public class VirusActionActivity extends Activity {
 		Message msg;
 
 		// mService is null if the service never connected or has disconnected. In that case no
-		// result is sent and no unbind happens.
+		// result is sent.
 		if (ScanService.isRunning() && mService != null) {
 
 			Bundle b = new Bundle();
@@ -223,7 +223,7 @@ public class VirusActionActivity extends Activity {
 
 		}
 
-		if (mService != null) {
+		if (isBound) {
 			unbindService(mConnection);
 
 		}
