@@ -256,14 +256,15 @@ public class ScanLog {
 
     private void writeToFileLoop() {
         if (DEBUG) Log.d(TAG, "initializing files and stuff");
-        initFilenames();
+        // Without the logging folder no stream is opened: outs stays null and lines are dropped.
+        boolean filesReady = initFilenames();
 
         if (DEBUG) Log.d(TAG, "append to older or init a new file?");
         // A current file already over the limit is rotated before the first write.
-        if (null != files[0] && files[0].exists() && files[0].length() > maxSize) {
+        if (filesReady && null != files[0] && files[0].exists() && files[0].length() > maxSize) {
             if (DEBUG) Log.d(TAG, "need a new file since the current one exceeds the maximum file length");
             findNextOutputFile();
-        } else {
+        } else if (filesReady) {
             if (DEBUG) Log.d(TAG, "no need to rotate logs, first file in list will do");
             initOutputStream();
         }
