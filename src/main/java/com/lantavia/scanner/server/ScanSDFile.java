@@ -301,12 +301,14 @@ class ScanSDFile
                             jumpParse = true;
                         } else
                         {
+                            // Both are kept across the attributes, so each pass stores the name
+                            // and processes seen so far.
+                            JSONArray process1 = new JSONArray();
+                            String targetName = null;
                             for (index = 0; index != parser.getAttributeCount(); index++)
                             {
                                 aaName = parser.getAttributeName(index);
-                                JSONArray process1 = new JSONArray();
 
-                                String targetName = null;
                                 if (aaName.equals("name"))
                                 {
                                     targetName = getAttributeValue(parser, index);
@@ -987,23 +989,27 @@ class ScanSDFile
                                 service.put("process", process);
                             }
 
-                            // Activities and aliases share one list. A name already listed is not
-                            // repeated.
-                            if ((currentCompnent.equals("activity") || currentCompnent.equals("activity-alias")) && !containsValue(activities, service.getString("name")))
+                            // Extended lists hold the component with its actions and processes,
+                            // others only its name.
+                            final Object entry = extended ? service : service.getString("name");
+
+                            // Activities and aliases share one list. An entry already listed is
+                            // not repeated.
+                            if ((currentCompnent.equals("activity") || currentCompnent.equals("activity-alias")) && !containsValue(activities, entry))
                             {
-                                activities.put(service.getString("name"));
+                                activities.put(entry);
                             }
-                            if (currentCompnent.equals("receiver") && !containsValue(receiver, service.getString("name")))
+                            if (currentCompnent.equals("receiver") && !containsValue(receiver, entry))
                             {
-                                receiver.put(service.getString("name"));
+                                receiver.put(entry);
                             }
-                            if (currentCompnent.equals("service") && !containsValue(services, service.getString("name")))
+                            if (currentCompnent.equals("service") && !containsValue(services, entry))
                             {
-                                services.put(service.getString("name"));
+                                services.put(entry);
                             }
-                            if (currentCompnent.equals("provider") && !containsValue(provider, service.getString("name")))
+                            if (currentCompnent.equals("provider") && !containsValue(provider, entry))
                             {
-                                provider.put(service.getString("name"));
+                                provider.put(entry);
                             }
                             // Per-component state starts fresh for the next component.
                             actions = new JSONArray();
