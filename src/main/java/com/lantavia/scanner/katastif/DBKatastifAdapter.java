@@ -154,7 +154,7 @@ public class DBKatastifAdapter implements DBGenericAdapter.DBObserver {
         int count;
         String countQuery = "SELECT * FROM " + TABLE_NOT_UPLOADED;
         Cursor cursor = mDBGenAdapter.execRawQuery(countQuery, null);
-        count = cursor.getCount();
+        count = cursor != null ? cursor.getCount() : 0;
         if (cursor != null) {
             cursor.close();
         }
