@@ -131,6 +131,15 @@ class CacheDir {
 	}
 	
 	private void setNullValues () {
+		// The writers are closed first, so their files are not left open.
+		try {
+			if (mBufferRequest1 != null) mBufferRequest1.close();
+		} catch (IOException e) {
+		}
+		try {
+			if (mBufferRequest2 != null) mBufferRequest2.close();
+		} catch (IOException e) {
+		}
 		mBufferRequest1 = null;
 		mBufferRequest2 = null;
 		mFileRequest1 = null;
