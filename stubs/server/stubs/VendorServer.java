@@ -2,6 +2,7 @@ package stubs;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpsExchange;
 
 import java.io.IOException;
 import java.net.URLDecoder;
@@ -13,22 +14,25 @@ import java.util.Map;
 
 /**
  * Stand-in for the vendor's web services on db.vendor.example and db.antitheft.example
- * (/mwscnew/*.asp): the anti-theft state (chkatservices1.asp), the recovery key
+ * (/mwscnew/*.asp): the anti-theft state (chkatservices1.asp, over https), the recovery key
  * (chkstdkeyforandroidpasscode.asp, partner/partnerpasscode.asp, over https), the locate mail
  * (antitheftmobile_locateemail.asp), the SIM change mail (antitheftmobile_simchange.asp) and the
  * intruder image upload (antitheftmobile_intruderimage.asp). Each request is recorded with its
- * form fields and answered with answer, "1" (accepted) unless a test sets another.
+ * form fields and whether it came over https, and answered with answer, "1" (accepted) unless a
+ * test sets another.
  */
 public class VendorServer implements HttpHandler {
 	public static class Request {
 		public final String host;
 		public final String path;
 		public final Map<String, String> fields;
+		public final boolean https;
 
-		Request(String host, String path, Map<String, String> fields) {
+		Request(String host, String path, Map<String, String> fields, boolean https) {
 			this.host = host;
 			this.path = path;
 			this.fields = fields;
+			this.https = https;
 		}
 	}
 
@@ -51,7 +55,7 @@ public class VendorServer implements HttpHandler {
 			if (eq > 0)
 				fields.put(URLDecoder.decode(pair.substring(0, eq), "UTF-8"), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
 		}
-		requests.add(new Request(exchange.getRequestHeaders().getFirst("Host"), exchange.getRequestURI().getPath(), fields));
+		requests.add(new Request(exchange.getRequestHeaders().getFirst("Host"), exchange.getRequestURI().getPath(), fields, exchange instanceof HttpsExchange));
 		StubServers.reply(exchange, 200, answer);
 	}
 

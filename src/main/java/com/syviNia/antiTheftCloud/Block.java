@@ -133,7 +133,7 @@ public class Block extends PreferenceActivity implements
 
 				String response = communicator
 						.communicate(
-								"http://db.antitheft.example/mwscnew/chkatservices1.asp",
+								"https://db.antitheft.example/mwscnew/chkatservices1.asp",
 								nameValuePairs,
 								EscanServerCommunication.POST);
 

@@ -34,9 +34,11 @@ public class BlockTest {
 	private final Context context = RuntimeEnvironment.getApplication();
 	private final ComponentName admin = new ComponentName(context, DeviceAdminEscanReceiver.class);
 
-	/** The state Block reported to the anti-theft state service. */
+	/** The state Block reported, over https, to the anti-theft state service. */
 	private static String reported(VendorServer server) throws Exception {
-		String action = server.await("/mwscnew/chkatservices1.asp").fields.get("action");
+		VendorServer.Request request = server.await("/mwscnew/chkatservices1.asp");
+		assertTrue(request.https);
+		String action = request.fields.get("action");
 		server.requests.clear();
 		return action.substring(action.lastIndexOf('{') + 1);
 	}
