@@ -143,7 +143,7 @@ public class Block extends PreferenceActivity implements
 
 			catch (EscanException e) {
 
-				
+				WriteLogToFile.write_general_log("Block - Sending Anti Theft Status failed " + e.getMessage(), Block.this);
 			}
 
 		}
