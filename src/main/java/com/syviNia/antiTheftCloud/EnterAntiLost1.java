@@ -80,7 +80,7 @@ public class EnterAntiLost1 extends Activity {
 				PackageManager.DONT_KILL_APP);
 		Intent fromHomeScreen = getIntent();
 		Bundle b = fromHomeScreen.getExtras();
-    if(Block.isMyLauncherDefault(EnterAntiLost1.this) && !b.getBoolean(Block.IS_SIMWATCH_BLOCK)){
+    if(Block.isMyLauncherDefault(EnterAntiLost1.this) && (b == null || !b.getBoolean(Block.IS_SIMWATCH_BLOCK))){
 			 SharedPreferences.Editor editor = pref.edit();
 			 editor.putBoolean(Block.KEY_ENABLE_BLOCK, true);
 			 editor.commit();

@@ -81,6 +81,12 @@ public class BlockTest {
 	}
 
 	@Test
+	public void homeLaunchWithoutExtrasClosesTheLockScreen() {
+		Intent home = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME);
+		assertTrue(Robolectric.buildActivity(EnterAntiLost1.class, home).setup().get().isFinishing());
+	}
+
+	@Test
 	public void leavingWithLockWatchOnAsksForTheAlternateContact() {
 		SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
 		pref.edit().putBoolean("IS_INTRUDER_SERVICE_ON", true).putString("email_address_locate", "owner@example.com").commit();
