@@ -78,6 +78,7 @@ public class LastLocationFinderImpl implements LastLocationFinder {
 
     @Override
     public void cancel() {
-        mLocationManager.removeUpdates(singleLocationUpdatePI);
+        if (singleLocationUpdatePI != null)
+            mLocationManager.removeUpdates(singleLocationUpdatePI);
     }
 }
