@@ -117,6 +117,7 @@ public class AddressResolvingService extends Service {
 	public void onDestroy() {
 		super.onDestroy();
 		unregisterReceiver(screenOnOffReceiver);
+		mAddressResolvingServiceHandler.removeCallbacksAndMessages(null);
 		mDatabase.close();
 	}
 	

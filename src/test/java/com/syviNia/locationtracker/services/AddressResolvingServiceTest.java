@@ -1,6 +1,7 @@
 package com.syviNia.locationtracker.services;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -10,6 +11,7 @@ import android.location.Address;
 import android.location.Geocoder;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.Message;
 
 import com.syviNia.locationtracker.database.LocationDatabase;
 import com.syviNia.locationtracker.database.LocationSqliteHelper;
@@ -87,5 +89,15 @@ public class AddressResolvingServiceTest {
 		row = rowAfter(context, 1, true);
 		assertEquals("0", row[0]);
 		assertEquals("Westminster, London SW1A 0AA", row[2]);
+
+		// the pass due 10 s after a thread's report does not run once the service is destroyed
+		Message done = handler.obtainMessage();
+		done.getData().putString(AddressResolvingService.KEY_HANDLER_MSG, AddressResolvingService.KEY_STATUS_DONE);
+		handler.sendMessage(done);
+		shadowOf(Looper.getMainLooper()).idle();
+		context.openOrCreateDatabase(LocationSqliteHelper.DATABASE_NAME, 0, null).delete("location_table", null, null);
+		database.insertGeoCoders(51.5007, -0.1246, 0, "");
+		controller.destroy();
+		assertNull(rowAfter(context, 1, true));
 	}
 }
