@@ -16,7 +16,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 public class LocationDatabase {
 
 	  private LocationSqliteHelper mDatabaseHelper;
-	  private static LocationDatabase mSingletonInstance;
+	  private static volatile LocationDatabase mSingletonInstance;
 	  private AtomicInteger mOpenCounter = new AtomicInteger();
 	  private SQLiteDatabase mDatabase;
 	   
@@ -31,7 +31,8 @@ public class LocationDatabase {
 	  public static LocationDatabase getInstance(Context context) {
 	    if(mSingletonInstance == null)
 	      synchronized (LocationDatabase.class) {
-	        mSingletonInstance = new LocationDatabase(context);
+	        if(mSingletonInstance == null)
+	          mSingletonInstance = new LocationDatabase(context);
 	      }
 	    return mSingletonInstance;
 	  }
