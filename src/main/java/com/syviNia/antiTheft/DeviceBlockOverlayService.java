@@ -145,8 +145,8 @@ public class DeviceBlockOverlayService extends Service {
                     recoveryHandler.sendEmptyMessage(3);
                     WriteLogToFile.write_general_log("" + e.getMessage(), getApplicationContext());
                 }
-                // Only the exact answer "1" counts as success. A null response or any other text
-                // shows the server error message.
+                // Only the exact answer "1" counts as success. Any other text shows the server error
+                // message, which a failed request (null response) has shown in the catch block.
                 if (response != null && response.equals("1")) {
                     recoveryHandler.sendEmptyMessage(1);
                     // The generated key is stored, encoded, only after the server accepted it, so
@@ -157,7 +157,7 @@ public class DeviceBlockOverlayService extends Service {
                         edit.commit();
                     }
 
-                } else {
+                } else if (response != null) {
                     recoveryHandler.sendEmptyMessage(3);
                 }
 
