@@ -133,7 +133,7 @@ public class Block extends PreferenceActivity implements
 
 				String response = communicator
 						.communicate(
-								"http://db.antitheft.example/mwscnew/chkatservices1.asp",
+								"https://db.antitheft.example/mwscnew/chkatservices1.asp",
 								nameValuePairs,
 								EscanServerCommunication.POST);
 
@@ -143,7 +143,7 @@ public class Block extends PreferenceActivity implements
 
 			catch (EscanException e) {
 
-				
+				WriteLogToFile.write_general_log("Block - Sending Anti Theft Status failed " + e.getMessage(), Block.this);
 			}
 
 		}
