@@ -31,7 +31,7 @@ public class ProgressThread extends Thread  {
     Cursor contactCursor = null;
     String data = new String();
     FileOutputStream mFileOutputStream;
-    private boolean		    stop = false;
+    private volatile boolean		    stop = false;
     public int totalCount=0;
     String vfile;
     int contactCounter;
@@ -74,6 +74,8 @@ public class ProgressThread extends Thread  {
     	WriteLogToFile.write_general_log("ProgressThread - get", context);
             String lookupKey = cursor.getString(cursor.getColumnIndex("lookup"));
             Uri uri = Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_VCARD_URI, lookupKey);
+            if (mFileOutputStream == null)
+            	throw new IOException("cannot create " + storage_path);
             AssetFileDescriptor fd;
                         fd = context.getContentResolver().openAssetFileDescriptor(uri, "r");         
                         FileInputStream fis = fd.createInputStream();

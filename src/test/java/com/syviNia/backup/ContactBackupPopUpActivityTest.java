@@ -132,6 +132,15 @@ public class ContactBackupPopUpActivityTest {
 		contacts.put("gone", null);
 		backup("Not enough free space on the SD card.");
 
+		// the backup file cannot be created: a folder stands in its place
+		contacts.remove("gone");
+		backupFile().delete();
+		backupFile().mkdir();
+		contacts.put("ann", vcard("Ann", "x"));
+		backup("Not enough free space on the SD card.");
+		assertEquals("Not enough free space on the SD card.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+		backupFile().delete();
+
 		contacts.put("ann", vcard("Ann", "x"));
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNKNOWN);
 		backup("No SD card detected. Insert an SD card and try again.");
