@@ -194,8 +194,9 @@ public class Database {
 			    	result=typeBothExists(values.getAsString(KEY_NUMBER));
 			    }
 				
-				// An empty text is stored as ANY. typeSmsAlreadyExists applies the same mapping,
+				// The text is stored trimmed and an empty text as ANY. typeSmsAlreadyExists does the same,
 				// so the duplicate check above and the stored value agree.
+				values.put(KEY_FORBIDDEN_TEXT, values.getAsString(KEY_FORBIDDEN_TEXT).trim());
 				if(values.getAsString(KEY_FORBIDDEN_TEXT).equals(""))
 			    	{
 			    	values.put(KEY_FORBIDDEN_TEXT,ANY);
@@ -830,6 +831,7 @@ public class Database {
  			if(_number.trim().equals("")){
 			_number="$any$";
  			}
+ 			forbiddenText = forbiddenText.trim();
 	 		// Both checks match the number exactly, not by suffix. Existing rules are reported by
 	 		// their list and no row is added.
 	 		result = typeSmsAlreadyExists( _number, forbiddenText );
@@ -1170,6 +1172,7 @@ public class Database {
 						
 						WriteLogToFile.write_general_log(str, ctx);
 					}
+					myCur.close();
 
 				case 3 :
 					db.execSQL(CREATE_BLOCK_WEBSITE_TABLE);
