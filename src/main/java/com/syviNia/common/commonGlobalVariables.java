@@ -560,8 +560,9 @@ public class commonGlobalVariables extends Application {
                 process.waitFor();
                 InputStream is = process.getInputStream();
                 byte[] buffer = new byte[1024];
-                while (is.read(buffer) != -1) {
-                    s = s + new String(buffer);
+                int n;
+                while ((n = is.read(buffer)) != -1) {
+                    s = s + new String(buffer, 0, n);
                 }
                 is.close();
             } catch (Exception e) {
