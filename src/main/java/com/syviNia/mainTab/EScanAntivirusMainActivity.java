@@ -1013,6 +1013,8 @@ public class EScanAntivirusMainActivity extends Activity {
 			}
 		} catch (NameNotFoundException e) {
 			e.printStackTrace();
+			if (GCMRegistrar.isRegistered(this))
+				GCMRegistrar.onDestroy(this);
 		}
 	    Editor admin=getPref.edit();
 	    admin.putBoolean(ADMINLOGIN, false);
@@ -1406,6 +1408,7 @@ public class EScanAntivirusMainActivity extends Activity {
 	 public Object onRetainNonConfigurationInstance() {
 		Bundle bundle = new Bundle();
 		bundle.putString(KEY_OPEN_TAB, OpndTab);
+		isScanEnabled = btnScan.isEnabled();
 		bundle.putBoolean(KEY_VERIFY_DB, isScanEnabled);
 		return bundle;
 	}

@@ -244,6 +244,8 @@ public class EScanAntivirusMainActivityTest {
 	@Test
 	public void theScanDialogStartsEachScanAndNoneRunsDuringAnUpdate() {
 		open(false);
+		main = controller.recreate().get();
+		assertTrue(main.findViewById(R.id.btnScan).isEnabled());
 		int[] types = { 0, -1, 2 };
 		for (int item = 0; item < 3; item++) {
 			main.findViewById(R.id.btnScan).performClick();
