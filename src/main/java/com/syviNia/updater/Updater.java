@@ -162,7 +162,17 @@ public class Updater {
 										  "; applying it to " + ufile.downloadedLocalFile);
 								// Patch application starts here
 								UpdatePatchApplicator patcher = new UpdatePatchApplicator();
-								byte[] newmd5 = patcher.patch(new RandomAccessFile(ufile.downloadedLocalFile,"r"), new RandomAccessFile(patchTempFile, "r"), new FileOutputStream(ufile.downloadedTempFile) );
+								RandomAccessFile source = new RandomAccessFile(ufile.downloadedLocalFile,"r");
+								RandomAccessFile patch = new RandomAccessFile(patchTempFile, "r");
+								FileOutputStream target = new FileOutputStream(ufile.downloadedTempFile);
+								byte[] newmd5;
+								try {
+									newmd5 = patcher.patch(source, patch, target);
+								} finally {
+									source.close();
+									patch.close();
+									target.close();
+								}
 								// Verify if the file was really downloaded properly
 								if (!getMD5(newmd5).equalsIgnoreCase(ufile.md5sum)) {
 									DebugLog ("After patch application the target file MD5 " + getMD5(newmd5) + " does not match the required MD5 " + ufile.md5sum + ", patch ignored");
@@ -404,7 +414,7 @@ public class Updater {
 	}
 
 	/** Downloads the given URL and stores it directly into the target output stream,
-	 *  performing the progress callback along the way.
+	 *  which it closes, performing the progress callback along the way.
 	 *  Throws an exception on error.
 	 */
 	private void download(String urlstring, OutputStream out, boolean gunzip_on_the_fly) throws UpdateException {
@@ -458,9 +468,9 @@ public class Updater {
 		m_downloadSize = 0;
 		m_downloadMD5 = "";
 
+		InputStream in = null;
 		try {
 			// Get the stream and read the data
-			InputStream in;
 			if (gunzip_on_the_fly) in = new GZIPInputStream(conn.getInputStream());
 			else in = conn.getInputStream();
 			byte[] buffer = new byte[16384];
@@ -490,6 +500,14 @@ public class Updater {
 			DebugLog ("Successfully downloaded " + m_downloadSize + " bytes, MD5 " + m_downloadMD5);
 		} catch (IOException e) {
 			throw new UpdateException (-8, "HTTP I/O error: " + e.getMessage());
+		} finally {
+			try {
+				if (in != null) in.close();
+				out.close();
+			} catch (IOException e) {
+				// the data has been read or the error is already thrown
+			}
+			conn.disconnect();
 		}
 	}
 

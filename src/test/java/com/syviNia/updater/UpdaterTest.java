@@ -6,7 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -42,6 +45,21 @@ public class UpdaterTest {
 		return UpdateServer.md5(Files.readAllBytes(new File(db, path).toPath()));
 	}
 
+	/** The files under the test folder that this process holds open. */
+	private List<String> openFiles() {
+		List<String> open = new ArrayList<String>();
+		for (File fd : new File("/proc/self/fd").listFiles()) {
+			try {
+				String target = Files.readSymbolicLink(fd.toPath()).toString();
+				if (target.startsWith(tmp.getRoot().getPath()))
+					open.add(target);
+			} catch (IOException e) {
+				// closed meanwhile
+			}
+		}
+		return open;
+	}
+
 	@Test
 	public void bringsTheDatabaseThenFindsItUpToDate() throws Exception {
 		Updater.main(new String[] { db.getPath(), "http://cdn-updates.example/x86-apk" });
@@ -71,6 +89,8 @@ public class UpdaterTest {
 		assertTrue(requests, requests.contains("-" + to.toLowerCase() + "-virus.sig.gzip"));
 		assertTrue(requests, requests.contains("/" + from.toLowerCase() + "-"));
 		assertFalse(requests, requests.contains("virus.sig." + to));
+		// the patched and the downloaded file are closed
+		assertEquals("[]", openFiles().toString());
 	}
 
 	@Test
