@@ -129,19 +129,20 @@ public class ApkDownloaderService  extends Service
 							Log.v("ac","internet connection available");
 							if (activeNetworkInfo2 != null && activeNetworkInfo2.isConnected())
 							{
-								try
+								new Handler().postDelayed(new Runnable()
 								{
-									synchronized (this)
+									public void run()
 									{
-								        this.wait(10000);
-								    }
-									downLoadFiles();
-
-								}
-								catch (Exception e)
-								{
-									e.printStackTrace();
-								}
+										try
+										{
+											downLoadFiles();
+										}
+										catch (Exception e)
+										{
+											e.printStackTrace();
+										}
+									}
+								}, 10000);
 								unregisterReceiver(this);
 								stopSelf();
 							}
@@ -464,7 +465,7 @@ public class ApkDownloaderService  extends Service
 						}
 						catch (Exception e)
 						{
-							Log.e("Error: ", e.getMessage());
+							Log.e("Error: ", String.valueOf(e.getMessage()));
 							isRunning=false;
 						}
 						return null;
