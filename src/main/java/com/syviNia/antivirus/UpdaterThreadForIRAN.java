@@ -264,7 +264,7 @@ public class UpdaterThreadForIRAN extends Thread implements UpdaterProgressInter
 			    		}
 			    	}
 			    	int Index = Math.max(versionDatNewInfoArray.length, versionDatOldInfoArray.length);
-			    	for(int i =maxIndex; i<Index; i++)
+			    	for(int i =maxIndex; i<Index && i<versionDatNewInfoArray.length; i++)
 			    	{
 			    		map.put(versionDatNewInfoArray[i][2]+"|"+versionDatNewInfoArray[i][1],versionDatNewInfoArray[i][3]);
 			    	}
@@ -462,7 +462,7 @@ public class UpdaterThreadForIRAN extends Thread implements UpdaterProgressInter
 	                moveFileFromTemp(new File(sourceLocation, children[i]), new File(targetLocation, children[i]));
 	            }
 	    	}
-	    	catch(Exception e)
+	    	catch(RuntimeException e)
 	    	{
 	    		e.printStackTrace();
 	    	}
@@ -482,36 +482,51 @@ public class UpdaterThreadForIRAN extends Thread implements UpdaterProgressInter
 	            	String[] FileNameArray = new String[targetLocation.getName().split("\\.").length];
 		            FileNameArray=targetLocation.getName().split("\\.");
 		            String finalFileName = FileNameArray[0]+"."+FileNameArray[1];		            
-		            unGunzipFile(sourceLocation.getAbsolutePath(), targetLocation.getParent()+"/"+finalFileName);
+		            unGunzipFile(sourceLocation.getAbsolutePath(), targetLocation.getParent()+"/"+finalFileName, FileNameArray[2]);
 		            
 	            }
-	            catch(Exception e)
+	            catch(RuntimeException e)
 	            {
 	            	e.printStackTrace();
 	            }
 	    	}
-	    	catch(Exception e)
+	    	catch(RuntimeException e)
 	    	{
 	    		e.printStackTrace();
 	    	}
 	    }
 	}
 	
-	public void unGunzipFile(String compressedFile, String decompressedFile) {
+	public void unGunzipFile(String compressedFile, String decompressedFile, String MD5) throws IOException {
 	    byte[] buffer = new byte[1024];
+	    File target = new File(decompressedFile);
+	    File staging = null;
 	    try 
 	    {
 	    	WriteLogToFile.write_update_log_details("GzipFile "+compressedFile, context, 0);
+	    	staging = File.createTempFile("gzip", null, target.getParentFile());
 	        FileInputStream fileIn = new FileInputStream(compressedFile);
-	        GZIPInputStream gZIPInputStream = new GZIPInputStream(fileIn);
-	        FileOutputStream fileOutputStream = new FileOutputStream(decompressedFile);
+	        FileOutputStream fileOutputStream = new FileOutputStream(staging);
 	        int bytes_read;
+	        try
+	        {
+	        	GZIPInputStream gZIPInputStream = new GZIPInputStream(fileIn);
 	        while ((bytes_read = gZIPInputStream.read(buffer)) > 0) 
 	        {
 	            fileOutputStream.write(buffer, 0, bytes_read);
 	        }
 	        gZIPInputStream.close();
-	        fileOutputStream.close();
+	        }
+	        finally
+	        {
+	        	fileIn.close();
+	        	fileOutputStream.close();
+	        }
+	        // the file replaces the installed one only when it matches the MD5 of versions.dat
+	        if (!UpdaterThreadForNormal.checkMD5(MD5, staging, context) || (target.exists() && !target.delete()) || !staging.renameTo(target))
+	        {
+	        	throw new IOException("File not installed: " + decompressedFile);
+	        }
 	        addLog("The file was decompressed successfully!");
 	        File file = new File(compressedFile);
 	        WriteLogToFile.deletefile(file);
@@ -519,6 +534,12 @@ public class UpdaterThreadForIRAN extends Thread implements UpdaterProgressInter
 	    } catch (IOException ex) 
 	    {
 	        ex.printStackTrace();
+	        if (staging != null)
+	        {
+	        	staging.delete();
+	        }
+	        WriteLogToFile.deletefile(new File(compressedFile));
+	        throw ex;
 	    }
 	}
 	

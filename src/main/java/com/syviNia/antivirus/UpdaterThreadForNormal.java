@@ -399,7 +399,7 @@ public class UpdaterThreadForNormal extends Thread implements UpdaterProgressInt
                     moveFileFromTemp(new File(sourceLocation, children[i]),
                             new File(targetLocation, children[i]));
                 }
-            } catch (Exception e) {                
+            } catch (RuntimeException e) {                
                 e.printStackTrace();
             }
         } else {
@@ -418,10 +418,10 @@ public class UpdaterThreadForNormal extends Thread implements UpdaterProgressInt
                     FileNameArray=targetLocation.getName().split("\\.");
                     String finalFileName = FileNameArray[0] + "." + FileNameArray[1];
                     unGunzipFile(sourceLocation.getAbsolutePath(), targetLocation.getParent() + "/" + finalFileName, FileNameArray[2]);
-                }catch (Exception e){
+                }catch (RuntimeException e){
                     e.printStackTrace();
                 }
-            } catch (Exception e) {                
+            } catch (RuntimeException e) {                
                 e.printStackTrace();
             }
         }
@@ -430,12 +430,13 @@ public class UpdaterThreadForNormal extends Thread implements UpdaterProgressInt
     
     // Uncompress file 
     
-    public void unGunzipFile(String compressedFile, String decompressedFile, String MD5){
+    public void unGunzipFile(String compressedFile, String decompressedFile, String MD5) throws IOException {
         byte[] buffer = new byte[1024];
+        File staging = null;
         try{
             WriteLogToFile.write_update_log_details("GzipFile " + compressedFile, context, 0);
             File target = new File(decompressedFile);
-            File staging = File.createTempFile("gzip", null, target.getParentFile());
+            staging = File.createTempFile("gzip", null, target.getParentFile());
             FileInputStream fileIn = new FileInputStream(compressedFile);
             GZIPInputStream gZIPInputStream = new GZIPInputStream(fileIn);
             FileOutputStream fileOutputStream = new FileOutputStream(staging);
@@ -458,15 +459,22 @@ public class UpdaterThreadForNormal extends Thread implements UpdaterProgressInt
                 if (!staging.renameTo(target)) {
                     staging.delete();
                     WriteLogToFile.write_update_log("Could not replace " + decompressedFile, context);
+                    throw new IOException("Could not replace " + decompressedFile);
                 }
             } else {
                 staging.delete();
                 WriteLogToFile.write_update_log("MD5 mismatch, file not installed: " + decompressedFile, context);
+                throw new IOException("MD5 mismatch, file not installed: " + decompressedFile);
             }
             File file = new File(compressedFile);
             WriteLogToFile.deletefile(file);
         } catch (IOException ex){
             ex.printStackTrace();
+            if (staging != null) {
+                staging.delete();
+            }
+            WriteLogToFile.deletefile(new File(compressedFile));
+            throw ex;
         }
     }
 

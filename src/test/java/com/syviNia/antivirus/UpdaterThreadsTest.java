@@ -14,10 +14,14 @@ import com.lantavia.antimalware.BDAVSDK;
 import com.syviNia.common.WriteLogToFile;
 import com.syviNia.common.commonGlobalVariables;
 
+import com.sun.net.httpserver.HttpHandler;
+
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.zip.GZIPOutputStream;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -98,5 +102,38 @@ public class UpdaterThreadsTest extends AvTest {
 		assertEquals("The update has finished.", end.getString("message"));
 		assertDatabase();
 		assertTrue(server.requests.contains("/av32bit-arm/versions.dat"));
+	}
+
+	private Thread updater(boolean iran) {
+		if (iran)
+			return new UpdaterThreadForIRAN(handler, avdb, UpdateService.updateURLforIRAN, app.getCacheDir().getPath(), app);
+		return new UpdaterThreadForNormal(handler, avdb, UpdateService.updateURLforNORMAL, app.getCacheDir().getPath(), app);
+	}
+
+	@Test
+	public void aDamagedFileEndsTheUpdateInAnErrorAndComesAgainNextTime() throws Exception {
+		ByteArrayOutputStream other = new ByteArrayOutputStream();
+		GZIPOutputStream gzip = new GZIPOutputStream(other);
+		gzip.write("other content".getBytes("UTF-8"));
+		gzip.close();
+		// virus.sig comes with other content than versions.dat lists, as after a damaged download
+		HttpHandler damaged = exchange -> {
+			if (exchange.getRequestURI().getPath().contains("/virus.sig."))
+				StubServers.reply(exchange, 200, other.toByteArray());
+			else
+				server.handle(exchange);
+		};
+		for (boolean iran : new boolean[] { false, true }) {
+			// the last update's list names a file more than the server's
+			String zero = " 00000000000000000000000000000000 Plugins/";
+			write(new File(commonGlobalVariables.getOldDatabasePath(app)), "versions.dat", "+" + zero + "trojan.sig 1\n+" + zero + "virus.sig 1\n+" + zero + "gone.sig 1\n");
+			StubServers.route("cdn-repository.example", damaged);
+			StubServers.route("update.vendor.example", damaged);
+			assertEquals("error", run(updater(iran)).getString("status"));
+			StubServers.route("cdn-repository.example", server);
+			StubServers.route("update.vendor.example", server);
+			assertEquals("The update has finished.", run(updater(iran)).getString("message"));
+			assertDatabase();
+		}
 	}
 }
