@@ -257,7 +257,7 @@ public class UpdaterThreadForIRAN extends Thread implements UpdaterProgressInter
 			    	{
 			    		for(int j=maxIndex; j<(versionDatNewInfoArray.length); j++)
 			    		{
-			    			if( (versionDatNewInfoArray[j][0].equals('+') || versionDatNewInfoArray[j][0].equals('0')) && !(versionDatNewInfoArray[j][0].equals('0') && versionDatNewInfoArray[j][2].contains("bdcore.so") ))	
+			    			if( (versionDatNewInfoArray[j][0].equals("+") || versionDatNewInfoArray[j][0].equals("0")) && !(versionDatNewInfoArray[j][0].equals("0") && versionDatNewInfoArray[j][2].contains("bdcore.so") ))	
 				    		{
 			    				map.put(versionDatNewInfoArray[j][2]+"|"+versionDatNewInfoArray[j][1],versionDatNewInfoArray[j][3]);
 				    		}

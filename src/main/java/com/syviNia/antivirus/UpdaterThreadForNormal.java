@@ -249,8 +249,8 @@ public class UpdaterThreadForNormal extends Thread implements UpdaterProgressInt
 
                     if(maxIndex < versionDatNewInfoArray.length){
                         for(int j=maxIndex;j < versionDatNewInfoArray.length;j++){
-                            if(versionDatNewInfoArray[j][0].equals('+') || versionDatNewInfoArray[j][0].equals('0')){
-                                if(versionDatNewInfoArray[j][0].equals('0') && versionDatNewInfoArray[j][2].contains("bdcore.so")){}
+                            if(versionDatNewInfoArray[j][0].equals("+") || versionDatNewInfoArray[j][0].equals("0")){
+                                if(versionDatNewInfoArray[j][0].equals("0") && versionDatNewInfoArray[j][2].contains("bdcore.so")){}
                                 else{
                                     map.put(versionDatNewInfoArray[j][2]+"|"+ versionDatNewInfoArray[j][1], versionDatNewInfoArray[j][3]);
                                 }
