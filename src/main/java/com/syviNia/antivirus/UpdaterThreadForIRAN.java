@@ -367,9 +367,9 @@ public class UpdaterThreadForIRAN extends Thread implements UpdaterProgressInter
 	
 			    URL url=new URL(FullDownloadPath); 
 				URLConnection conection=url.openConnection();
-				conection.connect();
 				conection.setConnectTimeout(10*1000);
 				conection.setReadTimeout(10*1000);
+				conection.connect();
 				
 				int FileSize;
 				try{
@@ -381,7 +381,7 @@ public class UpdaterThreadForIRAN extends Thread implements UpdaterProgressInter
 				if(FileSize>0)
 				{
 					addLog("Downloading file "+FileNameToDownlod+"-Size("+fileSize+")");
-			    	InputStream InStream = new BufferedInputStream(url.openStream(), 8192);		    	
+			    	InputStream InStream = new BufferedInputStream(conection.getInputStream(), 8192);		    	
 				    FileOutputStream file=new FileOutputStream(downloadTarget);
 				    byte data[]=new byte[1024*10];
 				    int count;

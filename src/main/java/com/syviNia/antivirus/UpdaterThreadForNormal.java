@@ -333,13 +333,13 @@ public class UpdaterThreadForNormal extends Thread implements UpdaterProgressInt
                 WriteLogToFile.write_update_log_details("file For Download " + FullDownloadPath, context, 0);
                 URL url = new URL(FullDownloadPath);
                 URLConnection conection = url.openConnection();
-                conection.connect();   
                 conection.setConnectTimeout(15000);
                 conection.setReadTimeout(15000);                
+                conection.connect();   
                 int FileSize = fileSize;                 
                 if (FileSize > 0){
                     addLog("Downloading File "+FileNameToDownlod + "-Size("+ fileSize + ")");                                   
-                    InputStream InStream = new BufferedInputStream(url.openStream(), 8192);     
+                    InputStream InStream = new BufferedInputStream(conection.getInputStream(), 8192);     
                     FileOutputStream file1 = new FileOutputStream(new File(tempPath + "/" + originalfile.getParent() + "/" + FileNameToDownlod));                    
                     int len1 = 0;
                     byte[] buffer = new byte[20480];

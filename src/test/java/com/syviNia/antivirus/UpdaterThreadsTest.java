@@ -21,6 +21,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.zip.GZIPOutputStream;
 
 import org.junit.Before;
@@ -135,5 +136,18 @@ public class UpdaterThreadsTest extends AvTest {
 			assertEquals("The update has finished.", run(updater(iran)).getString("message"));
 			assertDatabase();
 		}
+	}
+
+	@Test
+	public void aStalledDownloadEndsInAnError() throws Exception {
+		server.hold = new CountDownLatch(1);
+		Thread updater = updater(false);
+		try {
+			updater.start();
+			updater.join(40000);
+		} finally {
+			server.hold.countDown();
+		}
+		waitUntil("the error", () -> !messages.isEmpty() && "error".equals(messages.get(messages.size() - 1).getString("status")));
 	}
 }
