@@ -249,8 +249,8 @@ public class UpdaterThreadForNormal extends Thread implements UpdaterProgressInt
 
                     if(maxIndex < versionDatNewInfoArray.length){
                         for(int j=maxIndex;j < versionDatNewInfoArray.length;j++){
-                            if(versionDatNewInfoArray[j][0].equals('+') || versionDatNewInfoArray[j][0].equals('0')){
-                                if(versionDatNewInfoArray[j][0].equals('0') && versionDatNewInfoArray[j][2].contains("bdcore.so")){}
+                            if(versionDatNewInfoArray[j][0].equals("+") || versionDatNewInfoArray[j][0].equals("0")){
+                                if(versionDatNewInfoArray[j][0].equals("0") && versionDatNewInfoArray[j][2].contains("bdcore.so")){}
                                 else{
                                     map.put(versionDatNewInfoArray[j][2]+"|"+ versionDatNewInfoArray[j][1], versionDatNewInfoArray[j][3]);
                                 }
@@ -333,13 +333,13 @@ public class UpdaterThreadForNormal extends Thread implements UpdaterProgressInt
                 WriteLogToFile.write_update_log_details("file For Download " + FullDownloadPath, context, 0);
                 URL url = new URL(FullDownloadPath);
                 URLConnection conection = url.openConnection();
-                conection.connect();   
                 conection.setConnectTimeout(15000);
                 conection.setReadTimeout(15000);                
+                conection.connect();   
                 int FileSize = fileSize;                 
                 if (FileSize > 0){
                     addLog("Downloading File "+FileNameToDownlod + "-Size("+ fileSize + ")");                                   
-                    InputStream InStream = new BufferedInputStream(url.openStream(), 8192);     
+                    InputStream InStream = new BufferedInputStream(conection.getInputStream(), 8192);     
                     FileOutputStream file1 = new FileOutputStream(new File(tempPath + "/" + originalfile.getParent() + "/" + FileNameToDownlod));                    
                     int len1 = 0;
                     byte[] buffer = new byte[20480];
@@ -399,7 +399,7 @@ public class UpdaterThreadForNormal extends Thread implements UpdaterProgressInt
                     moveFileFromTemp(new File(sourceLocation, children[i]),
                             new File(targetLocation, children[i]));
                 }
-            } catch (Exception e) {                
+            } catch (RuntimeException e) {                
                 e.printStackTrace();
             }
         } else {
@@ -418,10 +418,10 @@ public class UpdaterThreadForNormal extends Thread implements UpdaterProgressInt
                     FileNameArray=targetLocation.getName().split("\\.");
                     String finalFileName = FileNameArray[0] + "." + FileNameArray[1];
                     unGunzipFile(sourceLocation.getAbsolutePath(), targetLocation.getParent() + "/" + finalFileName, FileNameArray[2]);
-                }catch (Exception e){
+                }catch (RuntimeException e){
                     e.printStackTrace();
                 }
-            } catch (Exception e) {                
+            } catch (RuntimeException e) {                
                 e.printStackTrace();
             }
         }
@@ -430,12 +430,13 @@ public class UpdaterThreadForNormal extends Thread implements UpdaterProgressInt
     
     // Uncompress file 
     
-    public void unGunzipFile(String compressedFile, String decompressedFile, String MD5){
+    public void unGunzipFile(String compressedFile, String decompressedFile, String MD5) throws IOException {
         byte[] buffer = new byte[1024];
+        File staging = null;
         try{
             WriteLogToFile.write_update_log_details("GzipFile " + compressedFile, context, 0);
             File target = new File(decompressedFile);
-            File staging = File.createTempFile("gzip", null, target.getParentFile());
+            staging = File.createTempFile("gzip", null, target.getParentFile());
             FileInputStream fileIn = new FileInputStream(compressedFile);
             GZIPInputStream gZIPInputStream = new GZIPInputStream(fileIn);
             FileOutputStream fileOutputStream = new FileOutputStream(staging);
@@ -458,15 +459,22 @@ public class UpdaterThreadForNormal extends Thread implements UpdaterProgressInt
                 if (!staging.renameTo(target)) {
                     staging.delete();
                     WriteLogToFile.write_update_log("Could not replace " + decompressedFile, context);
+                    throw new IOException("Could not replace " + decompressedFile);
                 }
             } else {
                 staging.delete();
                 WriteLogToFile.write_update_log("MD5 mismatch, file not installed: " + decompressedFile, context);
+                throw new IOException("MD5 mismatch, file not installed: " + decompressedFile);
             }
             File file = new File(compressedFile);
             WriteLogToFile.deletefile(file);
         } catch (IOException ex){
             ex.printStackTrace();
+            if (staging != null) {
+                staging.delete();
+            }
+            WriteLogToFile.deletefile(new File(compressedFile));
+            throw ex;
         }
     }
 
