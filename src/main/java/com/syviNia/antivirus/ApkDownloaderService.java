@@ -45,7 +45,7 @@ public class ApkDownloaderService  extends Service
 {
 			private static final String ANDROID_NET_CONN_CONNECTIVITY_CHANGE = "android.net.conn.CONNECTIVITY_CHANGE";
 
-			private static String file_url = "http://www.download-host.example/mdm/alphamart/dirlist.txt";
+			private static String file_url = "https://www.download-host.example/mdm/alphamart/dirlist.txt";
 			boolean isRunning = false;
 			public int count1;
 			ArrayList<String> arrayLinkList = new ArrayList<String>();

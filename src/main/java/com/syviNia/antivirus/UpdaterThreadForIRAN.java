@@ -361,7 +361,7 @@ public class UpdaterThreadForIRAN extends Thread implements UpdaterProgressInter
 			    new File(tempPath+"/"+originalfile.getParent()).mkdir();
 			    
 			    // the repository nests each file under one directory per leading MD5 character
-			    String FullDownloadPath = "http://update.vendor.example/v2/repository/" + firstFourCharacters[0] +"/"+firstFourCharacters[1] +"/"+firstFourCharacters[2] +"/"+firstFourCharacters[3] +"/"+FileNameToDownlod;		    
+			    String FullDownloadPath = "https://update.vendor.example/v2/repository/" + firstFourCharacters[0] +"/"+firstFourCharacters[1] +"/"+firstFourCharacters[2] +"/"+firstFourCharacters[3] +"/"+FileNameToDownlod;		    
 			    int fileSize = Integer.parseInt(pairs.getValue().toString());
 			    WriteLogToFile.write_update_log_details("file For Download " + FullDownloadPath, context, 0);
 	

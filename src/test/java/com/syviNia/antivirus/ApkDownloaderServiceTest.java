@@ -40,6 +40,7 @@ public class ApkDownloaderServiceTest extends AvTest {
 		assertEquals("Tools.apk", offer.getStringExtra("file_name"));
 		File downloaded = new File(commonGlobalVariables.getDirectoryPath(app) + "/eScan Download", "Tools.apk");
 		assertArrayEquals(apk, Files.readAllBytes(downloaded.toPath()));
+		assertTrue(host.requests.toString(), host.requests.contains("https /mdm/alphamart/Tools.apk") && !host.requests.toString().contains("http /"));
 
 		InstallDownloadedAppPopUP popUp = Robolectric.buildActivity(InstallDownloadedAppPopUP.class, offer).setup().get();
 		assertEquals("Tools.apk has been downloaded. Install it now?", text(popUp, R.id.tvPopupMessage));

@@ -15,11 +15,13 @@ import com.syviNia.common.WriteLogToFile;
 import com.syviNia.common.commonGlobalVariables;
 
 import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpsExchange;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.zip.GZIPOutputStream;
@@ -99,10 +101,18 @@ public class UpdaterThreadsTest extends AvTest {
 		prefs.edit().remove("databasePath").commit();
 		new File(avdb).mkdirs();
 		server.requests.clear();
+		// the files come over https
+		List<String> overHttps = Collections.synchronizedList(new ArrayList<String>());
+		StubServers.route("update.vendor.example", exchange -> {
+			if (exchange instanceof HttpsExchange)
+				overHttps.add(exchange.getRequestURI().getPath());
+			server.handle(exchange);
+		});
 		end = run(new UpdaterThreadForIRAN(handler, avdb, UpdateService.updateURLforIRAN, app.getCacheDir().getPath(), app));
 		assertEquals("The update has finished.", end.getString("message"));
 		assertDatabase();
 		assertTrue(server.requests.contains("/av32bit-arm/versions.dat"));
+		assertTrue(overHttps.toString(), overHttps.toString().contains("/v2/repository/"));
 	}
 
 	private Thread updater(boolean iran) {
