@@ -75,9 +75,9 @@ public class IntruderImages extends Activity {
 			    public int compare(Object o1, Object o2) {
 
 			        if (((File) o1).lastModified() > ((File) o2).lastModified()) {
-			            return -1;
-			        } else if (((File) o1).lastModified() < ((File) o2).lastModified()) {
 			            return +1;
+			        } else if (((File) o1).lastModified() < ((File) o2).lastModified()) {
+			            return -1;
 			        } else {
 			            return 0;
 			        }
@@ -86,9 +86,9 @@ public class IntruderImages extends Activity {
 			FilePathStrings = new String[listFile.length];
 			FileNameStrings = new String[listFile.length];
 			int i =0;
-			// The arrays are filled in reverse of the listing order. With three files, listFile[2]
-			// becomes entry 0 and listFile[0] becomes entry 2. The adapter and ViewImage both
-			// index these arrays by row position.
+			// The arrays are filled in reverse of the date order, so the newest photo comes first.
+			// With three files, listFile[2] becomes entry 0 and listFile[0] becomes entry 2. The
+			// adapter and ViewImage both index these arrays by row position.
 			for(int id = listFile.length-1;id >=0;id--)
 			{
 				FilePathStrings[i] = listFile[id].getAbsolutePath();

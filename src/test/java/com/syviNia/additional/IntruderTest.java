@@ -111,7 +111,7 @@ public class IntruderTest {
 		photo("02_02_2024_08_15_00");
 		IntruderImages images = Robolectric.buildActivity(IntruderImages.class).setup().get();
 		ListView list = (ListView) images.findViewById(R.id.gridview);
-		assertEquals("01/02/2024 10:00:00 02/02/2024 08:15:00 03/02/2024 09:30:00",
+		assertEquals("03/02/2024 09:30:00 02/02/2024 08:15:00 01/02/2024 10:00:00",
 				row(list, 0) + " " + row(list, 1) + " " + row(list, 2));
 		// each row shows its photo at about the row's size, not the camera's
 		ImageView image = list.getAdapter().getView(0, null, list).findViewById(R.id.image1);
@@ -123,8 +123,8 @@ public class IntruderTest {
 
 		ContextMenu menu = new ContextMenuBuilder(images);
 		images.onCreateContextMenu(menu, list, null);
-		View firstRow = list.getAdapter().getView(0, null, list);
-		list.getOnItemLongClickListener().onItemLongClick(list, firstRow, 0, 0);
+		View lastRow = list.getAdapter().getView(2, null, list);
+		list.getOnItemLongClickListener().onItemLongClick(list, lastRow, 2, 2);
 		images.onContextItemSelected(menu.getItem(0));
 		assertFalse(first.exists());
 		assertEquals(2, ((ListView) images.findViewById(R.id.gridview)).getAdapter().getCount());
