@@ -18,8 +18,8 @@ class IssuesMgmt(private val mAppId: String) {
      */
     fun setIssues(issuesArray: List<Issue>): BdCloudCommResponse {
         var response: BdCloudCommResponse
-        val maker = BdPdi.getSpecificPdi(mAppId)
-        if (maker != null) {
+        val pdi = BdPdi.getSpecificPdi(mAppId)
+        if (pdi != null) {
             response = BdCloudComm().request(SERVICE, METHOD_SET_ISSUES, JSONObject().apply {
                 try {
                     put("issues", generateJsonArray(issuesArray))
@@ -28,7 +28,7 @@ class IssuesMgmt(private val mAppId: String) {
                     // and -106 is returned.
                     return BdCloudCommResponse(-106, null)
                 }
-            }, maker)
+            }, pdi)
         } else  //error
             response = BdCloudCommResponse(-110, null)
         return response
@@ -39,8 +39,8 @@ class IssuesMgmt(private val mAppId: String) {
      * errors are never reported.
      */
     fun setIssues(issuesArray: List<Issue>, callback: ResponseCallback?) {
-        val maker = BdPdi.getSpecificPdi(mAppId)
-        if (maker != null) BdCloudComm().requestAsync(SERVICE, METHOD_SET_ISSUES, JSONObject().apply {
+        val pdi = BdPdi.getSpecificPdi(mAppId)
+        if (pdi != null) BdCloudComm().requestAsync(SERVICE, METHOD_SET_ISSUES, JSONObject().apply {
             try {
                 put("issues", generateJsonArray(issuesArray))
             } catch (e: JSONException) {
@@ -48,40 +48,40 @@ class IssuesMgmt(private val mAppId: String) {
                 callback?.onResponseCallback(BdCloudCommResponse(-106, null))
                 return
             }
-        }, maker, callback) else callback?.onResponseCallback(BdCloudCommResponse(-110, null))
+        }, pdi, callback) else callback?.onResponseCallback(BdCloudCommResponse(-110, null))
     }
 
     fun addIssues(issuesArray: List<Issue>): BdCloudCommResponse {
         var response: BdCloudCommResponse
-        val maker = BdPdi.getSpecificPdi(mAppId)
-        if (maker != null) {
+        val pdi = BdPdi.getSpecificPdi(mAppId)
+        if (pdi != null) {
             response = BdCloudComm().request(SERVICE, METHOD_ADD, JSONObject().apply {
                 try {
                     put("issues", generateJsonArray(issuesArray))
                 } catch (e: JSONException) {
                     return BdCloudCommResponse(-106, null)
                 }
-            }, maker)
+            }, pdi)
         } else  //error
             response = BdCloudCommResponse(-110, null)
         return response
     }
 
     fun addIssues(issuesArray: List<Issue>, callback: ResponseCallback?) {
-        val maker = BdPdi.getSpecificPdi(mAppId)
-        if (maker != null) BdCloudComm().requestAsync(SERVICE, METHOD_ADD, JSONObject().apply {
+        val pdi = BdPdi.getSpecificPdi(mAppId)
+        if (pdi != null) BdCloudComm().requestAsync(SERVICE, METHOD_ADD, JSONObject().apply {
             try {
                 put("issues", generateJsonArray(issuesArray))
             } catch (e: JSONException) {
                 callback?.onResponseCallback(BdCloudCommResponse(-106, null))
                 return
             }
-        }, maker, callback) else callback?.onResponseCallback(BdCloudCommResponse(-110, null))
+        }, pdi, callback) else callback?.onResponseCallback(BdCloudCommResponse(-110, null))
     }
 
     fun removeIssues(issuesArray: List<Int>, callback: ResponseCallback?) {
-        val maker = BdPdi.getSpecificPdi(mAppId)
-        if (maker != null) BdCloudComm().requestAsync(SERVICE, METHOD_REMOVE, JSONObject().apply {
+        val pdi = BdPdi.getSpecificPdi(mAppId)
+        if (pdi != null) BdCloudComm().requestAsync(SERVICE, METHOD_REMOVE, JSONObject().apply {
             try {
                 // The cast selects JSONArray's Collection constructor, so the ids are sent as a
                 // plain array of numbers.
@@ -90,20 +90,20 @@ class IssuesMgmt(private val mAppId: String) {
                 callback?.onResponseCallback(BdCloudCommResponse(-106, null))
                 return
             }
-        }, maker, callback) else callback?.onResponseCallback(BdCloudCommResponse(-110, null))
+        }, pdi, callback) else callback?.onResponseCallback(BdCloudCommResponse(-110, null))
     }
 
     fun removeIssues(issuesArray: List<Int>): BdCloudCommResponse {
         var response: BdCloudCommResponse
-        val maker = BdPdi.getSpecificPdi(mAppId)
-        if (maker != null) {
+        val pdi = BdPdi.getSpecificPdi(mAppId)
+        if (pdi != null) {
             response = BdCloudComm().request(SERVICE, METHOD_REMOVE, JSONObject().apply {
                 try {
                     put("issues", JSONArray(issuesArray as Collection<*>))
                 } catch (e: JSONException) {
                     return BdCloudCommResponse(-106, null)
                 }
-            }, maker)
+            }, pdi)
         } else  //error
             response = BdCloudCommResponse(-110, null)
         return response
@@ -155,8 +155,8 @@ class IssuesMgmt(private val mAppId: String) {
     @Throws(JSONException::class)
     private fun mgmtSideDeviceIdMethod(method: String?, deviceId: String?): BdCloudCommResponse {
         var response: BdCloudCommResponse
-        val maker = BdPdi.getSpecificPdi(mAppId)
-        if (maker != null) {
+        val pdi = BdPdi.getSpecificPdi(mAppId)
+        if (pdi != null) {
             response = BdCloudComm().request(SERVICE, method, JSONObject().apply {
                 // This put is outside the try, so its JSONException reaches the caller instead of
                 // becoming -106.
@@ -166,7 +166,7 @@ class IssuesMgmt(private val mAppId: String) {
                 } catch (e: JSONException) {
                     return BdCloudCommResponse(-106, null)
                 }
-            }, maker)
+            }, pdi)
         } else  //error
             response = BdCloudCommResponse(-110, null)
         return response
@@ -174,8 +174,8 @@ class IssuesMgmt(private val mAppId: String) {
 
     @Throws(JSONException::class)
     private fun mgmtSideDeviceIsMethod(method: String?, deviceId: String?, callback: ResponseCallback?) {
-        val maker = BdPdi.getSpecificPdi(mAppId)
-        if (maker != null) BdCloudComm().requestAsync(SERVICE, method, JSONObject().apply {
+        val pdi = BdPdi.getSpecificPdi(mAppId)
+        if (pdi != null) BdCloudComm().requestAsync(SERVICE, method, JSONObject().apply {
             val destination = JSONObject().apply { put("device_id", deviceId) }
             try {
                 put("connect_destination", destination)
@@ -183,7 +183,7 @@ class IssuesMgmt(private val mAppId: String) {
                 callback?.onResponseCallback(BdCloudCommResponse(-106, null))
                 return
             }
-        }, maker, callback) else callback?.onResponseCallback(BdCloudCommResponse(-110, null))
+        }, pdi, callback) else callback?.onResponseCallback(BdCloudCommResponse(-110, null))
     }
 
     /**
@@ -191,17 +191,17 @@ class IssuesMgmt(private val mAppId: String) {
      */
     private fun mgmtSideAllDevicesMethod(method: String?): BdCloudCommResponse {
         val response: BdCloudCommResponse
-        val maker = BdPdi.getSpecificPdi(mAppId)
-        if (maker != null) {
-            response = BdCloudComm().request(SERVICE, method, null, maker)
+        val pdi = BdPdi.getSpecificPdi(mAppId)
+        if (pdi != null) {
+            response = BdCloudComm().request(SERVICE, method, null, pdi)
         } else  //error
             response = BdCloudCommResponse(-110, null)
         return response
     }
 
     private fun mgmtSideAllDevicesMethod(method: String?, callback: ResponseCallback?) {
-        val maker = BdPdi.getSpecificPdi(mAppId)
-        if (maker != null) BdCloudComm().requestAsync(SERVICE, method, null, maker, callback) else callback?.onResponseCallback(BdCloudCommResponse(-110, null))
+        val pdi = BdPdi.getSpecificPdi(mAppId)
+        if (pdi != null) BdCloudComm().requestAsync(SERVICE, method, null, pdi, callback) else callback?.onResponseCallback(BdCloudCommResponse(-110, null))
     }
 
     @Throws(JSONException::class)
