@@ -109,10 +109,10 @@ public class ConnectLoginManager {
         }
         checkBugFixUserMail();
 
-        IntentFilter regISRFIlter = new IntentFilter("com.lantavia.fcm.intent.RECEIVE");
-        regISRFIlter.addDataScheme("bdpush");
-        regISRFIlter.addDataAuthority(mAgentId, null);
-        LocalBroadcastManager.getInstance(mCntx).registerReceiver(mConnectAccountReceiver, regISRFIlter);
+        IntentFilter pushFilter = new IntentFilter("com.lantavia.fcm.intent.RECEIVE");
+        pushFilter.addDataScheme("bdpush");
+        pushFilter.addDataAuthority(mAgentId, null);
+        LocalBroadcastManager.getInstance(mCntx).registerReceiver(mConnectAccountReceiver, pushFilter);
     }
 
     @Subscribe
@@ -551,8 +551,7 @@ public class ConnectLoginManager {
                         }
                     }
                 } else {
-                    int error = response.getErrorCodeFromJsonRPC();
-                    return error;
+                    return response.getErrorCodeFromJsonRPC();
                 }
             }
         }
@@ -624,7 +623,7 @@ public class ConnectLoginManager {
             String name = mConnectLoginSettings.getDeviceName();
             jsonParams.put("agent_detected_name", name);
 
-            JSONArray arr1 = new JSONArray();
+            JSONArray macs = new JSONArray();
             String macAddress = BDUtils.getDeviceMacAddress(mCntx);
             if (BDUtils.DEBUG) {
                 Log.d("LOG_MAC", "mac v1 : " + macAddress);
@@ -639,23 +638,23 @@ public class ConnectLoginManager {
                     if (!TextUtils.isEmpty(macAddress)) {
                         // MACs are uppercased with Locale.ENGLISH so the result does not depend on
                         // the device locale.
-                        arr1.put(macAddress.toUpperCase(Locale.ENGLISH));
+                        macs.put(macAddress.toUpperCase(Locale.ENGLISH));
                     }
                 } else {
-                    arr1.put(macAddress.toUpperCase(Locale.ENGLISH));
+                    macs.put(macAddress.toUpperCase(Locale.ENGLISH));
                 }
             }
-            if (arr1.length() > 0) {
-                jsonParams.put("macs", arr1);
+            if (macs.length() > 0) {
+                jsonParams.put("macs", macs);
             }
 
-            JSONArray arr2 = new JSONArray();
+            JSONArray imeis = new JSONArray();
             String imei = BDUtils.getIMEI(mCntx);
             if (!TextUtils.isEmpty(imei)) {
-                arr2.put(imei);
+                imeis.put(imei);
             }
-            if (arr2.length() > 0) {
-                jsonParams.put("imeis", arr2);
+            if (imeis.length() > 0) {
+                jsonParams.put("imeis", imeis);
             }
 
             String androidid = BDUtils.getAndroidID(mCntx);
@@ -780,21 +779,20 @@ public class ConnectLoginManager {
             } else {
                 JSONObject result = response.getResultResponse();
                 if (result != null) {
-                    JSONObject _result = result;
-                    String fingerprint = _result.optString("fingerprint", null);
+                    String fingerprint = result.optString("fingerprint", null);
                     mConnectLoginSettings.setUserFingerprint(fingerprint);
 
-                    String email = _result.optString("email");
+                    String email = result.optString("email");
                     mConnectLoginSettings.setUserMail(email);
 
-                    String firstName = _result.optString("firstname");
-                    String LastName = _result.optString("lastname");
+                    String firstName = result.optString("firstname");
+                    String lastName = result.optString("lastname");
                     String userName = firstName;
-                    if (!TextUtils.isEmpty(LastName)) {
-                        userName = (userName + " " + LastName).trim();
+                    if (!TextUtils.isEmpty(lastName)) {
+                        userName = (userName + " " + lastName).trim();
                     }
                     mConnectLoginSettings.setUserName(userName);
-                    String accountType = _result.optString("type", null);
+                    String accountType = result.optString("type", null);
                     mConnectLoginSettings.setAccountType(accountType);
 
                     return 200;
@@ -934,8 +932,7 @@ public class ConnectLoginManager {
             } else {
                 JSONObject result = response.getResultResponse();
                 if (result != null) {
-                    JSONObject _result = result;
-                    String status = _result.optString("status");
+                    String status = result.optString("status");
                     if (status.equalsIgnoreCase("ok")) {
                         EventBus.getDefault().post(new Events.Logout());
                         if (BDUtils.DEBUG) {
