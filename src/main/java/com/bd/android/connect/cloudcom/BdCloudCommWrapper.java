@@ -36,7 +36,7 @@ class BdCloudCommWrapper {
     private static final String TAG = BdCloudCommWrapper.class.getSimpleName();
     private String mClientID = null;
     private String mNimbusUUID = null;
-    private int lTimeout = 30000; //30 seconds for HTTP traffic with server
+    private int mTimeout = 30000; //30 seconds for HTTP traffic with server
     private Set<String> mServers;
     private boolean mUseRetries = false;
 
@@ -50,25 +50,25 @@ class BdCloudCommWrapper {
     static final int MAX_RETRIES = 3;
     static final int DEFAULT_MAX_RETRIES = 0;
 
-    BdCloudCommWrapper(Set<String> mServers) {
+    BdCloudCommWrapper(Set<String> servers) {
         mSettings = BdCloudCommSettings.getInstance();
         mClientID = mSettings.getNimbusClientID();
         mNimbusUUID = mSettings.getNimbusUUID();
-        this.mServers = mServers;
+        this.mServers = servers;
     }
 
     void setServers(Set<String> servers) {
         mServers = servers;
     }
 
-    void setUseRetries(boolean bool) {
-        mUseRetries = bool;
+    void setUseRetries(boolean useRetries) {
+        mUseRetries = useRetries;
     }
 
     BdCloudCommResponse request(@NonNull String service, String data) {
         // Numbers this call so its log lines, attempts and server answer can be matched up. The
         // counter is static, so it is shared by every wrapper instance.
-        int mCurrReq = reqIndex++;
+        int requestNumber = reqIndex++;
 
         BDUtils.logDebugError("DISPATCH", "Request in BdCloudCommWrapper...");
 
@@ -81,7 +81,7 @@ class BdCloudCommWrapper {
             BDUtils.logDebugError("DISPATCH", " Dispatched request, mServers = " + mServers);
             for (String server : mServers) {
                 BDUtils.logDebugError("DISPATCH", " Making request on " + server + " ...");
-                response = ask(mCurrReq, server, service, data, DEFAULT_MAX_RETRIES);
+                response = ask(requestNumber, server, service, data, DEFAULT_MAX_RETRIES);
                 if (response.getHttpResponseCode() == HttpURLConnection.HTTP_OK) {
                     break;
                 }
@@ -90,7 +90,7 @@ class BdCloudCommWrapper {
         else {
             BDUtils.logDebugError("DISPATCH", " Single request, mUseRetries = " + mUseRetries + ", mServers = " + mServers);
             // Requires at least one server in mServers.
-            response = ask(mCurrReq, mServers.iterator().next(), service, data,
+            response = ask(requestNumber, mServers.iterator().next(), service, data,
                     mUseRetries ? MAX_RETRIES : DEFAULT_MAX_RETRIES);
         }
 
@@ -106,7 +106,7 @@ class BdCloudCommWrapper {
     void setCommTimeout(long timeout) {
         // Narrowed to int because HttpURLConnection takes int milliseconds; values above
         // Integer.MAX_VALUE wrap.
-        lTimeout = (int) timeout;
+        mTimeout = (int) timeout;
     }
 
     /**
@@ -114,14 +114,14 @@ class BdCloudCommWrapper {
      * returns the last HTTP code with {"error": message}. The code is -1 if no status line was
      * ever read, or -102 after an unresolved host.
      */
-    private BdCloudCommResponse ask(int mCurrReq, String server, String service, String data, int maxRetries) {
+    private BdCloudCommResponse ask(int requestNumber, String server, String service, String data, int maxRetries) {
         String queryURL = CloudCommUtils.createServiceURL(server, service);
         HttpURLConnection conn = null;
         String errorMessage = "";
 
         int httpCode = -1;
 
-        BdCloudCommLogger.logToFileInPrivateZone(Log.DEBUG, TAG, "making POST request (" + mCurrReq + ") to: " + queryURL +
+        BdCloudCommLogger.logToFileInPrivateZone(Log.DEBUG, TAG, "making POST request (" + requestNumber + ") to: " + queryURL +
                 " \n with payload: " + data);
 
         // Example: maxRetries 0 gives one attempt, and 3 gives four.
@@ -130,7 +130,7 @@ class BdCloudCommWrapper {
             maxRetries--;
 
             // With 3 retries, the first pass logs 3 - 2 = 1.
-            BdCloudCommLogger.logToFileInPrivateZone(Log.DEBUG, TAG, "attempt #" + (totalRetries - maxRetries) + " for query(" + mCurrReq + ")");
+            BdCloudCommLogger.logToFileInPrivateZone(Log.DEBUG, TAG, "attempt #" + (totalRetries - maxRetries) + " for query(" + requestNumber + ")");
 
             if (conn != null) {
                 conn.disconnect();
@@ -157,8 +157,8 @@ class BdCloudCommWrapper {
                 conn.setRequestProperty("User-Agent", userAgent);
             }
 
-            conn.setConnectTimeout(lTimeout);
-            conn.setReadTimeout(lTimeout);
+            conn.setConnectTimeout(mTimeout);
+            conn.setReadTimeout(mTimeout);
 
             //debug headers
             if (BDUtils.DEBUG) {
@@ -232,7 +232,7 @@ class BdCloudCommWrapper {
                     // The body is decoded as UTF-8.
                     String strResponse = new String (out.toByteArray(), "UTF-8");
 
-                    BdCloudCommLogger.logToFileInPrivateZone(Log.DEBUG, TAG, "server answer for (" + mCurrReq + "): " + strResponse);
+                    BdCloudCommLogger.logToFileInPrivateZone(Log.DEBUG, TAG, "server answer for (" + requestNumber + "): " + strResponse);
 
                     return new BdCloudCommResponse(httpCode, strResponse);
                 } catch (IOException e) {
