@@ -38,23 +38,23 @@ public class DelayedActionsReceiver extends BroadcastReceiver {
                 String data = intent.getStringExtra(CustomCloudActions.JSON.PAYLOAD);
                 if (data == null) return;
                 try {
-                    JSONObject payload = new JSONObject(data);
-                    String service = payload.optString(CustomCloudActions.JSON.SERVICE, null);
+                    JSONObject task = new JSONObject(data);
+                    String service = task.optString(CustomCloudActions.JSON.SERVICE, null);
                     if (service == null) return;
-                    String method = payload.optString(CustomCloudActions.JSON.METHOD, null);
+                    String method = task.optString(CustomCloudActions.JSON.METHOD, null);
                     if (method == null) return;
-                    String appId = payload.optString(CustomCloudActions.JSON.APP_ID, null);
+                    String appId = task.optString(CustomCloudActions.JSON.APP_ID, null);
                     if (appId == null) return;
-                    JSONObject p = payload.optJSONObject(CustomCloudActions.JSON.PAYLOAD);
-                    if (p == null) return;
+                    JSONObject payload = task.optJSONObject(CustomCloudActions.JSON.PAYLOAD);
+                    if (payload == null) return;
                     JSONObject pdi = BdPdi.getSpecificPdi(appId);
                     if (pdi == null) return;
-                    if (CustomCloudActions.sendCloudMessage(service, method, p, pdi) == HttpURLConnection.HTTP_OK) {
+                    if (CustomCloudActions.sendCloudMessage(service, method, payload, pdi) == HttpURLConnection.HTTP_OK) {
                         SharedUtils.setPasswordSync(true);
                     } else {
                         // retry later
                         if (context != null)
-                            CustomCloudActions.postDelayed(context, ACTION_PIN_UPDATE, service, method, appId, p);
+                            CustomCloudActions.postDelayed(context, ACTION_PIN_UPDATE, service, method, appId, payload);
                     }
                 } catch (JSONException ignore) {
                 }
