@@ -118,11 +118,11 @@ class ScanSDFile
      * scales it down by 2^8, 2^15, 2^23 or 2^31. Example: 0x00001001 masks to 4096, which times
      * 1/256 is 16.0. The sign bit is kept, so negative values stay negative.
      */
-    static float complexToFloat(final int radix)
+    static float complexToFloat(final int complex)
     {
         // Decodes the mantissa and radix of a complex (dimension or fraction) value
 
-        return (radix & 0xFFFFFF00) * ScanSDFile.RADIX_MULTS[radix >> 4 & 0x3];
+        return (complex & 0xFFFFFF00) * ScanSDFile.RADIX_MULTS[complex >> 4 & 0x3];
     }
 
     /**
@@ -159,7 +159,7 @@ class ScanSDFile
     static JSONObject getApkInfo(final String filePath, final InputStream inputStream, final String md5sum, final boolean extended, final boolean limited) throws Exception
     {
         final ArrayList<String> androidPrefixes = new ArrayList<>();
-        JSONObject service = new JSONObject();
+        JSONObject component = new JSONObject();
         JSONArray activities = new JSONArray();
         JSONArray process = new JSONArray();
         JSONObject fileParsed = new JSONObject();
@@ -169,7 +169,7 @@ class ScanSDFile
 
         // Set when a component starts while another is still open. Its end tag is then skipped and
         // its actions are ignored.
-        boolean es = false;
+        boolean nestedComponent = false;
         JSONArray receiver = new JSONArray();
         JSONArray services = new JSONArray();
         JSONArray provider = new JSONArray();
@@ -178,14 +178,14 @@ class ScanSDFile
         JSONArray usesPermissions = new JSONArray();
         JSONArray usesPermissionsOther = new JSONArray();
 
-        // Components count only while jumpParse is set, which is after the application start tag.
-        // They stop once applicationTagFound marks that element's end.
-        boolean applicationTagFound = false;
-        boolean jumpParse = false;
+        // Components count only while inApplication is set, which is after the application start tag.
+        // They stop once applicationEnded marks that element's end.
+        boolean applicationEnded = false;
+        boolean inApplication = false;
         // Zero means no uses-sdk value was seen yet.
-        int sdkVersion = 0;
-        int defaultSdk = 0;
-        String pachage = null;
+        int minSdk = 0;
+        int targetSdk = 0;
+        String packageName = null;
         int parserStage;
         boolean crashFound;
 
@@ -244,7 +244,7 @@ class ScanSDFile
                         // This matches the platform granting these two permissions implicitly when
                         // both min and target SDK are below 4. Without a uses-sdk tag both stay 0,
                         // so the two are added too.
-                        if (sdkVersion < 4 && defaultSdk < 4)
+                        if (minSdk < 4 && targetSdk < 4)
                         {
                             if (!containsValue(usesPermissions, "WRITE_EXTERNAL_STORAGE"))
                             {
@@ -281,9 +281,9 @@ class ScanSDFile
                 // elsewhere in the tree are ignored.
                 if (parserStage == XmlResourceParser.START_TAG)
                 {
-                    final int k;
+                    final int namespaceStart;
                     final int depth;
-                    final int timesTags;
+                    final int namespaceEnd;
                     final String tag;
                     int index;
                     String aaName;
@@ -294,41 +294,41 @@ class ScanSDFile
                     depth = parser.getDepth();
                     // This enables component parsing until the matching end tag. Application
                     // elements after that are ignored.
-                    if (tag.equals("application") && depth == DEPTH_APPLICATION && !applicationTagFound)
+                    if (tag.equals("application") && depth == DEPTH_APPLICATION && !applicationEnded)
                     {
                         if (!extended)
                         {
-                            jumpParse = true;
+                            inApplication = true;
                         } else
                         {
                             // Both are kept across the attributes, so each pass stores the name
                             // and processes seen so far.
-                            JSONArray process1 = new JSONArray();
-                            String targetName = null;
+                            JSONArray applicationProcess = new JSONArray();
+                            String applicationName = null;
                             for (index = 0; index != parser.getAttributeCount(); index++)
                             {
                                 aaName = parser.getAttributeName(index);
 
                                 if (aaName.equals("name"))
                                 {
-                                    targetName = getAttributeValue(parser, index);
+                                    applicationName = getAttributeValue(parser, index);
 
                                 }
                                 if (aaName.equals("process"))
                                 {
-                                    process1.put(getAttributeValue(parser, index));
+                                    applicationProcess.put(getAttributeValue(parser, index));
                                 }
-                                if (targetName == null)
+                                if (applicationName == null)
                                 {
                                     fileManifestComponents.putOpt("name", "null");
                                 } else
                                 {
-                                    fileManifestComponents.putOpt("name", targetName);
+                                    fileManifestComponents.putOpt("name", applicationName);
                                 }
-                                fileManifestComponents.putOpt("process", process1);
+                                fileManifestComponents.putOpt("process", applicationProcess);
 
                             }
-                            jumpParse = true;
+                            inApplication = true;
                         }
                     }
 
@@ -336,14 +336,14 @@ class ScanSDFile
                     {
                         // The namespaces declared on this element are the ones between the counts
                         // at the parent depth and at this depth.
-                        k = parser.getNamespaceCount(parser.getDepth() - 1);
-                        timesTags = parser.getNamespaceCount(parser.getDepth());
-                        index = k;
+                        namespaceStart = parser.getNamespaceCount(parser.getDepth() - 1);
+                        namespaceEnd = parser.getNamespaceCount(parser.getDepth());
+                        index = namespaceStart;
                         prefix = null;
                         aaName = null;
-                        int p = 0;
+                        int attributesFound = 0;
                         int versionCode = Integer.MIN_VALUE;
-                        for (; index < timesTags; index++)
+                        for (; index < namespaceEnd; index++)
                         {
                             aaName = parser.getNamespaceUri(index);
                             if (aaName != null && aaName.equals(DEFAULT_NAMESPACE))
@@ -383,22 +383,22 @@ class ScanSDFile
                                 {
                                 }
                                 fileManifest.putOpt("c", versionCode);
-                                p++;
+                                attributesFound++;
                             }
                             if (prefix.equals("versionName"))
                             {
                                 targetNameDefault = getAttributeValue(parser, index);
                                 fileManifest.putOpt("n", targetNameDefault);
-                                p++;
+                                attributesFound++;
                             }
                             if (prefix.equals("package"))
                             {
-                                pachage = getAttributeValue(parser, index);
-                                fileManifest.putOpt("p", pachage);
-                                p++;
+                                packageName = getAttributeValue(parser, index);
+                                fileManifest.putOpt("p", packageName);
+                                attributesFound++;
                             }
                             // Stop once version code, version name and package have all been seen.
-                            if (p == 3)
+                            if (attributesFound == 3)
                             {
                                 break;
                             }
@@ -423,10 +423,10 @@ class ScanSDFile
                     }
                     // Aliases are named by targetActivity, so an alias is listed under its
                     // target's name rather than its own.
-                    if ((tag.equals("activity-alias") && depth == DEPTH_ACTIVITY && !applicationTagFound))
+                    if ((tag.equals("activity-alias") && depth == DEPTH_ACTIVITY && !applicationEnded))
                     {
                         // Components are only parsed inside the application tag
-                        if (jumpParse)
+                        if (inApplication)
                         {
                             if (currentCompnent == null)
                             {
@@ -482,35 +482,35 @@ class ScanSDFile
                                     // Names are stored relative to the package. Example: with
                                     // package com.ex, "com.ex.Main" becomes ".Main", "Main"
                                     // becomes ".Main", and "org.lib.Svc" stays as is.
-                                    if (aaName.startsWith(pachage))
+                                    if (aaName.startsWith(packageName))
                                     {
-                                        service.put("name", aaName.substring(pachage.length()));
+                                        component.put("name", aaName.substring(packageName.length()));
                                     } else if (!aaName.contains("."))
                                     {
-                                        service.put("name", "." + aaName);
+                                        component.put("name", "." + aaName);
                                     } else
                                     {
-                                        service.put("name", aaName);
+                                        component.put("name", aaName);
                                     }
                                 }
                                 // A component that yields no name at all rejects the whole file.
-                                if (service != null && !service.has("name"))
+                                if (component != null && !component.has("name"))
                                 {
                                     throw new Exception("Malformed file: activity-alias without NAME");
                                 }
                                 currentCompnent = tag;
                             } else
                             {
-                                es = true;
+                                nestedComponent = true;
                             }
                         }
                     }
                     // Activities take their name from the first android-prefixed name attribute.
                     // When extended, every process attribute is added to this component's process
                     // list.
-                    if (tag.equals("activity") && depth == DEPTH_ACTIVITY && !applicationTagFound)
+                    if (tag.equals("activity") && depth == DEPTH_ACTIVITY && !applicationEnded)
                     {
-                        if (jumpParse) {
+                        if (inApplication) {
                             if (currentCompnent == null) {
                                 targetNameActivity = null;
                                 aaName = targetNameActivity;
@@ -558,34 +558,34 @@ class ScanSDFile
                                 }
                                 if (aaName != null)
                                 {
-                                    if (aaName.startsWith(pachage))
+                                    if (aaName.startsWith(packageName))
                                     {
-                                        service.put("name", aaName.substring(pachage.length()));
+                                        component.put("name", aaName.substring(packageName.length()));
                                     }
                                     else if (!aaName.contains("."))
                                     {
-                                        service.put("name", "." + aaName);
+                                        component.put("name", "." + aaName);
                                     }
                                     else
                                     {
-                                        service.put("name", aaName);
+                                        component.put("name", aaName);
                                     }
                                 }
-                                if (service != null && !service.has("name"))
+                                if (component != null && !component.has("name"))
                                 {
                                     throw new Exception("Malformed file: activity without NAME");
                                 }
                                 currentCompnent = tag;
                             } else
                             {
-                                es = true;
+                                nestedComponent = true;
                             }
                         }
                     }
                     // Services are named and collected the same way as activities.
-                    if (tag.equals("service") && depth == DEPTH_SERVICE && !applicationTagFound)
+                    if (tag.equals("service") && depth == DEPTH_SERVICE && !applicationEnded)
                     {
-                        if (jumpParse)
+                        if (inApplication)
                         {
                             if (currentCompnent == null)
                             {
@@ -638,34 +638,34 @@ class ScanSDFile
 
                                 if (aaName != null)
                                 {
-                                    if (aaName.startsWith(pachage))
+                                    if (aaName.startsWith(packageName))
                                     {
-                                        service.put("name", aaName.substring(pachage.length()));
+                                        component.put("name", aaName.substring(packageName.length()));
                                     }
                                     else if (!aaName.contains("."))
                                     {
-                                        service.put("name", "." + aaName);
+                                        component.put("name", "." + aaName);
                                     }
                                     else
                                     {
-                                        service.put("name", aaName);
+                                        component.put("name", aaName);
                                     }
                                 }
-                                if (service != null && !service.has("name"))
+                                if (component != null && !component.has("name"))
                                 {
                                     throw new Exception("Malformed file: service without NAME");
                                 }
                                 currentCompnent = tag;
                             } else
                             {
-                                es = true;
+                                nestedComponent = true;
                             }
                         }
                     }
                     // Receivers are named and collected the same way as activities.
-                    if (tag.equals("receiver") && depth == DEPTH_RECEIVER && !applicationTagFound)
+                    if (tag.equals("receiver") && depth == DEPTH_RECEIVER && !applicationEnded)
                     {
-                        if (jumpParse)
+                        if (inApplication)
                         {
                             if (currentCompnent == null)
                             {
@@ -718,35 +718,35 @@ class ScanSDFile
                                 }
                                 if (aaName != null)
                                 {
-                                    if (aaName.startsWith(pachage))
+                                    if (aaName.startsWith(packageName))
                                     {
-                                        service.put("name", aaName.substring(pachage.length()));
+                                        component.put("name", aaName.substring(packageName.length()));
                                     }
                                     else if (!aaName.contains("."))
                                     {
-                                        service.put("name", "." + aaName);
+                                        component.put("name", "." + aaName);
                                     }
                                     else
                                     {
-                                        service.put("name", aaName);
+                                        component.put("name", aaName);
                                     }
                                 }
-                                if (service != null && !service.has("name"))
+                                if (component != null && !component.has("name"))
                                 {
                                     throw new Exception("Malformed file: receiver without NAME");
                                 }
                                 currentCompnent = tag;
                             } else
                             {
-                                es = true;
+                                nestedComponent = true;
                             }
                         }
                     }
                     // Providers are named like activities. Their actions are never collected, so
                     // their action list stays empty.
-                    if (tag.equals("provider") && depth == DEPTH_PROVIDER && !applicationTagFound)
+                    if (tag.equals("provider") && depth == DEPTH_PROVIDER && !applicationEnded)
                     {
-                        if (jumpParse)
+                        if (inApplication)
                         {
                             if (currentCompnent == null)
                             {
@@ -798,27 +798,27 @@ class ScanSDFile
                                 }
                                 if (aaName != null)
                                 {
-                                    if (aaName.startsWith(pachage))
+                                    if (aaName.startsWith(packageName))
                                     {
-                                        service.put("name", aaName.substring(pachage.length()));
+                                        component.put("name", aaName.substring(packageName.length()));
                                     }
                                     else if (!aaName.contains("."))
                                     {
-                                        service.put("name", "." + aaName);
+                                        component.put("name", "." + aaName);
                                     }
                                     else
                                     {
-                                        service.put("name", aaName);
+                                        component.put("name", aaName);
                                     }
                                 }
-                                if (service != null && !service.has("name"))
+                                if (component != null && !component.has("name"))
                                 {
                                     throw new Exception("Malformed file: provider without NAME");
                                 }
                                 currentCompnent = tag;
                             } else
                             {
-                                es = true;
+                                nestedComponent = true;
                             }
                         }
                     }
@@ -883,10 +883,10 @@ class ScanSDFile
                                 prefix = getAttributeValue(parser, index);
 
                                 // An unparseable minSdkVersion counts as 1.
-                                sdkVersion = 1;
+                                minSdk = 1;
                                 try
                                 {
-                                    sdkVersion = Integer.parseInt(prefix);
+                                    minSdk = Integer.parseInt(prefix);
                                 } catch (final NumberFormatException ignored)
                                 {
                                 }
@@ -899,7 +899,7 @@ class ScanSDFile
 
                                 try
                                 {
-                                    defaultSdk = Integer.parseInt(prefix);
+                                    targetSdk = Integer.parseInt(prefix);
                                 } catch (final NumberFormatException xe)
                                 {
                                     BDLogging.Log_ERROR("ScanSDK - ScanSDFile - getApkInfo: " + xe.toString());
@@ -909,16 +909,16 @@ class ScanSDFile
                         }
                         // A missing or zero target falls back to the minimum. This feeds the
                         // below-4 check at the end.
-                        if (defaultSdk == 0)
+                        if (targetSdk == 0)
                         {
-                            defaultSdk = sdkVersion;
+                            targetSdk = minSdk;
                         }
                     }
                     // Depth 5 is an action inside a component's intent filter. The intent-filter
                     // name itself is not checked.
                     if (tag.equals("action") && depth == DEPTH_ACTION)
                     {
-                        if (extended && currentCompnent != null && !es)
+                        if (extended && currentCompnent != null && !nestedComponent)
                         {
                             // Only these four kinds collect actions. Provider actions are dropped.
                             if (currentCompnent.equals("service") || currentCompnent.equals("receiver") || currentCompnent.equals("activity") || currentCompnent.equals("activity-alias"))
@@ -953,13 +953,13 @@ class ScanSDFile
                 {
                     final String tag;
                     tag = parser.getName();
-                    if (tag.equals("application") && !applicationTagFound)
+                    if (tag.equals("application") && !applicationEnded)
                     {
                         // Closing the top application element ends the component window.
                         if (parser.getDepth() == DEPTH_APPLICATION)
                         {
-                            applicationTagFound = true;
-                            jumpParse = false;
+                            applicationEnded = true;
+                            inApplication = false;
                         }
                     }
 
@@ -969,9 +969,9 @@ class ScanSDFile
                         {
                             // Skip the end tag paired with an ignored component, so the open
                             // component is not closed by it.
-                            if (es)
+                            if (nestedComponent)
                             {
-                                es = false;
+                                nestedComponent = false;
                                 continue;
                             }
                         }
@@ -981,17 +981,17 @@ class ScanSDFile
                     // nothing here.
                     if (tag.equals(currentCompnent))
                     {
-                        if (service != null)
+                        if (component != null)
                         {
                             if (extended)
                             {
-                                service.put("actions", actions);
-                                service.put("process", process);
+                                component.put("actions", actions);
+                                component.put("process", process);
                             }
 
                             // Extended lists hold the component with its actions and processes,
                             // others only its name.
-                            final Object entry = extended ? service : service.getString("name");
+                            final Object entry = extended ? component : component.getString("name");
 
                             // Activities and aliases share one list. An entry already listed is
                             // not repeated.
@@ -1013,7 +1013,7 @@ class ScanSDFile
                             }
                             // Per-component state starts fresh for the next component.
                             actions = new JSONArray();
-                            service = new JSONObject();
+                            component = new JSONObject();
                             process = new JSONArray();
                             currentCompnent = null;
                         }
