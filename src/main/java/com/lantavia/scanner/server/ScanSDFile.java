@@ -377,8 +377,7 @@ class ScanSDFile
                                 versionCode = 0;
                                 try
                                 {
-                                    final String s = getAttributeValue(parser, index);
-                                    versionCode = Integer.parseInt(s);
+                                    versionCode = Integer.parseInt(getAttributeValue(parser, index));
                                 } catch (final Exception ignored)
                                 {
                                 }
