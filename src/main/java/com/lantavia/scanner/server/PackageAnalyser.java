@@ -96,7 +96,7 @@ class PackageAnalyser {
 	 * @param filePath - file path
      * @return
      */
-	static JSONObject GetFilePackageMandHJSON(final String filePath, final String mname, final boolean isPlus) {
+	static JSONObject GetFilePackageMandHJSON(final String filePath, final String md5, final boolean isPlus) {
 		ZipFile zf = null;
 		ZipEntry ze = null;
 		JSONObject localInfo = null;
@@ -111,7 +111,7 @@ class PackageAnalyser {
 			if (ze != null) {
 				// get androidmanifest.xml as inputstream and pass it to get packageinfo
 				is = zf.getInputStream(ze);
-				localInfo = ScanSDFile.getApkInfo(filePath, is, mname, false, isPlus);
+				localInfo = ScanSDFile.getApkInfo(filePath, is, md5, false, isPlus);
 			}
 			
 				
@@ -143,10 +143,10 @@ class PackageAnalyser {
 	/**
 	 * Get MHash for installed package
      * @param pkgInfo - package info object
-     * @param mname - md5 hash
+     * @param md5 - md5 hash
      * @return
      */
-	static JSONObject GetInstalledPackageMandHJSON(PackageInfo pkgInfo, final String mname) {
+	static JSONObject GetInstalledPackageMandHJSON(PackageInfo pkgInfo, final String md5) {
 		JSONObject localInfo = null;
 		
 		
@@ -291,8 +291,8 @@ class PackageAnalyser {
 			localInfo.put("m", mdata);
 			
 			JSONObject hash = new JSONObject();
-			// A null mname leaves "h" as an empty object, since putOpt skips null values.
-			hash.putOpt("m", mname);
+			// A null md5 leaves "h" as an empty object, since putOpt skips null values.
+			hash.putOpt("m", md5);
 			
 			localInfo.put("h" , hash);						
 			// 0 marks this installed form, while the object built for a file with duplicate
