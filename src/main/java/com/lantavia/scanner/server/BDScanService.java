@@ -44,7 +44,7 @@ public class BDScanService extends Service {
 	
 	
 	// hash map for scanning threads
-	private ConcurrentHashMap<Integer, ScanningThread> hashMap = new ConcurrentHashMap<>();
+	private ConcurrentHashMap<Integer, ScanningThread> scanningThreads = new ConcurrentHashMap<>();
 
 	public BDScanService() {
 	}
@@ -78,16 +78,16 @@ public class BDScanService extends Service {
 			final ScanningThread scanningThread = new ScanningThread (this, params, glueCallback);
 			scanningThread.executeInParallelOnExecutor();
 			// Entries are removed only by stopScan, so a finished scan stays in the map.
-			hashMap.put(params.requestId, scanningThread);
+			scanningThreads.put(params.requestId, scanningThread);
 	}
 	
 	private void stopScan (int scanRequestId) {
-		ScanningThread scanningThread = hashMap.get(scanRequestId);
+		ScanningThread scanningThread = scanningThreads.get(scanRequestId);
 		if (scanningThread != null) {
 			scanningThread.cancel(true);
 		}
 		// This runs even when no thread was found, so stopping an unknown id is a no-op.
-		hashMap.remove(scanRequestId);
+		scanningThreads.remove(scanRequestId);
 	}
 	
 	
