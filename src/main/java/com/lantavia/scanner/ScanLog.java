@@ -242,12 +242,12 @@ public class ScanLog {
                 if (DEBUG) Log.d(TAG, "deleting " + files[i].getPath() + " because it just got rotated out of existence");
                 success &= files[i].delete();
             }
-            long modified = DateTimeUtils.currentTimeMillis() - files[i - 1].lastModified();
-            if ( modified < maxFileAge) {
+            long age = DateTimeUtils.currentTimeMillis() - files[i - 1].lastModified();
+            if ( age < maxFileAge) {
                 success &= files[i - 1].renameTo(files[i]);
-                if (DEBUG) Log.d(TAG, "file renamed to " + files[i].getPath() + ". Last modified " + (modified) + "ms ago");
+                if (DEBUG) Log.d(TAG, "file renamed to " + files[i].getPath() + ". Last modified " + (age) + "ms ago");
             } else {
-                if (DEBUG) Log.d(TAG, "deleting " + files[i - 1].getPath() + ". Last modified " + (modified) + "ms ago (too old)");
+                if (DEBUG) Log.d(TAG, "deleting " + files[i - 1].getPath() + ". Last modified " + (age) + "ms ago (too old)");
                 success &= files[i - 1].delete();
             }
         }
