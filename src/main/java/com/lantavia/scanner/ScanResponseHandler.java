@@ -48,9 +48,9 @@ public class ScanResponseHandler extends Handler {
                         String.format(Locale.ENGLISH, "Scan finish message for req_id %d", request_id));
                 // Results are read from a per-request file, not from the message.
                 ArrayList<ResultInfo> results = Utils.readResultsFromFile(mContext, request_id);
-                IResponseScan i = mScanner.getScanClient().getCallbackById(request_id);
-                if (i != null) {
-                    i.ResponseScanFinished(results);
+                IResponseScan callback = mScanner.getScanClient().getCallbackById(request_id);
+                if (callback != null) {
+                    callback.ResponseScanFinished(results);
                     // The request is marked finished only when a callback was still registered for
                     // it.
                     mScanner.getScanClient().scanFinished(request_id);
