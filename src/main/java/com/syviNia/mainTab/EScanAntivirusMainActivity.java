@@ -181,11 +181,11 @@ public class EScanAntivirusMainActivity extends Activity {
 		pref = PreferenceManager.getDefaultSharedPreferences(this);
 		// receiver for update progress
 		IntentFilter intentFilter = new IntentFilter(
-				"com.update.receiver");
+				COM_UPDATE_RECEIVER);
 		registerReceiver(mReceiver, intentFilter);
 		
 		 intentFilter = new IntentFilter(
-				"com.scan.receiver");
+				COM_SCAN_RECEIVER);
 		registerReceiver(mReceiverScan, intentFilter);
 		// mark the installed system applications once
 		if(!pref.getBoolean(FLAG_TO_SET_SYSTEM_APP, false))
@@ -287,7 +287,7 @@ public class EScanAntivirusMainActivity extends Activity {
 							R.string.scan_skipped_due_to_update_in_progress);
 			Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
 		} else {
-			showDialog(0);
+			showDialog(DIALOG_SCAN_SELECTOR);
 		}
 	}
 	/**
@@ -355,10 +355,10 @@ public class EScanAntivirusMainActivity extends Activity {
 
 			setIsClickable(false);
      		Intent  helpIntent = new Intent(EScanAntivirusMainActivity.this, MainHelp.class);
-     		helpIntent.putExtra("raw_id", R.raw.help_main);
+     		helpIntent.putExtra(MainHelp.RAW_ID, R.raw.help_main);
 		    Boolean value = getPref.getBoolean(ADMINLOGIN, false);
 		    if(value){
-		    	this.startActivityForResult(helpIntent, 1200);
+		    	this.startActivityForResult(helpIntent, ADMIN_LOGIN_STATUS);
 	     	} else {
 				this.startActivityForResult(helpIntent, 1234);
 	     	}
@@ -375,11 +375,11 @@ public class EScanAntivirusMainActivity extends Activity {
 			if(isClickable){
 				setIsClickable(false);
 	     		Intent  helpIntent = new Intent(EScanAntivirusMainActivity.this, MainHelp.class);
-	     		helpIntent.putExtra("raw_id", R.raw.help_main);
+	     		helpIntent.putExtra(MainHelp.RAW_ID, R.raw.help_main);
 	     		Boolean value = getPref.getBoolean(ADMINLOGIN, false);
 	     		
 	     		if(value){
-		     		this.startActivityForResult(helpIntent, 1200);
+		     		this.startActivityForResult(helpIntent, ADMIN_LOGIN_STATUS);
 		     	} else {
 					this.startActivityForResult(helpIntent, 1234);
 		     	}
@@ -435,7 +435,7 @@ public class EScanAntivirusMainActivity extends Activity {
 								 Intent myIntent = new Intent(EScanAntivirusMainActivity.this.appContext,Folder_Scan_Activity.class);
 								 Boolean value = getPref.getBoolean(ADMINLOGIN, false);
 								 if(value){
-								 EScanAntivirusMainActivity.this.startActivityForResult(myIntent, 1200);
+								 EScanAntivirusMainActivity.this.startActivityForResult(myIntent, ADMIN_LOGIN_STATUS);
 							 	} else {
 								 EScanAntivirusMainActivity.this.startActivityForResult(myIntent, 1234);
 							 	}
@@ -848,7 +848,7 @@ public class EScanAntivirusMainActivity extends Activity {
 				if (value) {
 					Intent blackListIntent = new Intent(this,
 							blacklistMainPage.class);
-					this.startActivityForResult(blackListIntent, 1200);
+					this.startActivityForResult(blackListIntent, ADMIN_LOGIN_STATUS);
 				} else {
 					Intent blackListIntent = new Intent(this,
 							blacklistMainPage.class);
@@ -881,7 +881,7 @@ public class EScanAntivirusMainActivity extends Activity {
 			Intent whitelistIntent = new Intent(this, whitelistMainPage.class);
 			Boolean value = getPref.getBoolean(ADMINLOGIN, false);
 			if (value) {
-				this.startActivityForResult(whitelistIntent, 1200);
+				this.startActivityForResult(whitelistIntent, ADMIN_LOGIN_STATUS);
 			} else {
 				this.startActivityForResult(whitelistIntent, 1234);
 			}
@@ -914,7 +914,7 @@ public class EScanAntivirusMainActivity extends Activity {
 		newIntent.putExtra("scan_type", type);
 		Boolean value = getPref.getBoolean(ADMINLOGIN, false);
 		if (value) {
-			startActivityForResult(newIntent, 1200);
+			startActivityForResult(newIntent, ADMIN_LOGIN_STATUS);
 		} else {
 			startActivityForResult(newIntent, 1234);
 		}
@@ -928,7 +928,7 @@ public class EScanAntivirusMainActivity extends Activity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		switch (requestCode) {
-		case 1200:
+		case ADMIN_LOGIN_STATUS:
 		{   
 			SharedPreferences.Editor admin = getPref.edit();  
 		    admin.putBoolean(ADMINLOGIN, true);
@@ -1469,7 +1469,7 @@ public class EScanAntivirusMainActivity extends Activity {
 			Intent intent = new Intent(this, CategoryWisePrivacyActivity.class);
 			Boolean value = getPref.getBoolean(ADMINLOGIN, false);
 			if (value) {
-				startActivityForResult(intent, 1200);
+				startActivityForResult(intent, ADMIN_LOGIN_STATUS);
 			} else {
 				startActivityForResult(intent, 1234);
 			}
@@ -1484,7 +1484,7 @@ public class EScanAntivirusMainActivity extends Activity {
 		Boolean  value = getPref.getBoolean(ADMINLOGIN, false);
 		Intent intent = new Intent(this, Block.class);
 		if(value) {
-		    startActivityForResult(intent, 1200);
+		    startActivityForResult(intent, ADMIN_LOGIN_STATUS);
 		} else {
 			startActivityForResult(intent, 1234);
 		}
@@ -1498,7 +1498,7 @@ public class EScanAntivirusMainActivity extends Activity {
 		Boolean  value = getPref.getBoolean(ADMINLOGIN, false);
 		Intent intent =new Intent(this, Intruder_Security.class);
 		if(value) {
-			startActivityForResult(intent, 1200);
+			startActivityForResult(intent, ADMIN_LOGIN_STATUS);
 		} else {
 			startActivityForResult(intent, 1234);
 		}
@@ -1513,7 +1513,7 @@ public class EScanAntivirusMainActivity extends Activity {
 		Intent dataWipeIntent = new Intent(this, Data_wipe_preference.class);
 		Boolean value = getPref.getBoolean(ADMINLOGIN, false);
 		if (value) {
-			this.startActivityForResult(dataWipeIntent, 1200);
+			this.startActivityForResult(dataWipeIntent, ADMIN_LOGIN_STATUS);
 		} else {
 			this.startActivityForResult(dataWipeIntent, 1234);
 		}
@@ -1556,7 +1556,7 @@ public class EScanAntivirusMainActivity extends Activity {
 					edit.putBoolean("AdminValue", true);
 					edit.commit();
 					EScanAntivirusMainActivity.this.startActivityForResult(
-							intent, 1200);
+							intent, ADMIN_LOGIN_STATUS);
 				} else {
 					edit.putBoolean("AdminValue", false);
 					edit.commit();
@@ -2009,7 +2009,7 @@ public class EScanAntivirusMainActivity extends Activity {
 				Intent mainFilterPageIntent = new Intent(this,
 						mainFilterPage.class);
 				if (value) {
-					startActivityForResult(mainFilterPageIntent, 1200);
+					startActivityForResult(mainFilterPageIntent, ADMIN_LOGIN_STATUS);
 				} else {
 					startActivityForResult(mainFilterPageIntent, 1234);
 				}
