@@ -1745,16 +1745,16 @@ public class EScanAntivirusMainActivity extends Activity {
 		}
 
 
-		public void FillLayouts(LinearLayout lt,String txt1,String txt2,int imageResource1,int imageResource2)
+		public void FillLayouts(LinearLayout tab,String title,String summary,int iconId,int arrowId)
 		{
-			((TextView) lt.findViewById(R.id.txtvPrivacyProtectionCustom))
-					.setText(txt1);
-			((TextView) lt.findViewById(R.id.txtvDBPrivacyProtectionCustom))
-					.setText(txt2);
-			((ImageView) lt.findViewById(R.id.imgPrivacyProtectionCustom))
-					.setImageResource(imageResource1);
-			((ImageView) lt.findViewById(R.id.imgvPrivacyProtectionCustomArrow))
-					.setImageResource(imageResource2);
+			((TextView) tab.findViewById(R.id.txtvPrivacyProtectionCustom))
+					.setText(title);
+			((TextView) tab.findViewById(R.id.txtvDBPrivacyProtectionCustom))
+					.setText(summary);
+			((ImageView) tab.findViewById(R.id.imgPrivacyProtectionCustom))
+					.setImageResource(iconId);
+			((ImageView) tab.findViewById(R.id.imgvPrivacyProtectionCustomArrow))
+					.setImageResource(arrowId);
 		}
 
 		public void setPreferencesOnFirstCall() {
