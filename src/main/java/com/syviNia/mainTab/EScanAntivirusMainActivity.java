@@ -2021,7 +2021,7 @@ public class EScanAntivirusMainActivity extends Activity {
 	BroadcastReceiver mReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			String msg_for_me = intent.getStringExtra("some_msg");
+			String message = intent.getStringExtra("some_msg");
 			LinearLayout ActivityLayer = (LinearLayout) findViewById(R.id.ActivityLayer);
 			ArcProgress arcProgress =(ArcProgress) findViewById(R.id.arc_progress); 
 			arcProgress.setBackgroundColor(0);
@@ -2030,14 +2030,14 @@ public class EScanAntivirusMainActivity extends Activity {
 			arcProgress.setSuffixText("");
 			arcProgress.setTextColor(Color.WHITE);
 			arcProgress.setBottomTextSize(10);
-			if(msg_for_me.equalsIgnoreCase("Close"))
+			if(message.equalsIgnoreCase("Close"))
 			{
 				ActivityLayer.setVisibility(View.GONE);
 			}
-			else if (!msg_for_me.equalsIgnoreCase("Uptodate")) {
+			else if (!message.equalsIgnoreCase("Uptodate")) {
 				try {
 					ActivityLayer.setVisibility(View.VISIBLE);
-					arcProgress.setProgress(Integer.parseInt(msg_for_me));
+					arcProgress.setProgress(Integer.parseInt(message));
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -2047,7 +2047,7 @@ public class EScanAntivirusMainActivity extends Activity {
 	BroadcastReceiver mReceiverScan = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			String msg_for_me = intent.getStringExtra("some_msg");
+			String message = intent.getStringExtra("some_msg");
 			LinearLayout ActivityLayer = (LinearLayout) findViewById(R.id.ActivityLayerScan);
 			ArcProgress arcProgress =(ArcProgress) findViewById(R.id.arc_progressScan);
 			arcProgress.setBackgroundColor(0);
@@ -2056,14 +2056,14 @@ public class EScanAntivirusMainActivity extends Activity {
 			arcProgress.setSuffixText("");
 			arcProgress.setTextColor(Color.WHITE);
 			arcProgress.setBottomTextSize(10);
-			if(msg_for_me.equalsIgnoreCase("Close"))
+			if(message.equalsIgnoreCase("Close"))
 			{
 				ActivityLayer.setVisibility(View.GONE);
 			}
-			else if (!msg_for_me.equalsIgnoreCase("Uptodate")) {
+			else if (!message.equalsIgnoreCase("Uptodate")) {
 				try {
 					ActivityLayer.setVisibility(View.VISIBLE);
-					arcProgress.setProgress(Integer.parseInt(msg_for_me));
+					arcProgress.setProgress(Integer.parseInt(message));
 
 				} catch (Exception e) {
 					e.printStackTrace();
