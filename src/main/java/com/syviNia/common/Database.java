@@ -174,9 +174,9 @@ public class Database {
 	
 	public int changeRow(long rowNum, ContentValues values){
  	
-	 		// This starts at 3, the same value as ERROR. A filter type other than SMS, CALL or
+	 		// This starts at ERROR. A filter type other than SMS, CALL or
 	 		// BOTH therefore returns ERROR and nothing is written.
-	 		int result = 3;
+	 		int result = ERROR;
 			
 			try{
 				// values must hold KEY_FILTER_TYPE and KEY_FORBIDDEN_TEXT. If either is missing,
@@ -202,9 +202,9 @@ public class Database {
 			    	values.put(KEY_FORBIDDEN_TEXT,ANY);
 			    	}
 				
-					// 0 is IS_NOT_PRESENT. The row is only updated when no matching rule already
+					// The row is only updated when no matching rule already
 					// exists.
-					if(result==0)
+					if(result==IS_NOT_PRESENT)
 					db.update(MAIN_TABLE,values, KEY_ID +"=?",new String[] { String.valueOf(rowNum) });
 					
 					
@@ -308,7 +308,7 @@ public class Database {
 	public int checkSmsTextInAny(String smsText) {
 		WriteLogToFile.write_general_log("Database - checkSmsTextInAny", ctx);
 		
-		int result = 3;
+		int result = ERROR;
 		try {
 			Cursor cur ;
 			// The number must equal ANY exactly. insertTypeSMS stores ANY for a blank number, so
@@ -829,7 +829,7 @@ public class Database {
 		int result ;
  		try {
  			if(_number.trim().equals("")){
-			_number="$any$";
+			_number=ANY;
  			}
  			forbiddenText = forbiddenText.trim();
 	 		// Both checks match the number exactly, not by suffix. Existing rules are reported by
