@@ -167,10 +167,10 @@ public class commonGlobalVariables extends Application {
     }
 
     public void restartApplication() {
-        PendingIntent RESTART_INTENT = PendingIntent.getActivity(getBaseContext(), 0,
+        PendingIntent restartIntent = PendingIntent.getActivity(getBaseContext(), 0,
                 new Intent(this, License.class), Intent.FLAG_ACTIVITY_NEW_TASK);
         AlarmManager mgr = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
-        mgr.set(AlarmManager.RTC, System.currentTimeMillis() + 1000, RESTART_INTENT);
+        mgr.set(AlarmManager.RTC, System.currentTimeMillis() + 1000, restartIntent);
         System.exit(2);
     }
 
@@ -497,11 +497,10 @@ public class commonGlobalVariables extends Application {
      * returns UNKNOWN if the string is null or empty, otherwise the string itself
      */
     public static String checkIfUnknown(String string) {
-        String deviceId = string;
-        if (null == deviceId || deviceId.length() == 0) {
+        if (null == string || string.length() == 0) {
             return commonGlobalVariables.UNKNOWN;
         }
-        return deviceId;
+        return string;
     }
 
     public static void setAlarm(Context context) {
