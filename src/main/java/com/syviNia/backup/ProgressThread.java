@@ -70,7 +70,7 @@ public class ProgressThread extends Thread  {
      * Reads the vCard of the cursor's current row by its lookup key and appends it to the open
      * output stream. An IOException goes to run, which reports it as notEnoughMemory.
      */
-    public void get(Cursor cursor) throws IOException {
+    public void appendVCard(Cursor cursor) throws IOException {
     	WriteLogToFile.write_general_log("ProgressThread - get", context);
             String lookupKey = cursor.getString(cursor.getColumnIndex("lookup"));
             Uri uri = Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_VCARD_URI, lookupKey);
@@ -141,7 +141,7 @@ public class ProgressThread extends Thread  {
 	         {
 	        		try
 					{
-						get( contactCursor);
+						appendVCard( contactCursor);
 					} 
 	        		catch (IOException e)
 					{
