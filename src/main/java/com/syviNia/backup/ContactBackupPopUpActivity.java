@@ -82,8 +82,8 @@ public class ContactBackupPopUpActivity extends Activity {
 				// Sent once per contact with a 1-based running number.
 				if (bundle.containsKey("count"))
 				{
-					int total = bundle.getInt("count");
-					progressDialogForBackup.setProgress( total );
+					int count = bundle.getInt("count");
+					progressDialogForBackup.setProgress( count );
 				}	    		
 	    	}
 
