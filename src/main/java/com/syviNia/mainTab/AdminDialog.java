@@ -30,8 +30,8 @@ public class AdminDialog extends Activity {
 		// llcenter.
 		layoutInflater.inflate(R.layout.delete_virus_dialog, llcenter);  
 		
-		TextView Messge=(TextView)llcenter.findViewById(R.id.tvThreatName);
-		Messge.setText(getString(R.string.pleas_enable_admin_mode));
+		TextView message=(TextView)llcenter.findViewById(R.id.tvThreatName);
+		message.setText(getString(R.string.pleas_enable_admin_mode));
 		
 		TextView second=(TextView)llcenter.findViewById(R.id.tvApplicationName);
 		second.setVisibility(View.GONE);
@@ -47,8 +47,8 @@ public class AdminDialog extends Activity {
 		Button btnClose=(Button)findViewById(R.id.btnCloseCommon);
 		btnClose.setOnClickListener(close);
 		
-		Button btnSave=(Button)findViewById(R.id.btnOkCommon);
-		btnSave.setVisibility(View.GONE);
+		Button btnOk=(Button)findViewById(R.id.btnOkCommon);
+		btnOk.setVisibility(View.GONE);
 	}
 	
 	

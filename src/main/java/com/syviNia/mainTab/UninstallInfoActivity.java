@@ -41,8 +41,8 @@ public class UninstallInfoActivity extends Activity {
 	    Button btnClose=(Button)findViewById(R.id.btnCloseCommon);
 	    btnClose.setVisibility(View.GONE);
 	    
-	    Button btnSave=(Button)findViewById(R.id.btnOkCommon);
-	    btnSave.setOnClickListener(clickListener);
+	    Button btnOk=(Button)findViewById(R.id.btnOkCommon);
+	    btnOk.setOnClickListener(clickListener);
 		
 		
 	}
