@@ -1307,9 +1307,8 @@ public class EScanAntivirusMainActivity extends Activity {
 		SharedPreferences sharedPreferences = PreferenceManager
 				.getDefaultSharedPreferences(this);
 		if (sharedPreferences.contains("antiTheft_data_wipe")) {
-			SharedPreferences getPref = PreferenceManager.getDefaultSharedPreferences(this);
 			 btnWipeData = (Button) findViewById(R.id.btnAntiTheftDataWipe);
-			if (getPref.getBoolean("antiTheft_data_wipe", false)) {
+			if (sharedPreferences.getBoolean("antiTheft_data_wipe", false)) {
 				
 				btnWipeData.setText(getString(R.string.data_wipe)+" : "
 						+getString(R.string.on));
@@ -1326,9 +1325,8 @@ public class EScanAntivirusMainActivity extends Activity {
 	
 		
 		if (sharedPreferences.contains("block_state")) {
-			SharedPreferences getPref = PreferenceManager.getDefaultSharedPreferences(this);
 			 btnBlock = (Button) findViewById(R.id. btnAntiTheftBlock);
-			if (getPref.getBoolean("block_state", false)) {
+			if (sharedPreferences.getBoolean("block_state", false)) {
 				
 				btnBlock.setText(getString(R.string.block)+" : "
 						+getString(R.string.on));
@@ -1344,9 +1342,8 @@ public class EScanAntivirusMainActivity extends Activity {
 		}
 	
 		if (sharedPreferences.contains("IS_INTRUDER_SERVICE_ON")) {
-			SharedPreferences getPref = PreferenceManager.getDefaultSharedPreferences(this);
 			 btnLockWatch = (Button) findViewById(R.id. btnAntiTheftLockWatch);
-			if (getPref.getBoolean("IS_INTRUDER_SERVICE_ON", false)) {
+			if (sharedPreferences.getBoolean("IS_INTRUDER_SERVICE_ON", false)) {
 				
 				btnLockWatch.setText(getString(R.string.lock_watch)+" : "
 						+getString(R.string.on));
@@ -1362,9 +1359,8 @@ public class EScanAntivirusMainActivity extends Activity {
 		}
 
 		if (sharedPreferences.contains("enable_sim_watch")) {
-			SharedPreferences getPref = PreferenceManager.getDefaultSharedPreferences(this);
 			 btnSimWatch = (Button) findViewById(R.id. btnAntiTheftSimWatch);
-			if (getPref.getBoolean("enable_sim_watch", false)) {
+			if (sharedPreferences.getBoolean("enable_sim_watch", false)) {
 				
 				btnSimWatch.setText(getString(R.string.sim_watch)+" : "
 						+getString(R.string.on));
@@ -1380,9 +1376,8 @@ public class EScanAntivirusMainActivity extends Activity {
 		}
 	
 		if (sharedPreferences.contains("enable_gps")) {
-			SharedPreferences getPref = PreferenceManager.getDefaultSharedPreferences(this);
 			 btnGPSFind = (Button) findViewById(R.id. btnAntiTheftGpsFind);
-			if (getPref.getBoolean("enable_gps", false)) {
+			if (sharedPreferences.getBoolean("enable_gps", false)) {
 				
 				btnGPSFind.setText(getString(R.string.gps_find)+" : "
 						+getString(R.string.on));
