@@ -181,11 +181,11 @@ public class EScanAntivirusMainActivity extends Activity {
 		pref = PreferenceManager.getDefaultSharedPreferences(this);
 		// receiver for update progress
 		IntentFilter intentFilter = new IntentFilter(
-				"com.update.receiver");
+				COM_UPDATE_RECEIVER);
 		registerReceiver(mReceiver, intentFilter);
 		
 		 intentFilter = new IntentFilter(
-				"com.scan.receiver");
+				COM_SCAN_RECEIVER);
 		registerReceiver(mReceiverScan, intentFilter);
 		// mark the installed system applications once
 		if(!pref.getBoolean(FLAG_TO_SET_SYSTEM_APP, false))
@@ -287,7 +287,7 @@ public class EScanAntivirusMainActivity extends Activity {
 							R.string.scan_skipped_due_to_update_in_progress);
 			Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
 		} else {
-			showDialog(0);
+			showDialog(DIALOG_SCAN_SELECTOR);
 		}
 	}
 	/**
@@ -355,10 +355,10 @@ public class EScanAntivirusMainActivity extends Activity {
 
 			setIsClickable(false);
      		Intent  helpIntent = new Intent(EScanAntivirusMainActivity.this, MainHelp.class);
-     		helpIntent.putExtra("raw_id", R.raw.help_main);
+     		helpIntent.putExtra(MainHelp.RAW_ID, R.raw.help_main);
 		    Boolean value = getPref.getBoolean(ADMINLOGIN, false);
 		    if(value){
-		    	this.startActivityForResult(helpIntent, 1200);
+		    	this.startActivityForResult(helpIntent, ADMIN_LOGIN_STATUS);
 	     	} else {
 				this.startActivityForResult(helpIntent, 1234);
 	     	}
@@ -375,11 +375,11 @@ public class EScanAntivirusMainActivity extends Activity {
 			if(isClickable){
 				setIsClickable(false);
 	     		Intent  helpIntent = new Intent(EScanAntivirusMainActivity.this, MainHelp.class);
-	     		helpIntent.putExtra("raw_id", R.raw.help_main);
+	     		helpIntent.putExtra(MainHelp.RAW_ID, R.raw.help_main);
 	     		Boolean value = getPref.getBoolean(ADMINLOGIN, false);
 	     		
 	     		if(value){
-		     		this.startActivityForResult(helpIntent, 1200);
+		     		this.startActivityForResult(helpIntent, ADMIN_LOGIN_STATUS);
 		     	} else {
 					this.startActivityForResult(helpIntent, 1234);
 		     	}
@@ -435,7 +435,7 @@ public class EScanAntivirusMainActivity extends Activity {
 								 Intent myIntent = new Intent(EScanAntivirusMainActivity.this.appContext,Folder_Scan_Activity.class);
 								 Boolean value = getPref.getBoolean(ADMINLOGIN, false);
 								 if(value){
-								 EScanAntivirusMainActivity.this.startActivityForResult(myIntent, 1200);
+								 EScanAntivirusMainActivity.this.startActivityForResult(myIntent, ADMIN_LOGIN_STATUS);
 							 	} else {
 								 EScanAntivirusMainActivity.this.startActivityForResult(myIntent, 1234);
 							 	}
@@ -848,7 +848,7 @@ public class EScanAntivirusMainActivity extends Activity {
 				if (value) {
 					Intent blackListIntent = new Intent(this,
 							blacklistMainPage.class);
-					this.startActivityForResult(blackListIntent, 1200);
+					this.startActivityForResult(blackListIntent, ADMIN_LOGIN_STATUS);
 				} else {
 					Intent blackListIntent = new Intent(this,
 							blacklistMainPage.class);
@@ -881,7 +881,7 @@ public class EScanAntivirusMainActivity extends Activity {
 			Intent whitelistIntent = new Intent(this, whitelistMainPage.class);
 			Boolean value = getPref.getBoolean(ADMINLOGIN, false);
 			if (value) {
-				this.startActivityForResult(whitelistIntent, 1200);
+				this.startActivityForResult(whitelistIntent, ADMIN_LOGIN_STATUS);
 			} else {
 				this.startActivityForResult(whitelistIntent, 1234);
 			}
@@ -914,7 +914,7 @@ public class EScanAntivirusMainActivity extends Activity {
 		newIntent.putExtra("scan_type", type);
 		Boolean value = getPref.getBoolean(ADMINLOGIN, false);
 		if (value) {
-			startActivityForResult(newIntent, 1200);
+			startActivityForResult(newIntent, ADMIN_LOGIN_STATUS);
 		} else {
 			startActivityForResult(newIntent, 1234);
 		}
@@ -928,7 +928,7 @@ public class EScanAntivirusMainActivity extends Activity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		switch (requestCode) {
-		case 1200:
+		case ADMIN_LOGIN_STATUS:
 		{   
 			SharedPreferences.Editor admin = getPref.edit();  
 		    admin.putBoolean(ADMINLOGIN, true);
@@ -1307,9 +1307,8 @@ public class EScanAntivirusMainActivity extends Activity {
 		SharedPreferences sharedPreferences = PreferenceManager
 				.getDefaultSharedPreferences(this);
 		if (sharedPreferences.contains("antiTheft_data_wipe")) {
-			SharedPreferences getPref = PreferenceManager.getDefaultSharedPreferences(this);
 			 btnWipeData = (Button) findViewById(R.id.btnAntiTheftDataWipe);
-			if (getPref.getBoolean("antiTheft_data_wipe", false)) {
+			if (sharedPreferences.getBoolean("antiTheft_data_wipe", false)) {
 				
 				btnWipeData.setText(getString(R.string.data_wipe)+" : "
 						+getString(R.string.on));
@@ -1326,9 +1325,8 @@ public class EScanAntivirusMainActivity extends Activity {
 	
 		
 		if (sharedPreferences.contains("block_state")) {
-			SharedPreferences getPref = PreferenceManager.getDefaultSharedPreferences(this);
 			 btnBlock = (Button) findViewById(R.id. btnAntiTheftBlock);
-			if (getPref.getBoolean("block_state", false)) {
+			if (sharedPreferences.getBoolean("block_state", false)) {
 				
 				btnBlock.setText(getString(R.string.block)+" : "
 						+getString(R.string.on));
@@ -1344,9 +1342,8 @@ public class EScanAntivirusMainActivity extends Activity {
 		}
 	
 		if (sharedPreferences.contains("IS_INTRUDER_SERVICE_ON")) {
-			SharedPreferences getPref = PreferenceManager.getDefaultSharedPreferences(this);
 			 btnLockWatch = (Button) findViewById(R.id. btnAntiTheftLockWatch);
-			if (getPref.getBoolean("IS_INTRUDER_SERVICE_ON", false)) {
+			if (sharedPreferences.getBoolean("IS_INTRUDER_SERVICE_ON", false)) {
 				
 				btnLockWatch.setText(getString(R.string.lock_watch)+" : "
 						+getString(R.string.on));
@@ -1362,9 +1359,8 @@ public class EScanAntivirusMainActivity extends Activity {
 		}
 
 		if (sharedPreferences.contains("enable_sim_watch")) {
-			SharedPreferences getPref = PreferenceManager.getDefaultSharedPreferences(this);
 			 btnSimWatch = (Button) findViewById(R.id. btnAntiTheftSimWatch);
-			if (getPref.getBoolean("enable_sim_watch", false)) {
+			if (sharedPreferences.getBoolean("enable_sim_watch", false)) {
 				
 				btnSimWatch.setText(getString(R.string.sim_watch)+" : "
 						+getString(R.string.on));
@@ -1380,9 +1376,8 @@ public class EScanAntivirusMainActivity extends Activity {
 		}
 	
 		if (sharedPreferences.contains("enable_gps")) {
-			SharedPreferences getPref = PreferenceManager.getDefaultSharedPreferences(this);
 			 btnGPSFind = (Button) findViewById(R.id. btnAntiTheftGpsFind);
-			if (getPref.getBoolean("enable_gps", false)) {
+			if (sharedPreferences.getBoolean("enable_gps", false)) {
 				
 				btnGPSFind.setText(getString(R.string.gps_find)+" : "
 						+getString(R.string.on));
@@ -1469,7 +1464,7 @@ public class EScanAntivirusMainActivity extends Activity {
 			Intent intent = new Intent(this, CategoryWisePrivacyActivity.class);
 			Boolean value = getPref.getBoolean(ADMINLOGIN, false);
 			if (value) {
-				startActivityForResult(intent, 1200);
+				startActivityForResult(intent, ADMIN_LOGIN_STATUS);
 			} else {
 				startActivityForResult(intent, 1234);
 			}
@@ -1484,7 +1479,7 @@ public class EScanAntivirusMainActivity extends Activity {
 		Boolean  value = getPref.getBoolean(ADMINLOGIN, false);
 		Intent intent = new Intent(this, Block.class);
 		if(value) {
-		    startActivityForResult(intent, 1200);
+		    startActivityForResult(intent, ADMIN_LOGIN_STATUS);
 		} else {
 			startActivityForResult(intent, 1234);
 		}
@@ -1498,7 +1493,7 @@ public class EScanAntivirusMainActivity extends Activity {
 		Boolean  value = getPref.getBoolean(ADMINLOGIN, false);
 		Intent intent =new Intent(this, Intruder_Security.class);
 		if(value) {
-			startActivityForResult(intent, 1200);
+			startActivityForResult(intent, ADMIN_LOGIN_STATUS);
 		} else {
 			startActivityForResult(intent, 1234);
 		}
@@ -1513,7 +1508,7 @@ public class EScanAntivirusMainActivity extends Activity {
 		Intent dataWipeIntent = new Intent(this, Data_wipe_preference.class);
 		Boolean value = getPref.getBoolean(ADMINLOGIN, false);
 		if (value) {
-			this.startActivityForResult(dataWipeIntent, 1200);
+			this.startActivityForResult(dataWipeIntent, ADMIN_LOGIN_STATUS);
 		} else {
 			this.startActivityForResult(dataWipeIntent, 1234);
 		}
@@ -1556,7 +1551,7 @@ public class EScanAntivirusMainActivity extends Activity {
 					edit.putBoolean("AdminValue", true);
 					edit.commit();
 					EScanAntivirusMainActivity.this.startActivityForResult(
-							intent, 1200);
+							intent, ADMIN_LOGIN_STATUS);
 				} else {
 					edit.putBoolean("AdminValue", false);
 					edit.commit();
@@ -1745,16 +1740,16 @@ public class EScanAntivirusMainActivity extends Activity {
 		}
 
 
-		public void FillLayouts(LinearLayout lt,String txt1,String txt2,int imageResource1,int imageResource2)
+		public void FillLayouts(LinearLayout tab,String title,String summary,int iconId,int arrowId)
 		{
-			((TextView) lt.findViewById(R.id.txtvPrivacyProtectionCustom))
-					.setText(txt1);
-			((TextView) lt.findViewById(R.id.txtvDBPrivacyProtectionCustom))
-					.setText(txt2);
-			((ImageView) lt.findViewById(R.id.imgPrivacyProtectionCustom))
-					.setImageResource(imageResource1);
-			((ImageView) lt.findViewById(R.id.imgvPrivacyProtectionCustomArrow))
-					.setImageResource(imageResource2);
+			((TextView) tab.findViewById(R.id.txtvPrivacyProtectionCustom))
+					.setText(title);
+			((TextView) tab.findViewById(R.id.txtvDBPrivacyProtectionCustom))
+					.setText(summary);
+			((ImageView) tab.findViewById(R.id.imgPrivacyProtectionCustom))
+					.setImageResource(iconId);
+			((ImageView) tab.findViewById(R.id.imgvPrivacyProtectionCustomArrow))
+					.setImageResource(arrowId);
 		}
 
 		public void setPreferencesOnFirstCall() {
@@ -2009,7 +2004,7 @@ public class EScanAntivirusMainActivity extends Activity {
 				Intent mainFilterPageIntent = new Intent(this,
 						mainFilterPage.class);
 				if (value) {
-					startActivityForResult(mainFilterPageIntent, 1200);
+					startActivityForResult(mainFilterPageIntent, ADMIN_LOGIN_STATUS);
 				} else {
 					startActivityForResult(mainFilterPageIntent, 1234);
 				}
@@ -2021,7 +2016,7 @@ public class EScanAntivirusMainActivity extends Activity {
 	BroadcastReceiver mReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			String msg_for_me = intent.getStringExtra("some_msg");
+			String message = intent.getStringExtra("some_msg");
 			LinearLayout ActivityLayer = (LinearLayout) findViewById(R.id.ActivityLayer);
 			ArcProgress arcProgress =(ArcProgress) findViewById(R.id.arc_progress); 
 			arcProgress.setBackgroundColor(0);
@@ -2030,14 +2025,14 @@ public class EScanAntivirusMainActivity extends Activity {
 			arcProgress.setSuffixText("");
 			arcProgress.setTextColor(Color.WHITE);
 			arcProgress.setBottomTextSize(10);
-			if(msg_for_me.equalsIgnoreCase("Close"))
+			if(message.equalsIgnoreCase("Close"))
 			{
 				ActivityLayer.setVisibility(View.GONE);
 			}
-			else if (!msg_for_me.equalsIgnoreCase("Uptodate")) {
+			else if (!message.equalsIgnoreCase("Uptodate")) {
 				try {
 					ActivityLayer.setVisibility(View.VISIBLE);
-					arcProgress.setProgress(Integer.parseInt(msg_for_me));
+					arcProgress.setProgress(Integer.parseInt(message));
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -2047,7 +2042,7 @@ public class EScanAntivirusMainActivity extends Activity {
 	BroadcastReceiver mReceiverScan = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			String msg_for_me = intent.getStringExtra("some_msg");
+			String message = intent.getStringExtra("some_msg");
 			LinearLayout ActivityLayer = (LinearLayout) findViewById(R.id.ActivityLayerScan);
 			ArcProgress arcProgress =(ArcProgress) findViewById(R.id.arc_progressScan);
 			arcProgress.setBackgroundColor(0);
@@ -2056,14 +2051,14 @@ public class EScanAntivirusMainActivity extends Activity {
 			arcProgress.setSuffixText("");
 			arcProgress.setTextColor(Color.WHITE);
 			arcProgress.setBottomTextSize(10);
-			if(msg_for_me.equalsIgnoreCase("Close"))
+			if(message.equalsIgnoreCase("Close"))
 			{
 				ActivityLayer.setVisibility(View.GONE);
 			}
-			else if (!msg_for_me.equalsIgnoreCase("Uptodate")) {
+			else if (!message.equalsIgnoreCase("Uptodate")) {
 				try {
 					ActivityLayer.setVisibility(View.VISIBLE);
-					arcProgress.setProgress(Integer.parseInt(msg_for_me));
+					arcProgress.setProgress(Integer.parseInt(message));
 
 				} catch (Exception e) {
 					e.printStackTrace();
