@@ -208,10 +208,10 @@ public class commonGlobalVariables extends Application {
         ComponentName AntiTheftCompo = new ComponentName(ctx, AntiTheftBroadcast.class);
 
         PackageManager pm = ctx.getPackageManager();
-        pm.setComponentEnabledSetting(parentalcompo, PackageManager.COMPONENT_ENABLED_STATE_DISABLED, PackageManager.DONT_KILL_APP);
-        pm.setComponentEnabledSetting(callnsmscompo, PackageManager.COMPONENT_ENABLED_STATE_DISABLED, PackageManager.DONT_KILL_APP);
-        pm.setComponentEnabledSetting(schedulecompo, PackageManager.COMPONENT_ENABLED_STATE_DISABLED, PackageManager.DONT_KILL_APP);
-        pm.setComponentEnabledSetting(AntiTheftCompo, PackageManager.COMPONENT_ENABLED_STATE_DISABLED, PackageManager.DONT_KILL_APP);
+        pm.setComponentEnabledSetting(parentalcompo, PackageManager.COMPONENT_ENABLED_STATE_DISABLED, 1);
+        pm.setComponentEnabledSetting(callnsmscompo, PackageManager.COMPONENT_ENABLED_STATE_DISABLED, 1);
+        pm.setComponentEnabledSetting(schedulecompo, PackageManager.COMPONENT_ENABLED_STATE_DISABLED, 1);
+        pm.setComponentEnabledSetting(AntiTheftCompo, PackageManager.COMPONENT_ENABLED_STATE_DISABLED, 1);
 
         // stop the parental service
         Intent ServiceIntent = new Intent(ctx, ParentalService.class);
@@ -238,10 +238,10 @@ public class commonGlobalVariables extends Application {
         ComponentName AntiTheftCompo = new ComponentName(ctx, AntiTheftBroadcast.class);
 
         PackageManager pm = ctx.getPackageManager();
-        pm.setComponentEnabledSetting(parentalcompo, PackageManager.COMPONENT_ENABLED_STATE_ENABLED, PackageManager.DONT_KILL_APP);
-        pm.setComponentEnabledSetting(schedulecompo, PackageManager.COMPONENT_ENABLED_STATE_ENABLED, PackageManager.DONT_KILL_APP);
-        pm.setComponentEnabledSetting(AntiTheftCompo, PackageManager.COMPONENT_ENABLED_STATE_ENABLED, PackageManager.DONT_KILL_APP);
-        pm.setComponentEnabledSetting(callnsmscompo, PackageManager.COMPONENT_ENABLED_STATE_ENABLED, PackageManager.DONT_KILL_APP);
+        pm.setComponentEnabledSetting(parentalcompo, PackageManager.COMPONENT_ENABLED_STATE_ENABLED, 1);
+        pm.setComponentEnabledSetting(schedulecompo, PackageManager.COMPONENT_ENABLED_STATE_ENABLED, 1);
+        pm.setComponentEnabledSetting(AntiTheftCompo, PackageManager.COMPONENT_ENABLED_STATE_ENABLED, 1);
+        pm.setComponentEnabledSetting(callnsmscompo, PackageManager.COMPONENT_ENABLED_STATE_ENABLED, 1);
 
     }
 
