@@ -55,7 +55,7 @@ public class DeviceBlockOverlayService extends Service {
     private boolean registrationDone = false;
     SharedPreferences pref;
     SharedPreferences.Editor edit;
-    RelativeLayout removeView;
+    RelativeLayout overlayView;
     TextView mtextView, tvTimer, tvError;
     static int runAppSize;
     List<ActivityManager.RunningTaskInfo> taskInfo;
@@ -223,20 +223,20 @@ public class DeviceBlockOverlayService extends Service {
         pref = PreferenceManager.getDefaultSharedPreferences(this);
         edit = pref.edit();
         windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
-        removeView = (RelativeLayout) ((LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE))
+        overlayView = (RelativeLayout) ((LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE))
                 .inflate(R.layout.device_block_activity,
                         null);
-        mtextView = (TextView) removeView.findViewById(R.id.support_message);
+        mtextView = (TextView) overlayView.findViewById(R.id.support_message);
         mtextView.setVisibility(View.VISIBLE);
         mtextView.setText("In case passcode is forgotten, tap 'Recovery Key' button to get Recovery key on email.");
-        tvTimer = (TextView) removeView.findViewById(R.id.timer_message);
-        tvError = (TextView) removeView.findViewById(R.id.tv_block_device_string);
-        unBlock = (Button) removeView.findViewById(R.id.btnUnblock);
-        recoverButton = (Button) removeView.findViewById(R.id.recovery_password);
-        etPassword = (EditText) removeView.findViewById(R.id.editText1);
+        tvTimer = (TextView) overlayView.findViewById(R.id.timer_message);
+        tvError = (TextView) overlayView.findViewById(R.id.tv_block_device_string);
+        unBlock = (Button) overlayView.findViewById(R.id.btnUnblock);
+        recoverButton = (Button) overlayView.findViewById(R.id.recovery_password);
+        etPassword = (EditText) overlayView.findViewById(R.id.editText1);
         // Full-screen window of type TYPE_SYSTEM_ERROR with FLAG_SHOW_WHEN_LOCKED, so it covers
         // other apps and the lock screen.
-        final WindowManager.LayoutParams paramRemove = new WindowManager.LayoutParams(
+        final WindowManager.LayoutParams overlayParams = new WindowManager.LayoutParams(
                 WindowManager.LayoutParams.MATCH_PARENT,
                 WindowManager.LayoutParams.MATCH_PARENT,
                 0,
@@ -244,7 +244,7 @@ public class DeviceBlockOverlayService extends Service {
                 WindowManager.LayoutParams.TYPE_SYSTEM_ERROR,
                 WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED,
                 PixelFormat.RGBA_8888);
-        windowManager.addView(removeView, paramRemove);
+        windowManager.addView(overlayView, overlayParams);
         unBlock.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -257,14 +257,14 @@ public class DeviceBlockOverlayService extends Service {
                     WriteLogToFile.write_general_log("admin password entered service stoped", getApplicationContext());
                     // The overlay has to be removed explicitly before stopping, and
                     // custom_screenlock is cleared so the lock is recorded as lifted.
-                    windowManager.removeView(removeView);
+                    windowManager.removeView(overlayView);
                     stopSelf();
                     edit.putBoolean("custom_screenlock", false);
                     edit.commit();
 
                 } else if (etPassword.getText().toString().trim().equals(EscanEncoder.androidDecode(pref.getString(commonGlobalVariables.RECOVERY_PASSWORD, "UNKNOWN")).trim())) {
                     WriteLogToFile.write_general_log("recovery password entered service stoped", getApplicationContext());
-                    windowManager.removeView(removeView);
+                    windowManager.removeView(overlayView);
                     stopSelf();
                     edit.putBoolean("custom_screenlock", false);
                     edit.commit();
@@ -285,7 +285,7 @@ public class DeviceBlockOverlayService extends Service {
         if (intent != null) {
             intent.getExtras();
         }
-        if (removeView == null)
+        if (overlayView == null)
             handleStart();
         return super.onStartCommand(intent, flags, startId);
     }
