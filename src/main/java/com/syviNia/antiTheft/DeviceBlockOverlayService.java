@@ -56,7 +56,7 @@ public class DeviceBlockOverlayService extends Service {
     SharedPreferences pref;
     SharedPreferences.Editor edit;
     RelativeLayout overlayView;
-    TextView mtextView, tvTimer, tvError;
+    TextView tvSupportMessage, tvTimer, tvError;
     static int runAppSize;
     List<ActivityManager.RunningTaskInfo> taskInfo;
     ActivityManager am;
@@ -178,12 +178,12 @@ public class DeviceBlockOverlayService extends Service {
             switch (msg.what) {
 
                 case 1:
-                    mtextView.setVisibility(View.VISIBLE);
+                    tvSupportMessage.setVisibility(View.VISIBLE);
                     if (registered_mail != null && registered_mail.length() > 0) {
                         registered_mail = registered_mail.replaceAll("(\\w{1,3})(\\w+)(@.*)", "$1****$3");
-                        mtextView.setText("Recovery key will be emailed to " + registered_mail);
+                        tvSupportMessage.setText("Recovery key will be emailed to " + registered_mail);
                     } else {
-                        mtextView.setText(R.string.recovery_password_sent_to_your_registered_email_id_);
+                        tvSupportMessage.setText(R.string.recovery_password_sent_to_your_registered_email_id_);
                     }
                     // 1000 * 60 * 5 = 300000 ms, so the button stays disabled for five minutes
                     // after a successful request.
@@ -192,12 +192,12 @@ public class DeviceBlockOverlayService extends Service {
                     localCounter(setTime);
                     break;
                 case 2:
-                    mtextView.setVisibility(View.VISIBLE);
-                    mtextView.setText(R.string.email_id_not_found_please_register_application_for_password_recovery_);
+                    tvSupportMessage.setVisibility(View.VISIBLE);
+                    tvSupportMessage.setText(R.string.email_id_not_found_please_register_application_for_password_recovery_);
                     break;
                 case 3:
-                    mtextView.setVisibility(View.VISIBLE);
-                    mtextView.setText(R.string.server_response_error_while_sending_email_please_try_again_later_);
+                    tvSupportMessage.setVisibility(View.VISIBLE);
+                    tvSupportMessage.setText(R.string.server_response_error_while_sending_email_please_try_again_later_);
                     // After a failure the button comes back after 10000 ms. No countdown is shown,
                     // because showTimer stays false.
                     setTime = 1000 * 10;
@@ -226,9 +226,9 @@ public class DeviceBlockOverlayService extends Service {
         overlayView = (RelativeLayout) ((LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE))
                 .inflate(R.layout.device_block_activity,
                         null);
-        mtextView = (TextView) overlayView.findViewById(R.id.support_message);
-        mtextView.setVisibility(View.VISIBLE);
-        mtextView.setText("In case passcode is forgotten, tap 'Recovery Key' button to get Recovery key on email.");
+        tvSupportMessage = (TextView) overlayView.findViewById(R.id.support_message);
+        tvSupportMessage.setVisibility(View.VISIBLE);
+        tvSupportMessage.setText("In case passcode is forgotten, tap 'Recovery Key' button to get Recovery key on email.");
         tvTimer = (TextView) overlayView.findViewById(R.id.timer_message);
         tvError = (TextView) overlayView.findViewById(R.id.tv_block_device_string);
         unBlock = (Button) overlayView.findViewById(R.id.btnUnblock);
@@ -322,15 +322,15 @@ public class DeviceBlockOverlayService extends Service {
                 recoveryKey = generateRecoveryKey();
 
                 recoverButton.setEnabled(false);
-                mtextView.setVisibility(View.VISIBLE);
-                mtextView.setText(R.string.sending_request_to_the_server_please_wait_while_processing);
+                tvSupportMessage.setVisibility(View.VISIBLE);
+                tvSupportMessage.setText(R.string.sending_request_to_the_server_please_wait_while_processing);
                 Thread recoveryThread = new Thread(passwordRecoveryRunnable);
                 recoveryThread.start();
             } else {
                 WriteLogToFile.write_general_log("No active internet connection found wifi settingenabling.", getApplicationContext());
                 recoverButton.setEnabled(false);
-                mtextView.setVisibility(View.VISIBLE);
-                mtextView.setText(R.string.internet_configuration_message);
+                tvSupportMessage.setVisibility(View.VISIBLE);
+                tvSupportMessage.setText(R.string.internet_configuration_message);
                 // Offline, this tries to turn Wi-Fi on and re-enables the button after 10 seconds,
                 // so the user can retry once connected.
                 WifiManager wifiManager = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
@@ -413,8 +413,8 @@ public class DeviceBlockOverlayService extends Service {
                         edit.putBoolean("istimerstart", true);
                         edit.commit();
                         tvTimer.setVisibility(View.GONE);
-                        mtextView.setVisibility(View.VISIBLE);
-                        mtextView.setText("In case passcode is forgotten, tap 'Recovery Key' button to get Recovery key.");
+                        tvSupportMessage.setVisibility(View.VISIBLE);
+                        tvSupportMessage.setText("In case passcode is forgotten, tap 'Recovery Key' button to get Recovery key.");
                         recoverButton.setEnabled(true);
                         showTimer = false;
                     }
