@@ -153,7 +153,7 @@ public class DeviceBlockOverlayService extends Service {
                     // the unlock button accepts it only from then on.
                     if (recoveryKey != null) {
                         SharedPreferences.Editor edit = PreferenceManager.getDefaultSharedPreferences(DeviceBlockOverlayService.this).edit();
-                        edit.putString(commonGlobalVariables.RECOVERY_PASSWORD, EscanEncoder.androidEncode(String.valueOf(recoveryKey)).trim());
+                        edit.putString(commonGlobalVariables.RECOVERY_PASSWORD, EscanEncoder.androidEncode(recoveryKey).trim());
                         edit.commit();
                     }
 
@@ -388,11 +388,8 @@ public class DeviceBlockOverlayService extends Service {
                         edit.putBoolean("istimerstart", false);
                         edit.commit();
                         if (showTimer) {
-                            long millis = millisUntilFinished;
-                            long seconds = millis / 1000;
+                            long seconds = millisUntilFinished / 1000;
                             long minutes = seconds / 60;
-                            long hours = minutes / 60;
-                            long days = hours / 24;
                             String str;
                             // Zero-pads the seconds, and the minutes always get a leading "0".
                             // That works because the longest wait is under ten minutes. For
