@@ -87,12 +87,12 @@ public class EmailPopUp extends Activity {
         getWindow().setLayout(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
         LinearLayout llCenter = (LinearLayout) findViewById(R.id.middelCommonLayout);
 
-        LayoutInflater l = (LayoutInflater) EmailPopUp.this
+        LayoutInflater inflater = (LayoutInflater) EmailPopUp.this
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         // Passing llCenter as the root attaches the email layout inside the common popup frame.
-        l.inflate(R.layout.email_address, llCenter);
-        Button btnCancle = (Button) findViewById(R.id.btnCancelCommon);
-        btnCancle.setOnClickListener(cancleClickListener);
+        inflater.inflate(R.layout.email_address, llCenter);
+        Button btnCancel = (Button) findViewById(R.id.btnCancelCommon);
+        btnCancel.setOnClickListener(cancleClickListener);
         Button btnClose = (Button) findViewById(R.id.btnCloseCommon);
         // Only OK and Cancel are offered. The close button is hidden.
         btnClose.setVisibility(View.GONE);
