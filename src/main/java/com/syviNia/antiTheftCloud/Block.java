@@ -54,7 +54,7 @@ public class Block extends PreferenceActivity implements
 	public static final String IS_SIMWATCH_BLOCK = "is_sim_watch_block";
 
 	Preference Gallery;
-	CheckBoxPreference chekcIntruder;
+	CheckBoxPreference chkIntruder;
 	SharedPreferences pref;
 
 	
@@ -283,8 +283,8 @@ public class Block extends PreferenceActivity implements
 		Gallery = findPreference("gallery");
 		Gallery.setOnPreferenceClickListener(Gallery_listener);
 
-		chekcIntruder = (CheckBoxPreference) findPreference("indruder_state");
-		chekcIntruder
+		chkIntruder = (CheckBoxPreference) findPreference("indruder_state");
+		chkIntruder
 				.setOnPreferenceChangeListener(new OnPreferenceChangeListener() {
 
 					@Override
@@ -355,24 +355,24 @@ public class Block extends PreferenceActivity implements
 
 						public void onClick(DialogInterface dialog, int which) {
 							int sdkVersion = Build.VERSION.SDK_INT;
-							Intent settingsIntnet = new Intent();
+							Intent settingsIntent = new Intent();
 							if (sdkVersion >= 9) {
-								settingsIntnet
+								settingsIntent
 										.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
-								settingsIntnet.setData(Uri.parse("package:"
+								settingsIntent.setData(Uri.parse("package:"
 										+ currentHomePagePassed));
-								startActivity(settingsIntnet);
+								startActivity(settingsIntent);
 							} else {
 								String appPkgName = (sdkVersion == 8 ? "pkg"
 										: "com.android.settings.ApplicationPkgName");
-								settingsIntnet.setAction(Intent.ACTION_VIEW);
-								settingsIntnet
+								settingsIntent.setAction(Intent.ACTION_VIEW);
+								settingsIntent
 										.setClassName(
 												"com.android.settings",
 												"com.android.settings.InstalledAppDetails");
-								settingsIntnet.putExtra(appPkgName,
+								settingsIntent.putExtra(appPkgName,
 										currentHomePagePassed);
-								startActivity(settingsIntnet);
+								startActivity(settingsIntent);
 							}
 
 						}
