@@ -69,26 +69,26 @@ public final class CommonUtilities {
 		}
 		else{
 			// Each bit of the feature status requests one command
-			int[] myCommand = convertToBinary(featureStatus);
+			int[] featureBits = convertToBinary(featureStatus);
 			
-			WriteLogToFile.write_general_log("CommonUtilities - CallMainIntServ mYcommand = "+Arrays.toString(myCommand), context);
+			WriteLogToFile.write_general_log("CommonUtilities - CallMainIntServ mYcommand = "+Arrays.toString(featureBits), context);
 
-			if(myCommand[0] == 1){
+			if(featureBits[0] == 1){
 				
 				callMainIntentService(context, 2, sync_id);
 			}
 			
-			if(myCommand[1] == 1){
+			if(featureBits[1] == 1){
 				
 				callMainIntentService(context, 4, sync_id);
 			}
 			
-			if(myCommand[2] == 1){
+			if(featureBits[2] == 1){
 				
 				callMainIntentService(context, 3, sync_id);
 			}
 			
-			if(myCommand[3] == 1){
+			if(featureBits[3] == 1){
 				
 				callMainIntentService(context, 1, sync_id);
 			}
