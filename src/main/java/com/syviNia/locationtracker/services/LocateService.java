@@ -60,7 +60,7 @@ public class LocateService extends IntentService {
 	String FileName;
 
 	// variable for locate Service
-	boolean flag = false;
+	boolean isPersonalSecurity = false;
 	boolean isLockWatch = false;
 	double latitude = 0.0;
 	double longitude = 0.0;
@@ -183,12 +183,12 @@ public class LocateService extends IntentService {
 	}
 
 	/**
-	 * Uses the same branches as gotLocation, chosen by flag and then isLockWatch. latitude and
-	 * longitude keep their last values, which are 0.0 if no fix was ever received.
+	 * Uses the same branches as gotLocation, chosen by isPersonalSecurity and then isLockWatch.
+	 * latitude and longitude keep their last values, which are 0.0 if no fix was ever received.
 	 */
 	public void failedToFindLocation(){
 		mLogger.d(TAG, "failedToFindLocation");
-		if (flag) {
+		if (isPersonalSecurity) {
 			// for personal sec.
 			String phone_no = pref.getString("phone_simwatch_address", "");
 			String emergency_msg = pref.getString("emergency_message",
@@ -246,7 +246,7 @@ public class LocateService extends IntentService {
 		// commit writes synchronously, so PATH is stored before the dispatch below runs.
 		editor.commit();
 
-		if (flag) {
+		if (isPersonalSecurity) {
 			// for personal sec.
 			String phone_no = pref.getString("phone_simwatch_address", "");
 			String emergency_msg = pref.getString("emergency_message",
@@ -346,9 +346,9 @@ public class LocateService extends IntentService {
 		pref = PreferenceManager.getDefaultSharedPreferences(LocateService.this);
 		
 		try {
-			flag = bundle.getBoolean("from_personal_sec");
+			isPersonalSecurity = bundle.getBoolean("from_personal_sec");
 		} catch (Exception e) {
-			flag = false;
+			isPersonalSecurity = false;
 		}
 		
 
