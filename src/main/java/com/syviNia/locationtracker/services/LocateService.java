@@ -226,17 +226,17 @@ public class LocateService extends IntentService {
 	 * Stores a maps URL under PATH before dispatching. For example, a fix at 12.5, 77.25 gives
 	 * "...?q=12.5,77.25". A null location stores an empty PATH.
 	 */
-	public void gotLocation(Location currenLocation) {
+	public void gotLocation(Location currentLocation) {
 		String path = "";
-		if (currenLocation != null) {
+		if (currentLocation != null) {
 			path = "http://maps.google.co.in/maps?q="
-					+ currenLocation.getLatitude() + ","
-					+ currenLocation.getLongitude();
+					+ currentLocation.getLatitude() + ","
+					+ currentLocation.getLongitude();
 			PendingIntent.getActivity(this, 0,
 					new Intent(android.content.Intent.ACTION_VIEW, Uri
 							.parse(path)), 0);
-			latitude = currenLocation.getLatitude();
-			longitude = currenLocation.getLongitude();
+			latitude = currentLocation.getLatitude();
+			longitude = currentLocation.getLongitude();
 
 		}
 
@@ -377,7 +377,7 @@ public class LocateService extends IntentService {
 
 				// Runs on the Timer's own thread. It removes both provider registrations and then
 				// falls back to the network finder.
-				TimerTask satelliteSignalNotFountTask = new TimerTask() {
+				TimerTask satelliteSignalNotFoundTask = new TimerTask() {
 
 					@Override
 					public void run() {
@@ -392,7 +392,7 @@ public class LocateService extends IntentService {
 					}
 				};
 				// 3 * 60 * 1000 = 180,000 ms, which is three minutes.
-				noSatelliteSignalTimer.schedule(satelliteSignalNotFountTask, 3 * 60 * 1000);
+				noSatelliteSignalTimer.schedule(satelliteSignalNotFoundTask, 3 * 60 * 1000);
 			} else {
 				gotLocation(location);
 			}
