@@ -120,8 +120,7 @@ public class LocateService extends IntentService {
 		public void onReceive(Context context, Intent intent) {
 			// Unregistering first makes this a one-shot receiver that handles only one broadcast.
 			context.unregisterReceiver(singleLocationUpdateReceiver);
-			String key = LocationManager.KEY_LOCATION_CHANGED;
-			Location location = (Location) intent.getExtras().get(key);
+			Location location = (Location) intent.getExtras().get(LocationManager.KEY_LOCATION_CHANGED);
 			if (mLocationListener != null && location != null) {
 				mLocationListener.onLocationChanged(location);
 			}
