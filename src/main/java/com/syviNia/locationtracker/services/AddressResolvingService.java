@@ -53,12 +53,12 @@ public class AddressResolvingService extends Service {
 		// Opened here and closed in onDestroy; the static field is reassigned on every onCreate.
 		mDatabase.open();
 		
-		IntentFilter pIntent=new IntentFilter();
-		pIntent.addAction(Intent.ACTION_SCREEN_OFF);
-		pIntent.addAction(Intent.ACTION_SCREEN_ON);
+		IntentFilter filter=new IntentFilter();
+		filter.addAction(Intent.ACTION_SCREEN_OFF);
+		filter.addAction(Intent.ACTION_SCREEN_ON);
 		// Screen on/off broadcasts reach only receivers registered at runtime, so this cannot be
 		// declared in the manifest.
-		registerReceiver(screenOnOffReceiver, pIntent);
+		registerReceiver(screenOnOffReceiver, filter);
 	}
 
 	@Override
