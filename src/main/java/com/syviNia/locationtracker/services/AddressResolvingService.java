@@ -37,7 +37,7 @@ public class AddressResolvingService extends Service {
 	/**
 	 * 10*1000 = 10,000 ms: the wait between a thread reporting done and the next resolving pass.
 	 */
-	protected static final long THEAD_DELAY = 10*1000;
+	protected static final long THREAD_DELAY = 10*1000;
 	
 	/**
 	 * 1 while the screen is on and 2 while it is off; changed only by screenOnOffReceiver.
@@ -123,7 +123,7 @@ public class AddressResolvingService extends Service {
 	
 	/**
 	 * Created during construction on the main thread, so messages are handled there.
-	 * KEY_STATUS_DONE queues START_THREAD after THEAD_DELAY, and START_THREAD runs startResolving
+	 * KEY_STATUS_DONE queues START_THREAD after THREAD_DELAY, and START_THREAD runs startResolving
 	 * again.
 	 */
 	private Handler mAddressResolvingServiceHandler = new Handler() {
@@ -135,7 +135,7 @@ public class AddressResolvingService extends Service {
 			if(bundle != null) {
 				String handleMsg = bundle.getString(KEY_HANDLER_MSG);
 				if(handleMsg.equals(KEY_STATUS_DONE)) {
-					sendMessageDelayed(prepareMsg(), THEAD_DELAY);
+					sendMessageDelayed(prepareMsg(), THREAD_DELAY);
 				} else if(handleMsg.equals(START_THREAD)) {
 					startResolving();
 				}
