@@ -24,7 +24,7 @@ public class NetworkLocationFinderImpl implements NetworkLocationFinder {
     public static final String CUSTOM_PROVIDER = "home_grown_provider";
     public static final String KEY_WIFI_SCAN_RESULTS = "wifi_scan_results";
     private WifiManager wifiManager;
-    private boolean wasWifiPreviouslyEabled;
+    private boolean wasWifiPreviouslyEnabled;
 
     public NetworkLocationFinderImpl(Context context, LocationListener locationListener) {
         this.mContext = context;
@@ -43,9 +43,9 @@ public class NetworkLocationFinderImpl implements NetworkLocationFinder {
      */
     private void forceScanWifi() {
         wifiManager = (WifiManager) mContext.getSystemService(Context.WIFI_SERVICE);
-        wasWifiPreviouslyEabled = wifiManager.isWifiEnabled();
+        wasWifiPreviouslyEnabled = wifiManager.isWifiEnabled();
         boolean scanStarted;
-                if(!wasWifiPreviouslyEabled)
+                if(!wasWifiPreviouslyEnabled)
                   scanStarted = wifiManager.setWifiEnabled(true);
                 else
                   scanStarted = wifiManager.startScan();
@@ -73,14 +73,14 @@ public class NetworkLocationFinderImpl implements NetworkLocationFinder {
                 // location.
                 context.unregisterReceiver(wifiScanReceiver);
                 List<ScanResult> providedResults = wifiManager.getScanResults();
-                for(ScanResult results : providedResults) {
+                for(ScanResult result : providedResults) {
                     // Adds one "&wifi=mac:...|ssid:...|ss:<level>%25" segment per access point,
                     // its value URL-encoded for appending to a URL. With no results the
                     // string stays null.
-                    wifiScanResults = (wifiScanResults == null ? "" : wifiScanResults) + "&wifi=" + URLEncoder.encode("mac:" + results.BSSID + "|ssid:" + results.SSID + "|ss:" + results.level)+"%25"  ;
+                    wifiScanResults = (wifiScanResults == null ? "" : wifiScanResults) + "&wifi=" + URLEncoder.encode("mac:" + result.BSSID + "|ssid:" + result.SSID + "|ss:" + result.level)+"%25"  ;
                 }
                 // Turns wifi back off only when this class turned it on.
-                if(!wasWifiPreviouslyEabled)
+                if(!wasWifiPreviouslyEnabled)
                      wifiManager.setWifiEnabled(false);
                 if(mLocationListener != null) {
                     mLocationListener.onLocationChanged(prepareLocation(wifiScanResults));
