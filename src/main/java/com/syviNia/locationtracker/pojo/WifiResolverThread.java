@@ -101,10 +101,10 @@ public class WifiResolverThread implements Runnable{
             JSONObject root = new JSONObject(response);
 
             if(root.getString("status").equals("OK")) {
-               JSONObject locatonObject = root.getJSONObject("location");
+               JSONObject locationObject = root.getJSONObject("location");
                Location location = new Location("");
-               location.setLatitude(locatonObject.getDouble("lat"));
-               location.setLongitude(locatonObject.getDouble("lng"));
+               location.setLatitude(locationObject.getDouble("lat"));
+               location.setLongitude(locationObject.getDouble("lng"));
                // Accuracy is read as an integer, so a value of 12.7 is stored as 12.
                location.setAccuracy(root.getInt("accuracy"));
                 location.setProvider("wifi");
@@ -121,13 +121,13 @@ public class WifiResolverThread implements Runnable{
      * whitespace.
      */
     private String readStream(InputStream in) {
-        StringBuilder line = new StringBuilder();
+        StringBuilder text = new StringBuilder();
         Scanner scanner = new Scanner(in);
         while (scanner.hasNextLine()) {
-            line.append(scanner.nextLine());
+            text.append(scanner.nextLine());
         }
         scanner.close();
-        return line.toString();
+        return text.toString();
     }
 
     public void informDone() {
