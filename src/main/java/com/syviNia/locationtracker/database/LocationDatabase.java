@@ -53,11 +53,11 @@ public class LocationDatabase {
 	   * Stores a fix that still needs an address. The address column keeps the given text until
 	   * the geocoder replaces it.
 	   */
-	  public void insertGeoCoders(double lat, double lng, float accuray, String addr) {
+	  public void insertGeoCoders(double lat, double lng, float accuracy, String addr) {
 		  ContentValues contentValues = new ContentValues();
 		  contentValues.put(LocationSqliteHelper.COLUMN_LOCATION_LAT, lat);
 		  contentValues.put(LocationSqliteHelper.COLUMN_LOCATION_LNG, lng);
-          contentValues.put(LocationSqliteHelper.COLUMN_LOCATION_ACCURACY, accuray);
+          contentValues.put(LocationSqliteHelper.COLUMN_LOCATION_ACCURACY, accuracy);
 		  contentValues.put(LocationSqliteHelper.COLUMN_LOCATION_ADDR, addr);
 		  contentValues.put(LocationSqliteHelper.COLUMN_LOCATION_TIME, 123);
 		  contentValues.put(LocationSqliteHelper.COLUMN_LOCATION_STATUS, LocationResolutionStatus.NOT_RESOLVED_GEOCODE.getValue());
@@ -85,11 +85,11 @@ public class LocationDatabase {
 	   * A non-null addr is treated as a wifi scan string, and lat, lng and accuracy are then
 	   * dropped. A null addr stores the fix with an empty address.
 	   */
-	  public void insert(double lat, double lng, float accuray, String addr) {
+	  public void insert(double lat, double lng, float accuracy, String addr) {
 		  if(addr != null) {
 			   insertWifi(addr);
 		  } else {
-			  insertGeoCoders(lat, lng, accuray, "");
+			  insertGeoCoders(lat, lng, accuracy, "");
 		  }
 	  }
 
@@ -115,11 +115,11 @@ public class LocationDatabase {
 	   * Setting status 1 here hands the row to the geocoding queue. The address column still holds
 	   * the scan string until updateAddressForGeoCords overwrites it.
 	   */
-	  public void updateGeoCordsForWifi(int index, double lat, double lng, float accuray) {
+	  public void updateGeoCordsForWifi(int index, double lat, double lng, float accuracy) {
 		  ContentValues contentValues = new ContentValues();
 		  contentValues.put(LocationSqliteHelper.COLUMN_LOCATION_LAT, lat);
 		  contentValues.put(LocationSqliteHelper.COLUMN_LOCATION_LNG, lng);
-		  contentValues.put(LocationSqliteHelper.COLUMN_LOCATION_ACCURACY, accuray);
+		  contentValues.put(LocationSqliteHelper.COLUMN_LOCATION_ACCURACY, accuracy);
 		  contentValues.put(LocationSqliteHelper.COLUMN_LOCATION_STATUS, LocationResolutionStatus.NOT_RESOLVED_GEOCODE.getValue());
 		  mDatabase.update(LocationSqliteHelper.TABLE_LOCATION, contentValues, LocationSqliteHelper.COLUMN_ID + "="+ index, null);
 		  return;
