@@ -55,8 +55,8 @@ public class DeviceBlockOverlayService extends Service {
     private boolean registrationDone = false;
     SharedPreferences pref;
     SharedPreferences.Editor edit;
-    RelativeLayout removeView;
-    TextView mtextView, tvTimer, tvError;
+    RelativeLayout overlayView;
+    TextView tvSupportMessage, tvTimer, tvError;
     static int runAppSize;
     List<ActivityManager.RunningTaskInfo> taskInfo;
     ActivityManager am;
@@ -153,7 +153,7 @@ public class DeviceBlockOverlayService extends Service {
                     // the unlock button accepts it only from then on.
                     if (recoveryKey != null) {
                         SharedPreferences.Editor edit = PreferenceManager.getDefaultSharedPreferences(DeviceBlockOverlayService.this).edit();
-                        edit.putString(commonGlobalVariables.RECOVERY_PASSWORD, EscanEncoder.androidEncode(String.valueOf(recoveryKey)).trim());
+                        edit.putString(commonGlobalVariables.RECOVERY_PASSWORD, EscanEncoder.androidEncode(recoveryKey).trim());
                         edit.commit();
                     }
 
@@ -178,12 +178,12 @@ public class DeviceBlockOverlayService extends Service {
             switch (msg.what) {
 
                 case 1:
-                    mtextView.setVisibility(View.VISIBLE);
+                    tvSupportMessage.setVisibility(View.VISIBLE);
                     if (registered_mail != null && registered_mail.length() > 0) {
                         registered_mail = registered_mail.replaceAll("(\\w{1,3})(\\w+)(@.*)", "$1****$3");
-                        mtextView.setText("Recovery key will be emailed to " + registered_mail);
+                        tvSupportMessage.setText("Recovery key will be emailed to " + registered_mail);
                     } else {
-                        mtextView.setText(R.string.recovery_password_sent_to_your_registered_email_id_);
+                        tvSupportMessage.setText(R.string.recovery_password_sent_to_your_registered_email_id_);
                     }
                     // 1000 * 60 * 5 = 300000 ms, so the button stays disabled for five minutes
                     // after a successful request.
@@ -192,12 +192,12 @@ public class DeviceBlockOverlayService extends Service {
                     localCounter(setTime);
                     break;
                 case 2:
-                    mtextView.setVisibility(View.VISIBLE);
-                    mtextView.setText(R.string.email_id_not_found_please_register_application_for_password_recovery_);
+                    tvSupportMessage.setVisibility(View.VISIBLE);
+                    tvSupportMessage.setText(R.string.email_id_not_found_please_register_application_for_password_recovery_);
                     break;
                 case 3:
-                    mtextView.setVisibility(View.VISIBLE);
-                    mtextView.setText(R.string.server_response_error_while_sending_email_please_try_again_later_);
+                    tvSupportMessage.setVisibility(View.VISIBLE);
+                    tvSupportMessage.setText(R.string.server_response_error_while_sending_email_please_try_again_later_);
                     // After a failure the button comes back after 10000 ms. No countdown is shown,
                     // because showTimer stays false.
                     setTime = 1000 * 10;
@@ -223,20 +223,20 @@ public class DeviceBlockOverlayService extends Service {
         pref = PreferenceManager.getDefaultSharedPreferences(this);
         edit = pref.edit();
         windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
-        removeView = (RelativeLayout) ((LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE))
+        overlayView = (RelativeLayout) ((LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE))
                 .inflate(R.layout.device_block_activity,
                         null);
-        mtextView = (TextView) removeView.findViewById(R.id.support_message);
-        mtextView.setVisibility(View.VISIBLE);
-        mtextView.setText("In case passcode is forgotten, tap 'Recovery Key' button to get Recovery key on email.");
-        tvTimer = (TextView) removeView.findViewById(R.id.timer_message);
-        tvError = (TextView) removeView.findViewById(R.id.tv_block_device_string);
-        unBlock = (Button) removeView.findViewById(R.id.btnUnblock);
-        recoverButton = (Button) removeView.findViewById(R.id.recovery_password);
-        etPassword = (EditText) removeView.findViewById(R.id.editText1);
+        tvSupportMessage = (TextView) overlayView.findViewById(R.id.support_message);
+        tvSupportMessage.setVisibility(View.VISIBLE);
+        tvSupportMessage.setText("In case passcode is forgotten, tap 'Recovery Key' button to get Recovery key on email.");
+        tvTimer = (TextView) overlayView.findViewById(R.id.timer_message);
+        tvError = (TextView) overlayView.findViewById(R.id.tv_block_device_string);
+        unBlock = (Button) overlayView.findViewById(R.id.btnUnblock);
+        recoverButton = (Button) overlayView.findViewById(R.id.recovery_password);
+        etPassword = (EditText) overlayView.findViewById(R.id.editText1);
         // Full-screen window of type TYPE_SYSTEM_ERROR with FLAG_SHOW_WHEN_LOCKED, so it covers
         // other apps and the lock screen.
-        final WindowManager.LayoutParams paramRemove = new WindowManager.LayoutParams(
+        final WindowManager.LayoutParams overlayParams = new WindowManager.LayoutParams(
                 WindowManager.LayoutParams.MATCH_PARENT,
                 WindowManager.LayoutParams.MATCH_PARENT,
                 0,
@@ -244,7 +244,7 @@ public class DeviceBlockOverlayService extends Service {
                 WindowManager.LayoutParams.TYPE_SYSTEM_ERROR,
                 WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED,
                 PixelFormat.RGBA_8888);
-        windowManager.addView(removeView, paramRemove);
+        windowManager.addView(overlayView, overlayParams);
         unBlock.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -257,14 +257,14 @@ public class DeviceBlockOverlayService extends Service {
                     WriteLogToFile.write_general_log("admin password entered service stoped", getApplicationContext());
                     // The overlay has to be removed explicitly before stopping, and
                     // custom_screenlock is cleared so the lock is recorded as lifted.
-                    windowManager.removeView(removeView);
+                    windowManager.removeView(overlayView);
                     stopSelf();
                     edit.putBoolean("custom_screenlock", false);
                     edit.commit();
 
                 } else if (etPassword.getText().toString().trim().equals(EscanEncoder.androidDecode(pref.getString(commonGlobalVariables.RECOVERY_PASSWORD, "UNKNOWN")).trim())) {
                     WriteLogToFile.write_general_log("recovery password entered service stoped", getApplicationContext());
-                    windowManager.removeView(removeView);
+                    windowManager.removeView(overlayView);
                     stopSelf();
                     edit.putBoolean("custom_screenlock", false);
                     edit.commit();
@@ -285,7 +285,7 @@ public class DeviceBlockOverlayService extends Service {
         if (intent != null) {
             intent.getExtras();
         }
-        if (removeView == null)
+        if (overlayView == null)
             handleStart();
         return super.onStartCommand(intent, flags, startId);
     }
@@ -322,15 +322,15 @@ public class DeviceBlockOverlayService extends Service {
                 recoveryKey = generateRecoveryKey();
 
                 recoverButton.setEnabled(false);
-                mtextView.setVisibility(View.VISIBLE);
-                mtextView.setText(R.string.sending_request_to_the_server_please_wait_while_processing);
+                tvSupportMessage.setVisibility(View.VISIBLE);
+                tvSupportMessage.setText(R.string.sending_request_to_the_server_please_wait_while_processing);
                 Thread recoveryThread = new Thread(passwordRecoveryRunnable);
                 recoveryThread.start();
             } else {
                 WriteLogToFile.write_general_log("No active internet connection found wifi settingenabling.", getApplicationContext());
                 recoverButton.setEnabled(false);
-                mtextView.setVisibility(View.VISIBLE);
-                mtextView.setText(R.string.internet_configuration_message);
+                tvSupportMessage.setVisibility(View.VISIBLE);
+                tvSupportMessage.setText(R.string.internet_configuration_message);
                 // Offline, this tries to turn Wi-Fi on and re-enables the button after 10 seconds,
                 // so the user can retry once connected.
                 WifiManager wifiManager = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
@@ -388,11 +388,8 @@ public class DeviceBlockOverlayService extends Service {
                         edit.putBoolean("istimerstart", false);
                         edit.commit();
                         if (showTimer) {
-                            long millis = millisUntilFinished;
-                            long seconds = millis / 1000;
+                            long seconds = millisUntilFinished / 1000;
                             long minutes = seconds / 60;
-                            long hours = minutes / 60;
-                            long days = hours / 24;
                             String str;
                             // Zero-pads the seconds, and the minutes always get a leading "0".
                             // That works because the longest wait is under ten minutes. For
@@ -413,8 +410,8 @@ public class DeviceBlockOverlayService extends Service {
                         edit.putBoolean("istimerstart", true);
                         edit.commit();
                         tvTimer.setVisibility(View.GONE);
-                        mtextView.setVisibility(View.VISIBLE);
-                        mtextView.setText("In case passcode is forgotten, tap 'Recovery Key' button to get Recovery key.");
+                        tvSupportMessage.setVisibility(View.VISIBLE);
+                        tvSupportMessage.setText("In case passcode is forgotten, tap 'Recovery Key' button to get Recovery key.");
                         recoverButton.setEnabled(true);
                         showTimer = false;
                     }

@@ -60,7 +60,7 @@ public class LocateService extends IntentService {
 	String FileName;
 
 	// variable for locate Service
-	boolean flag = false;
+	boolean isPersonalSecurity = false;
 	boolean isLockWatch = false;
 	double latitude = 0.0;
 	double longitude = 0.0;
@@ -120,8 +120,7 @@ public class LocateService extends IntentService {
 		public void onReceive(Context context, Intent intent) {
 			// Unregistering first makes this a one-shot receiver that handles only one broadcast.
 			context.unregisterReceiver(singleLocationUpdateReceiver);
-			String key = LocationManager.KEY_LOCATION_CHANGED;
-			Location location = (Location) intent.getExtras().get(key);
+			Location location = (Location) intent.getExtras().get(LocationManager.KEY_LOCATION_CHANGED);
 			if (mLocationListener != null && location != null) {
 				mLocationListener.onLocationChanged(location);
 			}
@@ -183,12 +182,12 @@ public class LocateService extends IntentService {
 	}
 
 	/**
-	 * Uses the same branches as gotLocation, chosen by flag and then isLockWatch. latitude and
-	 * longitude keep their last values, which are 0.0 if no fix was ever received.
+	 * Uses the same branches as gotLocation, chosen by isPersonalSecurity and then isLockWatch.
+	 * latitude and longitude keep their last values, which are 0.0 if no fix was ever received.
 	 */
 	public void failedToFindLocation(){
 		mLogger.d(TAG, "failedToFindLocation");
-		if (flag) {
+		if (isPersonalSecurity) {
 			// for personal sec.
 			String phone_no = pref.getString("phone_simwatch_address", "");
 			String emergency_msg = pref.getString("emergency_message",
@@ -226,17 +225,17 @@ public class LocateService extends IntentService {
 	 * Stores a maps URL under PATH before dispatching. For example, a fix at 12.5, 77.25 gives
 	 * "...?q=12.5,77.25". A null location stores an empty PATH.
 	 */
-	public void gotLocation(Location currenLocation) {
+	public void gotLocation(Location currentLocation) {
 		String path = "";
-		if (currenLocation != null) {
+		if (currentLocation != null) {
 			path = "http://maps.google.co.in/maps?q="
-					+ currenLocation.getLatitude() + ","
-					+ currenLocation.getLongitude();
+					+ currentLocation.getLatitude() + ","
+					+ currentLocation.getLongitude();
 			PendingIntent.getActivity(this, 0,
 					new Intent(android.content.Intent.ACTION_VIEW, Uri
 							.parse(path)), 0);
-			latitude = currenLocation.getLatitude();
-			longitude = currenLocation.getLongitude();
+			latitude = currentLocation.getLatitude();
+			longitude = currentLocation.getLongitude();
 
 		}
 
@@ -246,7 +245,7 @@ public class LocateService extends IntentService {
 		// commit writes synchronously, so PATH is stored before the dispatch below runs.
 		editor.commit();
 
-		if (flag) {
+		if (isPersonalSecurity) {
 			// for personal sec.
 			String phone_no = pref.getString("phone_simwatch_address", "");
 			String emergency_msg = pref.getString("emergency_message",
@@ -346,9 +345,9 @@ public class LocateService extends IntentService {
 		pref = PreferenceManager.getDefaultSharedPreferences(LocateService.this);
 		
 		try {
-			flag = bundle.getBoolean("from_personal_sec");
+			isPersonalSecurity = bundle.getBoolean("from_personal_sec");
 		} catch (Exception e) {
-			flag = false;
+			isPersonalSecurity = false;
 		}
 		
 
@@ -377,7 +376,7 @@ public class LocateService extends IntentService {
 
 				// Runs on the Timer's own thread. It removes both provider registrations and then
 				// falls back to the network finder.
-				TimerTask satelliteSignalNotFountTask = new TimerTask() {
+				TimerTask satelliteSignalNotFoundTask = new TimerTask() {
 
 					@Override
 					public void run() {
@@ -392,7 +391,7 @@ public class LocateService extends IntentService {
 					}
 				};
 				// 3 * 60 * 1000 = 180,000 ms, which is three minutes.
-				noSatelliteSignalTimer.schedule(satelliteSignalNotFountTask, 3 * 60 * 1000);
+				noSatelliteSignalTimer.schedule(satelliteSignalNotFoundTask, 3 * 60 * 1000);
 			} else {
 				gotLocation(location);
 			}
