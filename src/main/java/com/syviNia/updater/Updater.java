@@ -89,7 +89,7 @@ public class Updater {
 		m_url = url;
 		if (credentials != null) {
 			String[] values = credentials.split(":", 2);
-			if (values.length != 2) throw new UpdateException (-2, "Invalid HTTP authentication credentials; must be user:pass");
+			if (values.length != 2) throw new UpdateException (UpdateException.InvalidAuthenticationCreds, "Invalid HTTP authentication credentials; must be user:pass");
 			m_urlAuthUser = values[0];
 			m_urlAuthPass = values[1];
 		} else { m_urlAuthUser = null; m_urlAuthPass = null; }
@@ -109,7 +109,6 @@ public class Updater {
 	 *  nothing to download; on error the appropriate exception is thrown. */
 	public final boolean execute() throws UpdateException {
 		boolean result = true;
-		final Updater upd = this;
 
 		synchronized(this) { m_stopUpdate = false; }
 
@@ -125,9 +124,9 @@ public class Updater {
 		}
 
 		// Validate the parameters and prepare the temp directory
-		if (m_url == null) throw new UpdateException(-3, "Update URL is not set");
-		if (m_localPath == null) throw new UpdateException(-3, "Local path is not set");
-		if (m_tempPath == null) throw new UpdateException(-3, "Temp path is not set");
+		if (m_url == null) throw new UpdateException(UpdateException.MissingParameters, "Update URL is not set");
+		if (m_localPath == null) throw new UpdateException(UpdateException.MissingParameters, "Local path is not set");
+		if (m_tempPath == null) throw new UpdateException(UpdateException.MissingParameters, "Temp path is not set");
 		if (!m_url.endsWith("/")) m_url += "/";
 		if (!m_localPath.endsWith(File.separator)) m_localPath += File.separator;
 		if (!m_tempPath.endsWith(File.separator)) m_tempPath += File.separator;
@@ -138,7 +137,7 @@ public class Updater {
 			m_tempDirectory = new File(tempDirName);
 			if (!m_tempDirectory.exists()) {
 				DebugLog ("Creating the temp directory " + m_tempDirectory.getAbsolutePath() );
-				if (!m_tempDirectory.mkdir()) throw new UpdateException (-4, "Cannot make subdirectory " + tempDirName + " in temp path " + m_tempPath);
+				if (!m_tempDirectory.mkdir()) throw new UpdateException (UpdateException.InvalidTempPath, "Cannot make subdirectory " + tempDirName + " in temp path " + m_tempPath);
 			}
 			// Prepare to the main task
 			m_downloadFiles = new ArrayList<UpdatedFile>();
@@ -157,7 +156,7 @@ public class Updater {
 						if (ufile.patchurl != null) {
 							DebugLog ("Downloading the patch for " + ufile.remotefilename + " from " + ufile.patchurl );
 							try {
-								upd.download(ufile.patchurl, new FileOutputStream(patchTempFile), true);
+								download(ufile.patchurl, new FileOutputStream(patchTempFile), true);
 								DebugLog ("Patch file " + ufile.patchurl + " is successfully downloaded as " + patchTempFile +
 										  "; applying it to " + ufile.downloadedLocalFile);
 								// Patch application starts here
@@ -193,7 +192,7 @@ public class Updater {
 							// Verify if the file was really downloaded properly
 							if (!m_downloadMD5.equalsIgnoreCase(ufile.md5sum)) {
 								DebugLog ("The database file " + ufile.remotefilename + " MD5 " + m_downloadMD5 + " does not match the required MD5 " + ufile.md5sum + ", update aborted");
-								throw new UpdateException (-5,"Invalid checksum for the downloaded file");
+								throw new UpdateException (UpdateException.InvalidChecksum,"Invalid checksum for the downloaded file");
 							}
 							DebugLog ("The database file " + ufile.remotefilename + " MD5 matched, the new file saved into " + ufile.downloadedTempFile);
 						}
@@ -203,7 +202,7 @@ public class Updater {
 				DebugLog ("The whole database has been downloaded into the temp directory, installing the files into " + m_localPath);
 				for (UpdatedFile ufile : m_downloadFiles) {
 					synchronized (this) {
-						if (m_stopUpdate) throw new UpdateException(-6, "Update stopped");
+						if (m_stopUpdate) throw new UpdateException(UpdateException.Stopped, "Update stopped");
 					}
 					DebugLog ("Copying the temp file " + ufile.downloadedTempFile + " to " + ufile.downloadedLocalFile );
 					copyFile (ufile.downloadedTempFile, ufile.downloadedLocalFile);
@@ -211,7 +210,7 @@ public class Updater {
 				DebugLog ("The database has been updated successfully.");
 			}
 		} catch (FileNotFoundException e1) {
-			throw new UpdateException (-4, "Cannot create temporary file: " + e1.getMessage());
+			throw new UpdateException (UpdateException.InvalidTempPath, "Cannot create temporary file: " + e1.getMessage());
 		} finally {
 			cleanup();
 		}
@@ -310,15 +309,15 @@ public class Updater {
 				File localFile = new File(m_localPath + localfilename);
 				try {
 					if (!isInsideDirectory(new File(m_localPath), localFile))
-						throw new UpdateException (-8, "Invalid file name " + localfilename + " in versions.dat");
+						throw new UpdateException (UpdateException.HTTPIOerror, "Invalid file name " + localfilename + " in versions.dat");
 				} catch (IOException e) {
-					throw new UpdateException (-7, "Cannot resolve the database file path " + localFile.getAbsolutePath() + ": " + e.getMessage());
+					throw new UpdateException (UpdateException.InvalidDatabasePath, "Cannot resolve the database file path " + localFile.getAbsolutePath() + ": " + e.getMessage());
 				}
 				String localmd5 = null;
 				if (localFile.exists()) {
 					// Skip the existing file if it already matches the server's MD5
 					synchronized(this) {
-						if (m_stopUpdate) { throw new UpdateException(-6, "Update stopped");	}
+						if (m_stopUpdate) { throw new UpdateException(UpdateException.Stopped, "Update stopped");	}
 					}
 					try {
 						MessageDigest digester = getMD5digester();
@@ -335,10 +334,10 @@ public class Updater {
 						DebugLog("MD5 for existing file " + localfilename + " (" + localmd5 + ") did not match with the one from the server (" + filemd5 + ")" );
 						local_file_exists = true;
 					} catch (FileNotFoundException e) {
-						throw new UpdateException (-7,"Cannot open existing database file " + localFile.getAbsolutePath() + ": " + e.getMessage());
+						throw new UpdateException (UpdateException.InvalidDatabasePath,"Cannot open existing database file " + localFile.getAbsolutePath() + ": " + e.getMessage());
 					} catch (IOException e) {
 						e.printStackTrace();
-						throw new UpdateException (-7,"Cannot read existing database file " + localFile.getAbsolutePath() + ": " + e.getMessage());
+						throw new UpdateException (UpdateException.InvalidDatabasePath,"Cannot read existing database file " + localFile.getAbsolutePath() + ": " + e.getMessage());
 					}
 				}
 
@@ -368,7 +367,7 @@ public class Updater {
 							ufile.url += filemd5.toUpperCase().charAt(k) + "/";
 						ufile.url += fileName.toLowerCase() + "." + filemd5 + ".gzip";
 					} catch (MalformedURLException e) {
-						throw new UpdateException (-1, "Invalid remote URL " + m_url + ": " + e.getMessage());
+						throw new UpdateException (UpdateException.InvalidURL, "Invalid remote URL " + m_url + ": " + e.getMessage());
 					}
 				} else {
 					ufile.url = m_url + "avx/" + remotefilename + ".gzip";
@@ -381,7 +380,7 @@ public class Updater {
 				m_downloadTotal += filesize;
 			}
 		}
-		if (fieldcount==0) throw new UpdateException (-8, "Failed to download versions.dat file");
+		if (fieldcount==0) throw new UpdateException (UpdateException.HTTPIOerror, "Failed to download versions.dat file");
 	}
 
 	/** Clean up temporary files */
@@ -446,11 +445,11 @@ public class Updater {
 				conn.getRequestProperties();
 			}
 		} catch (MalformedURLException e) {
-			throw new UpdateException (-1, "Invalid remote URL: " + e.getMessage());
+			throw new UpdateException (UpdateException.InvalidURL, "Invalid remote URL: " + e.getMessage());
 		} catch (IOException e) {
-			throw new UpdateException (-8, "HTTP I/O error when opening the connection: " + e.getMessage());
+			throw new UpdateException (UpdateException.HTTPIOerror, "HTTP I/O error when opening the connection: " + e.getMessage());
 		} catch (Exception e) {
-			throw new UpdateException (-9, "error: " + e.getMessage());
+			throw new UpdateException (UpdateException.PlatformError, "error: " + e.getMessage());
 		}
 
 		try {
@@ -460,7 +459,7 @@ public class Updater {
 				conn.getHeaderFields();
 			}
 		} catch (IOException e) {
-			throw new UpdateException (-8, "Could not connect to the HTTP server: " + e.getMessage());
+			throw new UpdateException (UpdateException.HTTPIOerror, "Could not connect to the HTTP server: " + e.getMessage());
 		}
 
 		// Calculate the hash of the original file while downloading
@@ -489,17 +488,17 @@ public class Updater {
 					}
 				}
 				synchronized(this) {
-					if (m_stopUpdate) { DebugLog ("Stopping the update as requested"); throw new UpdateException(-6, "Update stopped");	}
+					if (m_stopUpdate) { DebugLog ("Stopping the update as requested"); throw new UpdateException(UpdateException.Stopped, "Update stopped");	}
 				}
 				digest.update(buffer, 0, len);
 				out.write(buffer, 0, len);
 				m_downloadSize += len;
 			}
-			if (len == -1 && m_downloadSize == 0) throw new UpdateException(-8, "Failed to read the original file: zero length returned");
+			if (len == -1 && m_downloadSize == 0) throw new UpdateException(UpdateException.HTTPIOerror, "Failed to read the original file: zero length returned");
 			m_downloadMD5 = getMD5(digest.digest());
 			DebugLog ("Successfully downloaded " + m_downloadSize + " bytes, MD5 " + m_downloadMD5);
 		} catch (IOException e) {
-			throw new UpdateException (-8, "HTTP I/O error: " + e.getMessage());
+			throw new UpdateException (UpdateException.HTTPIOerror, "HTTP I/O error: " + e.getMessage());
 		} finally {
 			try {
 				if (in != null) in.close();
@@ -518,9 +517,9 @@ public class Updater {
 			fout.write(buffer);
 			fout.close();
 		} catch (FileNotFoundException e) {
-			throw new UpdateException (-4, "Cannot create temporary file " + filename + ": " + e.getMessage());
+			throw new UpdateException (UpdateException.InvalidTempPath, "Cannot create temporary file " + filename + ": " + e.getMessage());
 		} catch (IOException e) {
-			throw new UpdateException (-4, "Cannot write temporary file " + filename + ": " + e.getMessage());
+			throw new UpdateException (UpdateException.InvalidTempPath, "Cannot write temporary file " + filename + ": " + e.getMessage());
 		}
 	}
 
@@ -531,7 +530,7 @@ public class Updater {
 			input = new FileInputStream (tempfile);
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
-			throw new UpdateException(-4, "Cannot open temporary file " + tempfile + ": " + e.getMessage());
+			throw new UpdateException(UpdateException.InvalidTempPath, "Cannot open temporary file " + tempfile + ": " + e.getMessage());
 		}
 
 		// Create any subdirectories that may be needed
@@ -539,7 +538,7 @@ public class Updater {
 		File parentDir = destfile.getParentFile();
 		if (parentDir != null && !parentDir.exists()) {
 			if (!parentDir.mkdirs()) {
-				throw new UpdateException(-7, "Cannot create the destination directory " + parentDir.getAbsolutePath());
+				throw new UpdateException(UpdateException.InvalidDatabasePath, "Cannot create the destination directory " + parentDir.getAbsolutePath());
 			}
 		}
 
@@ -549,7 +548,7 @@ public class Updater {
 			output = new FileOutputStream(localFile);
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
-			throw new UpdateException(-7, "Cannot create the destination file " + localFile + ": " + e.getMessage());
+			throw new UpdateException(UpdateException.InvalidDatabasePath, "Cannot create the destination file " + localFile + ": " + e.getMessage());
 		}
 
 		// Copy over the data
@@ -564,7 +563,7 @@ public class Updater {
 			input.close();
 		} catch (IOException e) {
 			e.printStackTrace();
-			throw new UpdateException(-7, "Cannot write the destination file "+localFile+": " + e.getMessage());
+			throw new UpdateException(UpdateException.InvalidDatabasePath, "Cannot write the destination file "+localFile+": " + e.getMessage());
 		}
 	}
 
@@ -580,7 +579,7 @@ public class Updater {
 		try {
 			return MessageDigest.getInstance("MD5");
 		} catch (NoSuchAlgorithmException e) {
-			throw new UpdateException (-9, "MD5 not supported: " + e.getMessage());
+			throw new UpdateException (UpdateException.PlatformError, "MD5 not supported: " + e.getMessage());
 		}
 	}
 
