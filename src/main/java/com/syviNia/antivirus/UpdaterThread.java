@@ -85,23 +85,23 @@ public class UpdaterThread extends Thread implements UpdaterProgressInterface,
 		// Only codes -1 to -9 have their own text; any other value, including positive ones, gets
 		// the unknown-error text.
 		switch (err) {
-		case -1:
+		case UpdateException.InvalidURL:
 			return context.getString(R.string.update_terminated_due_to_invalid_url_please_try_again_);
-		case -2:
+		case UpdateException.InvalidAuthenticationCreds:
 			return context.getString(R.string.update_terminated_due_to_invalid_credentials_format_please_try_again_);
-		case -3:
+		case UpdateException.MissingParameters:
 			return context.getString(R.string.update_terminated_due_to_missing_parameters_please_try_again_);
-		case -4:
+		case UpdateException.InvalidTempPath:
 			return context.getString(R.string.update_terminated_due_to_invalid_file_path_please_try_again_);
-		case -5:
+		case UpdateException.InvalidChecksum:
 			return context.getString(R.string.update_terminated_due_to_invalid_file_checksum_kindly_check_the_network_connectivity_and_try_again_);
-		case -6:
+		case UpdateException.Stopped:
 			return context.getString(R.string.update_terminated_by_user_);
-		case -7:
+		case UpdateException.InvalidDatabasePath:
 			return context.getString(R.string.update_terminated_due_to_invalid_database_path_please_try_again_);
-		case -8:
+		case UpdateException.HTTPIOerror:
 			return context.getString(R.string.update_terminated_due_to_http_i_o_server_connectivity_error_please_try_again_);
-		case -9:
+		case UpdateException.PlatformError:
 			return context.getString(R.string.update_terminated_due_to_necessary_modules_missing_please_try_again_);
 		default:
 			return context.getString(R.string.update_terminated_due_to_unknown_error_please_try_again_);
