@@ -51,7 +51,7 @@ public class UpdaterThread extends Thread implements UpdaterProgressInterface,
 
 	/* Interface method implementation. Get the percentage of the file that was downloaded. */
 	public void downloadingFile(String fileName, int bytesDownloaded, int bytesTotal) {
-		WriteLogToFile.write_update_log(new String("UpdaterThread - downloadingFile"+fileName),context);
+		WriteLogToFile.write_update_log("UpdaterThread - downloadingFile"+fileName,context);
 
 		// Widening to long before multiplying keeps large files from overflowing int, since
 		// 30,000,000 * 100 already exceeds the int maximum. Integer division truncates: 1,536 of
@@ -80,7 +80,7 @@ public class UpdaterThread extends Thread implements UpdaterProgressInterface,
 	 * @return The error string as a corresponding result of the error code.
 	 */
 	private String getErrorString(int err) {
-		WriteLogToFile.write_general_log(new String("UpdaterThread - get error code"),context);
+		WriteLogToFile.write_general_log("UpdaterThread - get error code",context);
 
 		// Only codes -1 to -9 have their own text; any other value, including positive ones, gets
 		// the unknown-error text.
@@ -183,7 +183,7 @@ public class UpdaterThread extends Thread implements UpdaterProgressInterface,
 	 * @param message Status message.
 	 */
 	private void sendStatusMessage(String message) {
-		WriteLogToFile.write_general_log(new String("UpdaterThread - send status msg"),context);
+		WriteLogToFile.write_general_log("UpdaterThread - send status msg",context);
 
 		Message myMessage = new Message();
 		Bundle resBundle  = new Bundle(); 
@@ -207,7 +207,7 @@ public class UpdaterThread extends Thread implements UpdaterProgressInterface,
 	 * Stop the updater thread.
 	 */
 	public void stopUpdate() {
-		WriteLogToFile.write_general_log(new String("UpdaterThread - stop update"),context);
+		WriteLogToFile.write_general_log("UpdaterThread - stop update",context);
 		/* Guard the updater, which run sets and clears on the updater thread. */
 		synchronized (this) {			
 			// The updater is null both before run creates it and after run finishes, so stopping
