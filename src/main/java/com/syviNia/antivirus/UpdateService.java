@@ -32,6 +32,7 @@ import com.syviNia.license.License;
 import com.syviNia.license.RegistrationThread;
 import com.syviNia.login.InitializingThread;
 import com.syviNia.mainTab.R;
+import com.syviNia.updater.UpdateException;
 
 import java.util.Date;
 
@@ -102,7 +103,7 @@ public class UpdateService extends Service {
 	private NotificationManager nManager;
 
 	// last reported update percentage
-	int temp = 0;
+	int lastPercent = 0;
 
 	private static final String TAG = "UpdateService";
 	private static final int UPDATE_NOTIFICATION = 2;
@@ -269,9 +270,9 @@ public class UpdateService extends Service {
 						mintent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
 								| Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
 						PendingIntent contentIntent = PendingIntent
-								.getActivity(context, 0, mintent, 16);
+								.getActivity(context, 0, mintent, Notification.FLAG_AUTO_CANCEL);
 						notification.contentIntent = contentIntent;
-						nManager.notify(2, notification);
+						nManager.notify(ESCAN_UPDATE_NOTIFICATION, notification);
 	
 					}
 					return START_NOT_STICKY;
@@ -344,7 +345,7 @@ public class UpdateService extends Service {
 					Intent i = new Intent("com.update.receiver").putExtra("some_msg", "Close");
 	    			sendBroadcast(i);
 	    			if (bundle.containsKey("code")) {
-						if (bundle.getInt("code") != -6) {
+						if (bundle.getInt("code") != UpdateException.Stopped) {
 							// if update is not canceled by the user then only
 							// show the connection popup
 							Intent intent = new Intent(UpdateService.this,
@@ -362,7 +363,7 @@ public class UpdateService extends Service {
 			// if percentage variable comes then update update progress bar
 			if (bundle.containsKey("percentage")) {
 				int percent = bundle.getInt("percentage");
-				if (percent >= temp) {
+				if (percent >= lastPercent) {
 					//Send percent to  ProgressBar Pop up
 					Intent i = new Intent("com.update.receiver").putExtra("some_msg", String.valueOf(percent));
 	    			sendBroadcast(i);
@@ -371,7 +372,7 @@ public class UpdateService extends Service {
 							percent, getString(R.string.update_percentage)
 									+ " : " + percent);
 				}
-				temp = percent; // remember the last percentage
+				lastPercent = percent; // remember the last percentage
 			}
 		};
 	};
