@@ -140,7 +140,7 @@ public class ScanService extends Service {
 				notification.contentIntent = contentIntent;
 				// Id 10 is used for installation results, so each new result replaces the previous
 				// one.
-				nManager.notify(10, notification);	
+				nManager.notify(INSTALLED_APPLICATION_SAFE, notification);	
 
 				
 
@@ -243,7 +243,7 @@ public class ScanService extends Service {
 				int type = preferences.getInt("ScanType", AV_service.FULL_SCAN);
 
 				Intent newIntent =new Intent( context, ScanTimeActivity.class);
-				newIntent.addFlags(newIntent.FLAG_ACTIVITY_NEW_TASK);
+				newIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				newIntent.putExtra("scan_type", type);
 				startActivity(newIntent);
 				break;
@@ -258,7 +258,7 @@ public class ScanService extends Service {
 
 	private Messenger mUserActivity = null;
 
-	private Object object = null;
+	private Object scanLock = null;
 
 	private int virusCount;
 
@@ -523,8 +523,8 @@ public class ScanService extends Service {
 				.getString("scanPath");
 				// One lock object is created once and shared by the installation thread and the
 				// full scan thread.
-				if (object == null)
-					object = new Object();
+				if (scanLock == null)
+					scanLock = new Object();
 
 
 			
@@ -553,7 +553,7 @@ public class ScanService extends Service {
 								installationHandler, getPackageManager(),
 								ScanService.this, path);
 						installationScanThread.init(databasePath, getCacheDir()
-								.getPath(), object);
+								.getPath(), scanLock);
 
 						installationScanThread.start();
 
@@ -594,7 +594,7 @@ public class ScanService extends Service {
 										getPackageManager(), ScanService.this,
 										scanType, scanPath);
 								scanThread.init(databasePath, getCacheDir().getPath(),
-										object);
+										scanLock);
 							} catch (BDAVException e) {
 
 							}
@@ -648,7 +648,6 @@ public class ScanService extends Service {
 							mintent.addCategory(Intent.CATEGORY_LAUNCHER);
 							mintent.setFlags(Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED
 									| Intent.FLAG_ACTIVITY_NEW_TASK);
-							int NOTIFY_DEMO_ID = 2;
 							PendingIntent contentIntent = PendingIntent.getActivity(context,
 									0, mintent, Notification.FLAG_AUTO_CANCEL);
 
@@ -656,7 +655,7 @@ public class ScanService extends Service {
 							notification.contentIntent = contentIntent;
 							// Posting again under id 2 replaces this notification instead of
 							// stacking a new one.
-							nManager.notify(NOTIFY_DEMO_ID, notification);	
+							nManager.notify(ESCAN_SCAN_NOTIFICATION, notification);	
 							return Service.START_NOT_STICKY;
 						}
 
@@ -879,7 +878,7 @@ public class ScanService extends Service {
 					 
 					bundle.putInt("scan_type", res.getInt("scanType"));
 					newIntent.putExtras(bundle);
-					newIntent.addFlags(newIntent.FLAG_ACTIVITY_NEW_TASK);
+					newIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 					startActivity(newIntent);
 					
 					newWakeLock.release();
