@@ -17,6 +17,7 @@ import android.os.Messenger;
 import android.os.RemoteException;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup.LayoutParams;
 import android.view.Window;
 import android.widget.Button;
 import android.widget.ImageView;
@@ -71,7 +72,7 @@ public class ScanTimeActivity extends Activity {
 			mService = new Messenger(service);
 			try {
 				// register this activity as a client of the scan service
-				Message msg = Message.obtain(null, 1);
+				Message msg = Message.obtain(null, ScanService.MSG_FROM_USER_SCAN_ACTIVITY);
 				msg.replyTo = mMessenger;
 				mService.send(msg);
 			} catch (RemoteException e) {
@@ -99,7 +100,7 @@ public class ScanTimeActivity extends Activity {
 	 */
 	void doBindService() {
 		Intent newIntent = new Intent(this, ScanService.class);
-		newIntent.putExtra("command", 2);
+		newIntent.putExtra("command", ScanService.SCAN_ACTIVITY);
 		bindService(newIntent, mConnection, Context.BIND_AUTO_CREATE);
 		mIsBound = true;
 		WriteLogToFile.write_general_log("ScanTimeAct - Bind", this);
@@ -114,7 +115,7 @@ public class ScanTimeActivity extends Activity {
 			if (mService != null) {
 				try {
 					WriteLogToFile.write_general_log("ScanTimeAct - Unbind", this);
-					Message msg = Message.obtain(null, 6);
+					Message msg = Message.obtain(null, ScanService.MSG_UNREGISTER_CLIENT);
 					msg.replyTo = mMessenger;
 					mService.send(msg);
 				} catch (RemoteException e) {
@@ -142,9 +143,8 @@ public class ScanTimeActivity extends Activity {
 			setContentView(R.layout.comon_pupup);
 
 			Window window = getWindow();
-			// Width -1 is MATCH_PARENT and height -2 is WRAP_CONTENT, so the popup spans the
-			// screen width.
-			window.setLayout(-1, -2);
+			// The popup spans the screen width.
+			window.setLayout(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
 			LayoutInflater myinflater = (LayoutInflater) this.getSystemService(LAYOUT_INFLATER_SERVICE);
 			LinearLayout llCenter = (LinearLayout) findViewById(R.id.middelCommonLayout);
 			myinflater.inflate(R.layout.scan_time_dialog, llCenter);
@@ -166,20 +166,20 @@ public class ScanTimeActivity extends Activity {
 
 			TextView tvScanTitle = (TextView) findViewById(R.id.commonTitleId);
 
-			scanType = getIntent().getIntExtra("scan_type", 0);
+			scanType = getIntent().getIntExtra("scan_type", AV_service.FULL_SCAN);
 			// Codes 0, 3, 2 and 5 choose the title. Any other code keeps the layout's default
 			// title text.
 			switch (scanType) {
-				case 0:
+				case AV_service.FULL_SCAN:
 					tvScanTitle.setText(getString(R.string.full_scan) + " : " + getString(R.string.running));
 					break;
-				case 3:
+				case AV_service.FOLDER_SCAN:
 					tvScanTitle.setText(getString(R.string.folder_scan) + " : " + getString(R.string.running));
 					break;
-				case 2:
+				case AV_service.MEMORY_SCAN:
 					tvScanTitle.setText(getString(R.string.memory_scan) + " : " + getString(R.string.running));
 					break;
-				case 5:
+				case AV_service.SCHEDULED_SCAN:
 					tvScanTitle.setText(getString(R.string.schedule_scan) + " : " + getString(R.string.running));
 					break;
 				default:
@@ -248,7 +248,7 @@ public class ScanTimeActivity extends Activity {
 								ScanTimeActivity.this.showDialog(DIALOG_CANCELLING_SCAN);
 
 								try {
-									mService.send(Message.obtain(null, 4));
+									mService.send(Message.obtain(null, ScanService.MSG_CANCEL));
 								} catch (RemoteException e) {
 									e.printStackTrace();
 								}
@@ -296,7 +296,7 @@ public class ScanTimeActivity extends Activity {
 		// flips at once and is also set again from "paused" and "resumed" updates.
 		if (!ScanService.isPaused()) {
 			try {
-				mService.send(Message.obtain(null, 3));
+				mService.send(Message.obtain(null, ScanService.MSG_PAUSE));
 			} catch (RemoteException e) {
 
 				e.printStackTrace();
@@ -305,7 +305,7 @@ public class ScanTimeActivity extends Activity {
 		} else {
 
 			try {
-				mService.send(Message.obtain(null, 5));
+				mService.send(Message.obtain(null, ScanService.MSG_RESUME));
 			} catch (RemoteException e) {
 				e.printStackTrace();
 			}
@@ -322,7 +322,7 @@ public class ScanTimeActivity extends Activity {
 
 			// What 1 carries the elapsed time in its data Bundle. Every other message carries a
 			// status Bundle in obj.
-			if (msg.what == 1) {
+			if (msg.what == ScanService.MSG_TIME_VALUE) {
 				tvScanTime.setText(msg.getData().getString("timeString"));
 			} else {
 				// The first progress message of any kind reveals the panel and enables the
