@@ -63,7 +63,7 @@ public class VirusActionActivity extends Activity {
 
 			// This uses the same message code that onDestroy sends with the result. Here it
 			// carries no data.
-			Message msg = Message.obtain(null, 2);
+			Message msg = Message.obtain(null, ScanService.MSG_FROM_USER_ACTION_ACTIVITY);
 			try {
 				mService.send(msg);
 			}
@@ -162,11 +162,11 @@ public class VirusActionActivity extends Activity {
 		setContentView(R.layout.virus_dialog);
 		getWindow().setLayout(LayoutParams.FILL_PARENT,
 				LayoutParams.WRAP_CONTENT);
-		TextView btnCancle = (TextView) findViewById(R.id.tv_virus_delete);
-		btnCancle.setOnClickListener(virus_delete);
+		TextView tvDelete = (TextView) findViewById(R.id.tv_virus_delete);
+		tvDelete.setOnClickListener(virus_delete);
 
-		TextView btnOk = (TextView) findViewById(R.id.tv_Virus_Skip);
-		btnOk.setOnClickListener(virus_skip);
+		TextView tvSkip = (TextView) findViewById(R.id.tv_Virus_Skip);
+		tvSkip.setOnClickListener(virus_skip);
 		TextView tvHelp = (TextView) findViewById(R.id.tv_virus_help);
 		tvHelp.setOnClickListener(help_click);
 
@@ -210,7 +210,7 @@ public class VirusActionActivity extends Activity {
 
 			Bundle b = new Bundle();
 			b.putBoolean("isDeleted", isDeleted);
-			msg = Message.obtain(null, 2);
+			msg = Message.obtain(null, ScanService.MSG_FROM_USER_ACTION_ACTIVITY);
 
 			msg.setData(b);
 			try {
