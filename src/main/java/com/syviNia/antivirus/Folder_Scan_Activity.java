@@ -27,8 +27,8 @@ public class Folder_Scan_Activity extends ListActivity {
 		if (isEnabled) {
 			isEnabled = false;
 
-			TextView img = (TextView) v.findViewById(R.id.txtFolderFileName);
-			String myFolderString = (String) img.getText();
+			TextView tvFolderName = (TextView) v.findViewById(R.id.txtFolderFileName);
+			String myFolderString = (String) tvFolderName.getText();
 
 			String path = null;
 			if (myFolderString.equals("Device Memory")) {
@@ -103,9 +103,9 @@ public class Folder_Scan_Activity extends ListActivity {
 
 				Intent newIntent = new Intent(this, ScanService.class);
 				Bundle bundle = new Bundle();
-				bundle.putInt("scan_type", 3);
+				bundle.putInt("scan_type", AV_service.FOLDER_SCAN);
 				bundle.putString("scanPath", pathStr);
-				bundle.putInt("command", 0);
+				bundle.putInt("command", ScanService.SCAN);
 
 				newIntent.putExtras(bundle);
 				startService(newIntent);
@@ -118,9 +118,9 @@ public class Folder_Scan_Activity extends ListActivity {
 
 				Intent newIntent = new Intent(this, ScanService.class);
 				Bundle bundle = new Bundle();
-				bundle.putInt("scan_type", 3);
+				bundle.putInt("scan_type", AV_service.FOLDER_SCAN);
 				bundle.putString("scanPath", pathStr);
-				bundle.putInt("command", 0);
+				bundle.putInt("command", ScanService.SCAN);
 
 				newIntent.putExtras(bundle);
 				startService(newIntent);
@@ -131,9 +131,9 @@ public class Folder_Scan_Activity extends ListActivity {
 
 				Intent newIntent = new Intent(this, ScanService.class);
 				Bundle bundle = new Bundle();
-				bundle.putInt("scan_type", 3);
+				bundle.putInt("scan_type", AV_service.FOLDER_SCAN);
 				bundle.putString("scanPath", pathStr);
-				bundle.putInt("command", 0);
+				bundle.putInt("command", ScanService.SCAN);
 
 				newIntent.putExtras(bundle);
 				startService(newIntent);
