@@ -69,7 +69,7 @@ public class Scan_Schedule_Pref_Activity extends PreferenceActivity {
 	public void checkEnableDisable() {
 		WriteLogToFile.write_general_log("Schedule Scan ena/dis check", this);
 		ListPreference my_prefScan_Day = (ListPreference) findPreference(KEY_SCAN_DAY);
-		Preference my_prefScanTime= (Preference) findPreference(KEY_SCAN_TIME);
+		Preference my_prefScanTime= findPreference(KEY_SCAN_TIME);
 		// Modes are stored as strings, so "3" means disabled. The "none" fallback matches no mode,
 		// which leaves both controls enabled.
 		if(preferences.getString(KEY_SCAN_MODE, "none").equals(""+ SCHEDULE_SCAN_DISABLE))
@@ -92,7 +92,7 @@ public class Scan_Schedule_Pref_Activity extends PreferenceActivity {
 	public void checkEnableDisableUpdate() {
 		WriteLogToFile.write_general_log("Schedule Update ena/dis check", this);
 		ListPreference prefScheduleUpdateStartDay = (ListPreference) findPreference(KEY_UPDATE_DAY);
-		Preference prefScheduleStartTime= (Preference) findPreference(KEY_UPDATE_TIME);
+		Preference prefScheduleStartTime= findPreference(KEY_UPDATE_TIME);
 
 		if(preferences.getString(KEY_UPDATE_MODE, "none").equals(""+ SCHEDULE_SCAN_DISABLE))
 		{
@@ -226,14 +226,14 @@ public class Scan_Schedule_Pref_Activity extends PreferenceActivity {
 		
 		WriteLogToFile.write_general_log("Schedule layout create", this);
 
-		Preference updateTimePref = (Preference) findPreference(KEY_UPDATE_TIME);
+		Preference updateTimePref = findPreference(KEY_UPDATE_TIME);
 		updateTimePref
 		.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 
 			@Override
 			public boolean onPreferenceClick(Preference preference) {
 				int timerHour = preferences.getInt(KEY_UPDATE_TIME, 0);
-				int timerSeconds =preferences.getInt(KEY_UPDATE_MINUTES, 0);
+				int timerMinutes =preferences.getInt(KEY_UPDATE_MINUTES, 0);
 
 				String hour="";
 				String minutes="";
@@ -241,11 +241,11 @@ public class Scan_Schedule_Pref_Activity extends PreferenceActivity {
 					hour=String.valueOf(timerHour);
 				else
 					hour="0"+String.valueOf(timerHour);
-				if(timerSeconds > 9)
-					minutes=String.valueOf(timerSeconds);
+				if(timerMinutes > 9)
+					minutes=String.valueOf(timerMinutes);
 				else
 					
-					minutes="0"+String.valueOf(timerSeconds);
+					minutes="0"+String.valueOf(timerMinutes);
 				Bundle bundle = new Bundle();
 				bundle.putString(SCHEDULE_UPDATE_HOUR, hour);
 				bundle.putString(SCHEDULE_UPDATE_MINUTE, minutes);
@@ -255,14 +255,14 @@ public class Scan_Schedule_Pref_Activity extends PreferenceActivity {
 				return true;
 			}
 		});
-		Preference myPrefscanTime = (Preference) findPreference(KEY_SCAN_TIME);
+		Preference myPrefscanTime = findPreference(KEY_SCAN_TIME);
 		myPrefscanTime
 		.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 
 			@Override
 			public boolean onPreferenceClick(Preference preference) {
 				int timerHour = preferences.getInt(KEY_SCAN_TIME, 0);
-				int timerSeconds =preferences.getInt(KEY_SCAN_MINUTES, 0);
+				int timerMinutes =preferences.getInt(KEY_SCAN_MINUTES, 0);
 
 				String hour="";
 				String minutes="";
@@ -270,11 +270,11 @@ public class Scan_Schedule_Pref_Activity extends PreferenceActivity {
 					hour=String.valueOf(timerHour);
 				else
 					hour="0"+String.valueOf(timerHour);
-				if(timerSeconds > 9)
-					minutes=String.valueOf(timerSeconds);
+				if(timerMinutes > 9)
+					minutes=String.valueOf(timerMinutes);
 				else
 					
-					minutes="0"+String.valueOf(timerSeconds);
+					minutes="0"+String.valueOf(timerMinutes);
 				Bundle bundle = new Bundle();
 				bundle.putString(SCHEDULE_SCAN_HOUR, hour);
 				bundle.putString(SCHEDULE_SCAN_MINUTE, minutes);
@@ -467,7 +467,7 @@ public class Scan_Schedule_Pref_Activity extends PreferenceActivity {
                         minutes = String.valueOf(minute);
                     else
                         minutes = "0" + String.valueOf(minute);
-                    Preference myPrefscanTime = (Preference) findPreference(KEY_SCAN_TIME);
+                    Preference myPrefscanTime = findPreference(KEY_SCAN_TIME);
 
                     setTimeSummary(hour, minute, myPrefscanTime);
                     // The alarm is re-armed only after the commit, so myClick sees the new time.
@@ -499,9 +499,9 @@ public class Scan_Schedule_Pref_Activity extends PreferenceActivity {
 					else
 						minutes="0"+String.valueOf(minute);
 
-					Preference myPrefscanTime = (Preference) findPreference(KEY_UPDATE_TIME);
+					Preference prefUpdateTime = findPreference(KEY_UPDATE_TIME);
 
-					setTimeSummary(hour, minute, myPrefscanTime);
+					setTimeSummary(hour, minute, prefUpdateTime);
 					// The update alarm is re-armed after the commit, so it uses the new time.
 					clickUpdate(Scan_Schedule_Pref_Activity.this);
 
@@ -549,10 +549,10 @@ public class Scan_Schedule_Pref_Activity extends PreferenceActivity {
 		else
 			myMinutessr="0"+String.valueOf(myMinutes);
 		
-		Preference myPrefscanTime = (Preference) findPreference(KEY_SCAN_TIME);
+		Preference myPrefscanTime = findPreference(KEY_SCAN_TIME);
 		setTimeSummary( myHour, myMinutes, myPrefscanTime);
 
-		Preference pref_updateTime = (Preference) findPreference(KEY_UPDATE_TIME);
+		Preference pref_updateTime = findPreference(KEY_UPDATE_TIME);
 		int updateHour = preferences.getInt(KEY_UPDATE_TIME, 0);
 		int updateMinutes = preferences.getInt(KEY_UPDATE_MINUTES, 0);
 		String update_Hourstr, update_Minutessr;
