@@ -181,7 +181,7 @@ public class Scan_Schedule_Pref_Activity extends PreferenceActivity {
 		return time;
 	}
 
-	public void myClick() {
+	public void scheduleScan() {
 		WriteLogToFile.write_general_log("my click called", this);
 		int type= Integer.parseInt(preferences.getString(KEY_SCAN_MODE,"1"));
 		// The scan day defaults to "0" here, while the update day in clickUpdate defaults to "1".
@@ -312,7 +312,7 @@ public class Scan_Schedule_Pref_Activity extends PreferenceActivity {
 		my_prefSchedule_Scan_List.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 			@Override
 			public boolean onPreferenceChange(Preference preference, Object newValue) {
-				// The mode is committed before myClick runs, because myClick reads it back from
+				// The mode is committed before scheduleScan runs, because scheduleScan reads it back from
 				// preferences. The framework only stores newValue after this listener returns
 				// true.
 				SharedPreferences.Editor editor = preferences.edit();
@@ -325,7 +325,7 @@ public class Scan_Schedule_Pref_Activity extends PreferenceActivity {
 				my_prefSchedule_Scan_List.setSummary(myStr[Integer.parseInt(String.valueOf(newValue))-1]);
 
 				checkEnableDisable();
-				myClick();
+				scheduleScan();
 				return true;
 			}
 		});
@@ -361,7 +361,7 @@ public class Scan_Schedule_Pref_Activity extends PreferenceActivity {
 				// which controls are enabled.
 				my_prefScan_Day.setSummary(myStr[Integer.parseInt(String.valueOf(newValue))-1]);
 
-				myClick();
+				scheduleScan();
 				return true;
 			}
 		});
@@ -470,8 +470,8 @@ public class Scan_Schedule_Pref_Activity extends PreferenceActivity {
                     Preference myPrefscanTime = findPreference(KEY_SCAN_TIME);
 
                     setTimeSummary(hour, minute, myPrefscanTime);
-                    // The alarm is re-armed only after the commit, so myClick sees the new time.
-                    myClick();
+                    // The alarm is re-armed only after the commit, so scheduleScan sees the new time.
+                    scheduleScan();
 
                 }
             };

@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.preference.PreferenceManager;
 
 /**
- * Target of the alarms: "myAction" (scheduled scan, Scan_Schedule_Pref_Activity.myClick) starts a
+ * Target of the alarms: "myAction" (scheduled scan, Scan_Schedule_Pref_Activity.scheduleScan) starts a
  * scheduled scan, "update" (clickUpdate) a scheduled update and "updateNotification" (seven days
  * after the last update) shows the update reminder. An installed or updated package
  * (PACKAGE_ADDED) is scanned when "Scan new installations" is on.
