@@ -29,7 +29,6 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.lang.reflect.Array;
 import java.math.BigInteger;
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -151,7 +150,7 @@ public class UpdaterThreadForNormal extends Thread implements UpdaterProgressInt
         String[][] versionDatOldInfoArray = null;
         try{
             addLog("Update Path"+updateURL);
-            String versionId=(String) new GeneralFunctions(context).execute(UpdateService.updateURLforNORMAL+"/versions.id").get(10000, TimeUnit.MILLISECONDS);
+            String versionId=new GeneralFunctions(context).execute(UpdateService.updateURLforNORMAL+"/versions.id").get(10000, TimeUnit.MILLISECONDS);
             WriteLogToFile.write_update_log_details("versionId" + versionId, context, 0);
             if(versionId!=null && versionId.contains("id")){                
                 File createAvdb = new File(commonGlobalVariables.getNewDatabasePath(context));
@@ -167,7 +166,7 @@ public class UpdaterThreadForNormal extends Thread implements UpdaterProgressInt
             
             String NewVersionId = getVersionId(commonGlobalVariables.getNewDatabasePath(context));
             
-            String responce=(String) new GeneralFunctions(context).execute(UpdateService.updateURLforNORMAL +"_"+ NewVersionId+"/"+ "versions.dat").get(10000, TimeUnit.MILLISECONDS);
+            String responce=new GeneralFunctions(context).execute(UpdateService.updateURLforNORMAL +"_"+ NewVersionId+"/"+ "versions.dat").get(10000, TimeUnit.MILLISECONDS);
             WriteLogToFile.write_update_log_details("version.dat msg" + responce, context, 0);
             if(responce!=null && responce.contains("+")){
                 addLog("Responce is Correct");
@@ -189,12 +188,9 @@ public class UpdaterThreadForNormal extends Thread implements UpdaterProgressInt
                         temp = br.readLine();
                         count++;
                     }                    
-                    int[] dimensions = new int[] {versionDatNewInfo.split("\\n").length,4};
-                    versionDatNewInfoArray = (String[][]) Array.newInstance(String.class, dimensions);                    
-                    String[] lineSlots = new String[versionDatNewInfo.split("\\n").length];
+                    versionDatNewInfoArray = new String[versionDatNewInfo.split("\\n").length][4];                    
                     String[] policies = versionDatNewInfo.split("\\n");
                     for(int i = 0; i < policies.length; i++) {
-                         String[] pairSlots = new String[policies[i].split("\\ ").length];
                          String[] policyValuePair = policies[i].split("\\ ");                         
                          versionDatNewInfoArray[i][0]=policyValuePair[0] ;
                          versionDatNewInfoArray[i][1]=policyValuePair[1] ;
@@ -218,12 +214,9 @@ public class UpdaterThreadForNormal extends Thread implements UpdaterProgressInt
                         temp = br.readLine();
                         count++;
                     }                    
-                    int[] dimensions = new int[] {versionDatOldInfo.split("\\n").length,4};
-                    versionDatOldInfoArray = (String[][]) Array.newInstance(String.class, dimensions);                    
-                    String[] lineSlots = new String[versionDatOldInfo.split("\\n").length];
+                    versionDatOldInfoArray = new String[versionDatOldInfo.split("\\n").length][4];                    
                     String[] policies = versionDatOldInfo.split("\\n");
                     for(int i = 0; i < policies.length; i++) {
-                         String[] pairSlots = new String[policies[i].split("\\ ").length];
                          String[] policyValuePair = policies[i].split("\\ ");                         
                          versionDatOldInfoArray[i][0]=policyValuePair[0] ;
                          versionDatOldInfoArray[i][1]=policyValuePair[1] ;
@@ -301,7 +294,7 @@ public class UpdaterThreadForNormal extends Thread implements UpdaterProgressInt
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         Iterator<Map.Entry<String, String>> it1 = tempmap.entrySet().iterator();
         while (it1.hasNext()) {
-            Map.Entry pairs = (Map.Entry)it1.next();      
+            Map.Entry<String, String> pairs = it1.next();      
              totalUpdateSize+=Integer.parseInt(pairs.getValue().toString());
         }
 
@@ -313,9 +306,8 @@ public class UpdaterThreadForNormal extends Thread implements UpdaterProgressInt
         Iterator<Map.Entry<String, String>> it = tempmap.entrySet().iterator();                   
         try {
             while (it.hasNext() && prefs.getBoolean("is_not_aborted", true) ){
-                Map.Entry pairs = (Map.Entry)it.next();
+                Map.Entry<String, String> pairs = it.next();
                 String fileName_MD5 = pairs.getKey().toString();
-                String[] sizedParts = new String[fileName_MD5.split("\\|").length];
                 String[] parts = fileName_MD5.split("\\|");                
                  fileName = parts[0];
                 String MD5 = parts[1];
@@ -336,8 +328,7 @@ public class UpdaterThreadForNormal extends Thread implements UpdaterProgressInt
                 conection.setConnectTimeout(15000);
                 conection.setReadTimeout(15000);                
                 conection.connect();   
-                int FileSize = fileSize;                 
-                if (FileSize > 0){
+                if (fileSize > 0){
                     addLog("Downloading File "+FileNameToDownlod + "-Size("+ fileSize + ")");                                   
                     InputStream InStream = new BufferedInputStream(conection.getInputStream(), 8192);     
                     FileOutputStream file1 = new FileOutputStream(new File(tempPath + "/" + originalfile.getParent() + "/" + FileNameToDownlod));                    
@@ -414,8 +405,7 @@ public class UpdaterThreadForNormal extends Thread implements UpdaterProgressInt
                     
                     //move file from Temp location to original as decompressed 
 
-                    String[] FileNameArray=new String[targetLocation.getName().split("\\.").length];
-                    FileNameArray=targetLocation.getName().split("\\.");
+                    String[] FileNameArray=targetLocation.getName().split("\\.");
                     String finalFileName = FileNameArray[0] + "." + FileNameArray[1];
                     unGunzipFile(sourceLocation.getAbsolutePath(), targetLocation.getParent() + "/" + finalFileName, FileNameArray[2]);
                 }catch (RuntimeException e){
