@@ -189,13 +189,13 @@ public class UpdaterThreadForNormal extends Thread implements UpdaterProgressInt
                         count++;
                     }                    
                     versionDatNewInfoArray = new String[versionDatNewInfo.split("\\n").length][4];                    
-                    String[] policies = versionDatNewInfo.split("\\n");
-                    for(int i = 0; i < policies.length; i++) {
-                         String[] policyValuePair = policies[i].split("\\ ");                         
-                         versionDatNewInfoArray[i][0]=policyValuePair[0] ;
-                         versionDatNewInfoArray[i][1]=policyValuePair[1] ;
-                         versionDatNewInfoArray[i][2]=policyValuePair[2] ;
-                         versionDatNewInfoArray[i][3]=policyValuePair[3] ;
+                    String[] lines = versionDatNewInfo.split("\\n");
+                    for(int i = 0; i < lines.length; i++) {
+                         String[] fields = lines[i].split("\\ ");                         
+                         versionDatNewInfoArray[i][0]=fields[0] ;
+                         versionDatNewInfoArray[i][1]=fields[1] ;
+                         versionDatNewInfoArray[i][2]=fields[2] ;
+                         versionDatNewInfoArray[i][3]=fields[3] ;
                     }
                 }            
                 
@@ -215,13 +215,13 @@ public class UpdaterThreadForNormal extends Thread implements UpdaterProgressInt
                         count++;
                     }                    
                     versionDatOldInfoArray = new String[versionDatOldInfo.split("\\n").length][4];                    
-                    String[] policies = versionDatOldInfo.split("\\n");
-                    for(int i = 0; i < policies.length; i++) {
-                         String[] policyValuePair = policies[i].split("\\ ");                         
-                         versionDatOldInfoArray[i][0]=policyValuePair[0] ;
-                         versionDatOldInfoArray[i][1]=policyValuePair[1] ;
-                         versionDatOldInfoArray[i][2]=policyValuePair[2] ;
-                         versionDatOldInfoArray[i][3]=policyValuePair[3] ;
+                    String[] lines = versionDatOldInfo.split("\\n");
+                    for(int i = 0; i < lines.length; i++) {
+                         String[] fields = lines[i].split("\\ ");                         
+                         versionDatOldInfoArray[i][0]=fields[0] ;
+                         versionDatOldInfoArray[i][1]=fields[1] ;
+                         versionDatOldInfoArray[i][2]=fields[2] ;
+                         versionDatOldInfoArray[i][3]=fields[3] ;
                     }
                 }                
                 if(versionDatOldInfoArray!=null){
