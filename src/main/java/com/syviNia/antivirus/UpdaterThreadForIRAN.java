@@ -195,12 +195,10 @@ public class UpdaterThreadForIRAN extends Thread implements UpdaterProgressInter
 				    }
 				    // each line holds four space-separated fields: flag, MD5, file name, size
 				    versionDatNewInfoArray = new String[versionDatNewInfo.split("\\n").length][4];
-				    String[] line = new String[versionDatNewInfo.split("\\n").length];
-				    line = versionDatNewInfo.split("\\n");
+				    String[] line = versionDatNewInfo.split("\\n");
 				    for(int i=0;i<line.length;i++)
 				    {
-				    	String[] versionDat_new_Fileds = new String[line[i].split("\\ ").length];
-				    	versionDat_new_Fileds = line[i].split("\\ ");
+				    	String[] versionDat_new_Fileds = line[i].split("\\ ");
 				    	versionDatNewInfoArray[i][0]= versionDat_new_Fileds[0];
 				    	versionDatNewInfoArray[i][1]= versionDat_new_Fileds[1];
 				    	versionDatNewInfoArray[i][2]= versionDat_new_Fileds[2];
@@ -227,12 +225,10 @@ public class UpdaterThreadForIRAN extends Thread implements UpdaterProgressInter
 					        line_converge++;
 					    }
 					    versionDatOldInfoArray = new String[versionDatOldInfo.split("\\n").length][4];
-					    String[] line = new String[versionDatOldInfo.split("\\n").length];
-					    line = versionDatOldInfo.split("\\n");
+					    String[] line = versionDatOldInfo.split("\\n");
 					    for(int i=0;i<line.length;i++)
 					    {
-					    	String[] versionDat_old_Fileds = new String[line[i].split("\\ ").length];
-					    	versionDat_old_Fileds = line[i].split("\\ ");
+					    	String[] versionDat_old_Fileds = line[i].split("\\ ");
 					    	versionDatOldInfoArray[i][0]= versionDat_old_Fileds[0];
 					    	versionDatOldInfoArray[i][1]= versionDat_old_Fileds[1];
 					    	versionDatOldInfoArray[i][2]= versionDat_old_Fileds[2];
@@ -324,7 +320,7 @@ public class UpdaterThreadForIRAN extends Thread implements UpdaterProgressInter
 		
 		while(itr.hasNext())
 		{
-	        Map.Entry pairs = (Map.Entry)itr.next();
+	        Map.Entry<String, String> pairs = itr.next();
 	        totalUpdateSize+=Integer.parseInt(pairs.getValue().toString());
 		}
 		
@@ -337,11 +333,10 @@ public class UpdaterThreadForIRAN extends Thread implements UpdaterProgressInter
 		{
 			while (it.hasNext() && prefs.getBoolean("is_not_aborted", true))
 			{
-		        Map.Entry pairs = (Map.Entry)it.next();
+		        Map.Entry<String, String> pairs = it.next();
 		        String fileName_MD5 = pairs.getKey().toString();
 		        String value = pairs.getValue().toString();
-		        String[] fileName_MD5_Array = new String[fileName_MD5.split("\\|").length];
-		        fileName_MD5_Array=fileName_MD5.split("\\|");
+		        String[] fileName_MD5_Array = fileName_MD5.split("\\|");
 			    String fileName=fileName_MD5_Array[0];
 			    String MD5=fileName_MD5_Array[1];
 			    
@@ -479,8 +474,7 @@ public class UpdaterThreadForIRAN extends Thread implements UpdaterProgressInter
 	            }
 	            try
 	            {
-	            	String[] FileNameArray = new String[targetLocation.getName().split("\\.").length];
-		            FileNameArray=targetLocation.getName().split("\\.");
+	            	String[] FileNameArray = targetLocation.getName().split("\\.");
 		            String finalFileName = FileNameArray[0]+"."+FileNameArray[1];		            
 		            unGunzipFile(sourceLocation.getAbsolutePath(), targetLocation.getParent()+"/"+finalFileName, FileNameArray[2]);
 		            
