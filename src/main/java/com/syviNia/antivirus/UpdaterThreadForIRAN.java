@@ -182,16 +182,16 @@ public class UpdaterThreadForIRAN extends Thread implements UpdaterProgressInter
 			        FileReader FileReader_version_dat_new = new FileReader(version_dat_new);
 			        BufferedReader br = new BufferedReader(FileReader_version_dat_new);
 			        String temp = br.readLine();
-			        int line_converge=0;
+			        int lineCount=0;
 				    while (temp!=null) 
 				    {
-				    	if(line_converge!=0)
+				    	if(lineCount!=0)
 				    	{
 				    		temp= "\n"+temp;
 				    	}
 				    	versionDatNewInfo = versionDatNewInfo + temp;
 				        temp = br.readLine();
-				        line_converge++;
+				        lineCount++;
 				    }
 				    // each line holds four space-separated fields: flag, MD5, file name, size
 				    versionDatNewInfoArray = new String[versionDatNewInfo.split("\\n").length][4];
@@ -213,16 +213,16 @@ public class UpdaterThreadForIRAN extends Thread implements UpdaterProgressInter
 				        FileReader FileReader_version_dat_old = new FileReader(version_dat_old);
 				        BufferedReader br = new BufferedReader(FileReader_version_dat_old);
 				        String temp = br.readLine();
-				        int line_converge=0;
+				        int lineCount=0;
 					    while (temp!=null) 
 					    {
-					    	if(line_converge!=0)
+					    	if(lineCount!=0)
 					    	{
 					    		temp= "\n"+temp;
 					    	}
 					    	versionDatOldInfo = versionDatOldInfo + temp;
 					        temp = br.readLine();
-					        line_converge++;
+					        lineCount++;
 					    }
 					    versionDatOldInfoArray = new String[versionDatOldInfo.split("\\n").length][4];
 					    String[] line = versionDatOldInfo.split("\\n");
