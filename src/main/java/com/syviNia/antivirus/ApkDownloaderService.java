@@ -290,7 +290,7 @@ public class ApkDownloaderService  extends Service
 			  @Override
 			  public void handleMessage(Message msg)
 			  {
-				  ApkDownloaderService.this.registerReceiver(ApkDownloaderService.this.broadcastReceiver, new IntentFilter(ApkDownloaderService.this.BROADCAST_ACTION));
+				  registerReceiver(broadcastReceiver, new IntentFilter(BROADCAST_ACTION));
 
 				  Bundle bundle = msg.getData();
 				  Intent intent = new Intent(BROADCAST_ACTION);
@@ -370,8 +370,8 @@ public class ApkDownloaderService  extends Service
 						  Server_file_Size=map.get(f_url[0]);
 						}
 
-						File file_length = new File(apk_download_path+"/"+fileName);
-					    long Sdcard_file_Size = 	file_length.length();
+						File localFile = new File(apk_download_path+"/"+fileName);
+					    long Sdcard_file_Size = 	localFile.length();
 					    if (Server_file_Size==Sdcard_file_Size)
 					    {
 					    	if(fileName.endsWith(".apk"))
