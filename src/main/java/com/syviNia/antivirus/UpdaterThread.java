@@ -51,7 +51,7 @@ public class UpdaterThread extends Thread implements UpdaterProgressInterface,
 
 	/* Interface method implementation. Get the percentage of the file that was downloaded. */
 	public void downloadingFile(String fileName, int bytesDownloaded, int bytesTotal) {
-		WriteLogToFile.write_update_log(new String("UpdaterThread - downloadingFile"+fileName),context);
+		WriteLogToFile.write_update_log("UpdaterThread - downloadingFile"+fileName,context);
 
 		// Widening to long before multiplying keeps large files from overflowing int, since
 		// 30,000,000 * 100 already exceeds the int maximum. Integer division truncates: 1,536 of
@@ -80,28 +80,28 @@ public class UpdaterThread extends Thread implements UpdaterProgressInterface,
 	 * @return The error string as a corresponding result of the error code.
 	 */
 	private String getErrorString(int err) {
-		WriteLogToFile.write_general_log(new String("UpdaterThread - get error code"),context);
+		WriteLogToFile.write_general_log("UpdaterThread - get error code",context);
 
 		// Only codes -1 to -9 have their own text; any other value, including positive ones, gets
 		// the unknown-error text.
 		switch (err) {
-		case -1:
+		case UpdateException.InvalidURL:
 			return context.getString(R.string.update_terminated_due_to_invalid_url_please_try_again_);
-		case -2:
+		case UpdateException.InvalidAuthenticationCreds:
 			return context.getString(R.string.update_terminated_due_to_invalid_credentials_format_please_try_again_);
-		case -3:
+		case UpdateException.MissingParameters:
 			return context.getString(R.string.update_terminated_due_to_missing_parameters_please_try_again_);
-		case -4:
+		case UpdateException.InvalidTempPath:
 			return context.getString(R.string.update_terminated_due_to_invalid_file_path_please_try_again_);
-		case -5:
+		case UpdateException.InvalidChecksum:
 			return context.getString(R.string.update_terminated_due_to_invalid_file_checksum_kindly_check_the_network_connectivity_and_try_again_);
-		case -6:
+		case UpdateException.Stopped:
 			return context.getString(R.string.update_terminated_by_user_);
-		case -7:
+		case UpdateException.InvalidDatabasePath:
 			return context.getString(R.string.update_terminated_due_to_invalid_database_path_please_try_again_);
-		case -8:
+		case UpdateException.HTTPIOerror:
 			return context.getString(R.string.update_terminated_due_to_http_i_o_server_connectivity_error_please_try_again_);
-		case -9:
+		case UpdateException.PlatformError:
 			return context.getString(R.string.update_terminated_due_to_necessary_modules_missing_please_try_again_);
 		default:
 			return context.getString(R.string.update_terminated_due_to_unknown_error_please_try_again_);
@@ -183,7 +183,7 @@ public class UpdaterThread extends Thread implements UpdaterProgressInterface,
 	 * @param message Status message.
 	 */
 	private void sendStatusMessage(String message) {
-		WriteLogToFile.write_general_log(new String("UpdaterThread - send status msg"),context);
+		WriteLogToFile.write_general_log("UpdaterThread - send status msg",context);
 
 		Message myMessage = new Message();
 		Bundle resBundle  = new Bundle(); 
@@ -207,7 +207,7 @@ public class UpdaterThread extends Thread implements UpdaterProgressInterface,
 	 * Stop the updater thread.
 	 */
 	public void stopUpdate() {
-		WriteLogToFile.write_general_log(new String("UpdaterThread - stop update"),context);
+		WriteLogToFile.write_general_log("UpdaterThread - stop update",context);
 		/* Guard the updater, which run sets and clears on the updater thread. */
 		synchronized (this) {			
 			// The updater is null both before run creates it and after run finishes, so stopping
