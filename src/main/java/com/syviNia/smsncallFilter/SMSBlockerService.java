@@ -53,16 +53,16 @@ public class SMSBlockerService {
 	public int checkIfHasToBeBlocked() {
 		WriteLogToFile.write_general_log("SMSBlockerService- checkIfHasToBeBlocked",
 				context);
-		boolean allow_contacts_from_crypto = false;
+		boolean allow_contacts = false;
 		boolean present_in_contact = false;
 		SharedPreferences mysp = PreferenceManager
 				.getDefaultSharedPreferences(context);
 		String smsMode = mysp.getString("callnsms_mode", "none");
 		int flag = UNBLOCK;
-		allow_contacts_from_crypto = mysp.getBoolean("allow_contacts", false);
-		boolean allow_non_numeric = mysp.getBoolean("block_non_numeric", false);
+		allow_contacts = mysp.getBoolean("allow_contacts", false);
+		boolean block_non_numeric = mysp.getBoolean("block_non_numeric", false);
 		// Look up the sender in the contacts
-		if (allow_contacts_from_crypto) {
+		if (allow_contacts) {
 			Uri lookupUri = Uri.withAppendedPath(
 					ContactsContract.PhoneLookup.CONTENT_FILTER_URI, Uri.encode(phone_number));
 			Cursor cur = context.getContentResolver().query(lookupUri,
@@ -74,7 +74,7 @@ public class SMSBlockerService {
 		}
 
 		if (smsMode.equals("blacklist") == true
-				&& allow_non_numeric && !isNumeric(phone_number)) {
+				&& block_non_numeric && !isNumeric(phone_number)) {
 			return BLOCK;
 		}
 
@@ -98,7 +98,7 @@ public class SMSBlockerService {
 			if (actionInTextFilters == 2
 					|| actionInRecord == 2)
 				flag = BLOCK;
-			else if (!allow_non_numeric || isNumeric(phone_number))
+			else if (!block_non_numeric || isNumeric(phone_number))
 				flag = UNBLOCK;
 
 		} else if (smsMode.equals("whitelist") == true) {
@@ -109,7 +109,7 @@ public class SMSBlockerService {
 			if ((actionInTextFilters == 1)
 					|| (actionInRecord == 1))
 				flag = UNBLOCK;
-			else if (allow_contacts_from_crypto && present_in_contact)
+			else if (allow_contacts && present_in_contact)
 				flag = UNBLOCK;
 		} else if (smsMode.equals("both") == true) {
 			WriteLogToFile.write_general_log(
@@ -121,9 +121,9 @@ public class SMSBlockerService {
 			else if ((actionInTextFilters == 2)
 					|| (actionInRecord == 2))
 				flag = BLOCK;
-			else if (allow_contacts_from_crypto && present_in_contact)
+			else if (allow_contacts && present_in_contact)
 				flag = UNBLOCK;
-			else if (allow_non_numeric && !isNumeric(phone_number))
+			else if (block_non_numeric && !isNumeric(phone_number))
 				return BLOCK;
 
 		}
