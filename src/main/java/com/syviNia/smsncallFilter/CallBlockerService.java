@@ -86,17 +86,17 @@ public class CallBlockerService {
 		data.close();
 
 		if (callMode.equals("blacklist")) {
-			if (actionInCall == 2 || actionInRecord == 2 || (block_non_numeric && !numeric))
+			if (actionInCall == Database.IS_PRESENT_IN_BLACKLIST || actionInRecord == Database.IS_PRESENT_IN_BLACKLIST || (block_non_numeric && !numeric))
 				return SMSBlockerService.BLOCK;
 			return SMSBlockerService.UNBLOCK;
 		} else if (callMode.equals("whitelist")) {
-			if (actionInCall == 1 || actionInRecord == 1 || (allow_contacts && present_in_contact))
+			if (actionInCall == Database.IS_PRESENT_IN_WHITELIST || actionInRecord == Database.IS_PRESENT_IN_WHITELIST || (allow_contacts && present_in_contact))
 				return SMSBlockerService.UNBLOCK;
 			return SMSBlockerService.BLOCK;
 		} else if (callMode.equals("both")) {
-			if (actionInCall == 1 || actionInRecord == 1)
+			if (actionInCall == Database.IS_PRESENT_IN_WHITELIST || actionInRecord == Database.IS_PRESENT_IN_WHITELIST)
 				return SMSBlockerService.UNBLOCK;
-			else if (actionInCall == 2 || actionInRecord == 2)
+			else if (actionInCall == Database.IS_PRESENT_IN_BLACKLIST || actionInRecord == Database.IS_PRESENT_IN_BLACKLIST)
 				return SMSBlockerService.BLOCK;
 			else if (allow_contacts && present_in_contact)
 				return SMSBlockerService.UNBLOCK;

@@ -82,9 +82,9 @@ public class SMSBlockerService {
 		data.open();
 		int actionInTextFilters = data.CheckSmsInTextFilters(phone_number,
 				message);
-		if (actionInTextFilters == 0) {// not found in nominal
+		if (actionInTextFilters == Database.IS_NOT_PRESENT) {// not found in nominal
 			actionInTextFilters = data.CheckSmsInAny(phone_number);
-			if (actionInTextFilters == 0)// not found in $any$
+			if (actionInTextFilters == Database.IS_NOT_PRESENT)// not found in $any$
 				actionInTextFilters = data.checkSmsTextInAny(message);
 		}
 
@@ -95,8 +95,8 @@ public class SMSBlockerService {
 
 			flag = UNBLOCK;
 
-			if (actionInTextFilters == 2
-					|| actionInRecord == 2)
+			if (actionInTextFilters == Database.IS_PRESENT_IN_BLACKLIST
+					|| actionInRecord == Database.IS_PRESENT_IN_BLACKLIST)
 				flag = BLOCK;
 			else if (!block_non_numeric || isNumeric(phone_number))
 				flag = UNBLOCK;
@@ -106,8 +106,8 @@ public class SMSBlockerService {
 					"SMSBlockerService- whitelist mode", context);
 			flag = BLOCK;
 
-			if ((actionInTextFilters == 1)
-					|| (actionInRecord == 1))
+			if ((actionInTextFilters == Database.IS_PRESENT_IN_WHITELIST)
+					|| (actionInRecord == Database.IS_PRESENT_IN_WHITELIST))
 				flag = UNBLOCK;
 			else if (allow_contacts && present_in_contact)
 				flag = UNBLOCK;
@@ -115,11 +115,11 @@ public class SMSBlockerService {
 			WriteLogToFile.write_general_log(
 					"SMSBlockerService- unblock with pop", context);
 			flag = UNBLOCK_WITH_POPUP;
-			if ((actionInTextFilters == 1)
-					|| (actionInRecord == 1))
+			if ((actionInTextFilters == Database.IS_PRESENT_IN_WHITELIST)
+					|| (actionInRecord == Database.IS_PRESENT_IN_WHITELIST))
 				flag = UNBLOCK;
-			else if ((actionInTextFilters == 2)
-					|| (actionInRecord == 2))
+			else if ((actionInTextFilters == Database.IS_PRESENT_IN_BLACKLIST)
+					|| (actionInRecord == Database.IS_PRESENT_IN_BLACKLIST))
 				flag = BLOCK;
 			else if (allow_contacts && present_in_contact)
 				flag = UNBLOCK;
