@@ -131,13 +131,11 @@ public class SMSBlockerService {
 	}
 	public int checkMessage()
 	{
-		int anti_theft_action=IS_NONE;
 		SharedPreferences pmanager = PreferenceManager
 				.getDefaultSharedPreferences(context);
 		String actualPassword = EscanEncoder.androidDecode(pmanager.getString(
 				"cn_dsa", null));
-		String message_upper = new String();
-		message_upper = message.toUpperCase().trim();
+		String message_upper = message.toUpperCase().trim();
 		if(message_upper.equals("WIPE:" + actualPassword.trim())  && pmanager.getBoolean("antiTheft_data_wipe", false)==true)
 			return IS_WIPE_MESSAGE;
 		else if(message_upper.equals("LOCATE:" + actualPassword.trim()) && pmanager.getBoolean("enable_gps", false)==true)
@@ -165,7 +163,7 @@ public class SMSBlockerService {
 
 			phone_number.matches("^\\+?\\d+");
 		} catch (Exception e) {
-			Log.e("KDjfkld", "Kdfl");
+			Log.e(TAG, "isNumeric: " + e);
 		}
 		return phone_number.matches("^\\+?\\d+");
 	}
