@@ -31,7 +31,7 @@ public class callnsmsBroadcastReceiver extends BroadcastReceiver
 			abortBroadcast();
 			Database data = new Database(context);
 			data.open();
-			data.insertIntoFilterLog(smsBlocker.getPhoneNumber(), 0);
+			data.insertIntoFilterLog(smsBlocker.getPhoneNumber(), Database.SMS);
 			data.close();
 			commonGlobalVariables.callNSMSNotification(context, String.format(context.getString(R.string.sms_blocked_from_s), smsBlocker.getPhoneNumber()));
 			
@@ -69,8 +69,8 @@ public class callnsmsBroadcastReceiver extends BroadcastReceiver
 			}
 		}
 		
-		String value = mysp.getString("callnsms_mode", "none");
-		if (value.equals("none") == true)
+		String mode = mysp.getString("callnsms_mode", "none");
+		if (mode.equals("none") == true)
 			return;
 
 		if (intent.getAction().equals("android.intent.action.PHONE_STATE"))
@@ -80,7 +80,7 @@ public class callnsmsBroadcastReceiver extends BroadcastReceiver
 				Intent myIntent = new Intent(context, CallBlockerService.class);
 				myIntent.putExtra("number", intent.getStringExtra("incoming_number"));
 				CallBlockerService cb = new CallBlockerService(context);
-				cb.start(myIntent, value);
+				cb.start(myIntent, mode);
 			}
 
 			if (intent.getStringExtra("state").equals(TelephonyManager.EXTRA_STATE_IDLE))
@@ -88,7 +88,7 @@ public class callnsmsBroadcastReceiver extends BroadcastReceiver
 				Intent myIntent = new Intent(context, CallBlockerService.class);
 				myIntent.putExtra("state", TelephonyManager.EXTRA_STATE_IDLE);
 				CallBlockerService cb = new CallBlockerService(context);
-				cb.start(myIntent, value);
+				cb.start(myIntent, mode);
 			}
 		}
 		else if (intent.getAction().equals("android.provider.Telephony.SMS_RECEIVED"))
