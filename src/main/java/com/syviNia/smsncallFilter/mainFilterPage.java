@@ -55,15 +55,14 @@ public class mainFilterPage extends PreferenceActivity {
 		mode.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 			// Finds where the chosen value sits in the values resource array and shows the label
 			// at that same position. Both resource arrays must therefore list the modes in the
-			// same order. Despite their names, entryValues holds the labels from the entries
-			// resource, and entries holds the stored values.
+			// same order.
 			public boolean onPreferenceChange(Preference preference, Object newValue) {
 				// Initiate values and entries array
-				String[] entryValues = getResources().getStringArray(R.array.prefs_callnsmsFilter_mode_entries);
-				String[] entries = getResources().getStringArray(R.array.prefs_callnsmsFilter_mode_entryValues);
+				String[] entries = getResources().getStringArray(R.array.prefs_callnsmsFilter_mode_entries);
+				String[] entryValues = getResources().getStringArray(R.array.prefs_callnsmsFilter_mode_entryValues);
 				int i = 0;
 
-				for (String string : entries) {
+				for (String string : entryValues) {
 					if (((String)newValue).equals(string)) {
 						break;
 					}
@@ -72,8 +71,8 @@ public class mainFilterPage extends PreferenceActivity {
 				// Returning true stores the new value after the dependent options have been
 				// updated for it.
 				setCheckPreferences(i);
-				preference.setSummary(entryValues[i]);
-				WriteLogToFile.write_general_default_log("Call And SMS Mode:"+ entryValues[i], context, 0);
+				preference.setSummary(entries[i]);
+				WriteLogToFile.write_general_default_log("Call And SMS Mode:"+ entries[i], context, 0);
 				return true;
 			}
 		});
@@ -142,13 +141,13 @@ public class mainFilterPage extends PreferenceActivity {
 		cur.close();
 		database.close();
 		// Enable or disable the dependent preferences for the current mode
-		String myStr = pref_callnsms_mode.getValue();
-		String[] myarray = getResources().getStringArray(R.array.prefs_callnsmsFilter_mode_entryValues);
+		String modeValue = pref_callnsms_mode.getValue();
+		String[] entryValues = getResources().getStringArray(R.array.prefs_callnsmsFilter_mode_entryValues);
 		int index = 0;
 
 		// Unlike the change listener, this lookup ignores case.
-		for (String myString : myarray) {
-			if (myString.equalsIgnoreCase(myStr)) {
+		for (String entryValue : entryValues) {
+			if (entryValue.equalsIgnoreCase(modeValue)) {
 				break;
 			}
 			index++;
