@@ -173,8 +173,6 @@ public class blacklistMainPage extends Activity
 		TextView pageHead = (TextView) findViewById(R.id.tvPageHead);
 		pageHead.setText(R.string.black_List);
 		ListView lv = (ListView) findViewById(R.id.blacklist_view);
-		TextView whiteListHeader = (TextView) findViewById(R.id.tvPageHead);
-		whiteListHeader.setText(R.string.black_List);
 		database = new Database(this);
 		database.open();
 		blackListCursor = database.getBlacklistCursor();

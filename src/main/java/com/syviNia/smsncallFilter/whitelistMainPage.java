@@ -231,8 +231,6 @@ public class whitelistMainPage extends Activity  {
 
 		TextView tv_PageHeader = (TextView)findViewById(R.id.tvPageHead);
 		tv_PageHeader.setText(R.string.white_List);
-		TextView PageHead = (TextView)findViewById(R.id.tvPageHead);
-		PageHead.setText(R.string.white_List);
 		ListView whitelist = (ListView)findViewById(R.id.blacklist_view);
 
 		database = new Database(this);
