@@ -53,17 +53,17 @@ public class blacklistMainPage extends Activity
 		removeDialog(Dialog_entry_exists);
 		switch (resultCode)
 		{
-		case 1:
+		case Database.IS_PRESENT_IN_WHITELIST:
 			data.putExtra(blacklistMainPage.MSG_DIALOG,
 					this.getString(R.string.similar_entry_already_exists_in_whitelist));
 			showDialog(Dialog_entry_exists, data.getExtras());
 			break;
-		case 2:
+		case Database.IS_PRESENT_IN_BLACKLIST:
 			data.putExtra(blacklistMainPage.MSG_DIALOG,
 					this.getString(R.string.similar_entry_already_exists_in_blacklist));
 			showDialog(Dialog_entry_exists, data.getExtras());
 			break;
-		case 3:
+		case Database.ERROR:
 			showDialog(DIALOG_ERROR);
 			break;
 		default:

@@ -76,20 +76,20 @@ public class whitelistMainPage extends Activity  {
 		// for each result, with that result's message and extras.
 		removeDialog(Dialog_entry_exists);
 		switch (resultCode) {
-		case 0:		
+		case Database.INSERTED_SUCCESSFULLY:		
 			break;
 			
-		case 1:
+		case Database.IS_PRESENT_IN_WHITELIST:
 			data.putExtra(MSG_DIALOG, getString(R.string.similar_entry_already_exists_in_whitelist));
 			showDialog(Dialog_entry_exists,data.getExtras());
 			break;
 
-		case 2:
+		case Database.IS_PRESENT_IN_BLACKLIST:
 			data.putExtra(MSG_DIALOG, getString(R.string.similar_entry_already_exists_in_blacklist));
 			showDialog(Dialog_entry_exists,data.getExtras());
 			break;
 
-		case 3:
+		case Database.ERROR:
 			showDialog(DIALOG_ERROR);
 			break;
 
@@ -397,7 +397,7 @@ public class whitelistMainPage extends Activity  {
 		// and closed only here.
 		whiteListCursor.close();
 		database.close();
-		setResult(0);		
+		setResult(RESULT_CANCELED);		
 	}
 
 	/**
