@@ -56,7 +56,7 @@ public class CallAndSMSPopUp extends Activity {
 	TextView tvCallnSMSTitle;
 	Bundle bundle;
 
-	private int dialogType, checkList;
+	private int dialogType, listType;
 	private Database database;
 
 	@Override
@@ -88,11 +88,11 @@ public class CallAndSMSPopUp extends Activity {
 				break;
 			case RC_LOG_PICKER:
 				number = data.getStringExtra(KEY_NUMBER);
-				(etAddNum).setText(number.replaceAll("[^+a-zA-Z0-9]+", ""));
+				etAddNum.setText(number.replaceAll("[^+a-zA-Z0-9]+", ""));
 				break;
 			case RC_SMS_PICKER:
 				number = data.getStringExtra(KEY_NUMBER);
-				(etAddNum).setText(number.replaceAll("[^+a-zA-Z0-9]+", ""));
+				etAddNum.setText(number.replaceAll("[^+a-zA-Z0-9]+", ""));
 			default:
 				break;
 			}
@@ -151,8 +151,8 @@ public class CallAndSMSPopUp extends Activity {
 				}
 
 				if (bundle.containsKey(KEY_TYPE_LIST)) {
-					// Without KEY_TYPE_LIST, checkList stays 0, which is the white list.
-					checkList = bundle.getInt(KEY_TYPE_LIST);
+					// Without KEY_TYPE_LIST, listType stays 0, which is the white list.
+					listType = bundle.getInt(KEY_TYPE_LIST);
 				}
 
 				etAddNum = (EditText) findViewById(R.id.blocked_phoneno_edt);
@@ -170,7 +170,7 @@ public class CallAndSMSPopUp extends Activity {
 					tvForbiddenText = (TextView) findViewById(R.id.forbidden_txt);
 					llforbiddenText = (LinearLayout) findViewById(R.id.forbidden_text_layout);
 					llforbiddenText.setVisibility(View.VISIBLE);
-					if (checkList == 1) {
+					if (listType == 1) {
 						tvCallnSMSTitle
 								.setText(R.string.block_incoming_sms_title_tag);
 						tvPhoneNum.setText(R.string.blocked_phoneno_tag);
@@ -199,7 +199,7 @@ public class CallAndSMSPopUp extends Activity {
 					});
 					break;
 				case 1:
-					if (checkList == 1) {
+					if (listType == 1) {
 						tvCallnSMSTitle
 								.setText(R.string.block_incoming_call_title_tag);
 						tvPhoneNum.setText(getString(R.string.blocked_phoneno_tag)
@@ -219,7 +219,7 @@ public class CallAndSMSPopUp extends Activity {
 					});
 					break;
 				case 2:
-					if (checkList == 1) {
+					if (listType == 1) {
 						tvCallnSMSTitle
 								.setText(R.string.block_incoming_callnsms_title_tag);
 						tvPhoneNum.setText(R.string.blocked_phoneno_tag);
@@ -429,7 +429,7 @@ public class CallAndSMSPopUp extends Activity {
 		}
 
 		String text_message = etAssignText.getText().toString().trim();
-		int TYPE_RESULT = 3;
+		int resultCode = 3;
 
 		// Opened for each save and closed before the result is set.
 		database = new Database(this);
@@ -444,38 +444,38 @@ public class CallAndSMSPopUp extends Activity {
 				updateRow.put("filter_type", dialogType);
 				updateRow.put("_number", phoneno);
 				updateRow.put("forbidden_text", text_message);
-				updateRow.put("list_type", checkList);
-				TYPE_RESULT = database.changeRow(bundle.getLong(KEY_ROW_ID),
+				updateRow.put("list_type", listType);
+				resultCode = database.changeRow(bundle.getLong(KEY_ROW_ID),
 						updateRow);
 			}
 		} else {
-			if (checkList == 1) {
+			if (listType == 1) {
 				switch (dialogType) {
 				case 0:
-					TYPE_RESULT = database.insertTypeSMS(phoneno,
+					resultCode = database.insertTypeSMS(phoneno,
 							1, text_message);
 					break;
 				case 1:
-					TYPE_RESULT = database.insertTypeCAll(phoneno,
+					resultCode = database.insertTypeCAll(phoneno,
 							1);
 					break;
 				case 2:
-					TYPE_RESULT = database.insertTypeBoth(phoneno,
+					resultCode = database.insertTypeBoth(phoneno,
 							1);
 					break;
 				}
-			} else if (checkList == 0) {
+			} else if (listType == 0) {
 				switch (dialogType) {
 				case 0:
-					TYPE_RESULT = database.insertTypeSMS(phoneno,
+					resultCode = database.insertTypeSMS(phoneno,
 							0, text_message);
 					break;
 				case 1:
-					TYPE_RESULT = database.insertTypeCAll(phoneno,
+					resultCode = database.insertTypeCAll(phoneno,
 							0);
 					break;
 				case 2:
-					TYPE_RESULT = database.insertTypeBoth(phoneno,
+					resultCode = database.insertTypeBoth(phoneno,
 							0);
 					break;
 				}
@@ -491,9 +491,9 @@ public class CallAndSMSPopUp extends Activity {
 		intent.putExtras(bundle);
 		
 		// The result code is the value returned by the Database call. It stays 3 when no write
-		// happened, for example when checkList is neither 0 nor 1. The returned extras are the
+		// happened, for example when listType is neither 0 nor 1. The returned extras are the
 		// incoming ones plus the saved number and text.
-		setResult(TYPE_RESULT, intent);
+		setResult(resultCode, intent);
 		finish();
 	}
 

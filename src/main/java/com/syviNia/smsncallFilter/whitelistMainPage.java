@@ -130,14 +130,14 @@ public class whitelistMainPage extends Activity  {
 				// filter_type and list_type go to the popup as dialog_type and dialog_list, the
 				// same extras the add dialog sets.
 				final int dialogType=cur.getInt(cur.getColumnIndex("filter_type"));
-				final int checkList = cur.getInt(cur.getColumnIndex("list_type"));
+				final int listType = cur.getInt(cur.getColumnIndex("list_type"));
 				cur.close();
 				iPopUp= new Intent(this, CallAndSMSPopUp.class);
 				iPopUp.putExtra("change_item", true);
 				iPopUp.putExtra("dialog_type",dialogType);
 				iPopUp.putExtra("number", number);
 				iPopUp.putExtra("text", message);
-				iPopUp.putExtra("dialog_list",checkList);
+				iPopUp.putExtra("dialog_list",listType);
 				iPopUp.putExtra("row_id", rowId);		
 				startActivityForResult(iPopUp,RC_CALLnSMSPOPUP);
 			}
