@@ -164,13 +164,13 @@ public class CallAndSMSPopUp extends Activity {
 				// dialog type: 0 = SMS, 1 = call, 2 = both; list: 1 = black, 0 = white
 				switch (dialogType) {
 
-				case 0:
+				case Database.SMS:
 					// Only SMS filters show the forbidden-text row. Its label depends on which
 					// list is being edited.
 					tvForbiddenText = (TextView) findViewById(R.id.forbidden_txt);
 					llforbiddenText = (LinearLayout) findViewById(R.id.forbidden_text_layout);
 					llforbiddenText.setVisibility(View.VISIBLE);
-					if (listType == 1) {
+					if (listType == Database.BLACKLIST) {
 						tvCallnSMSTitle
 								.setText(R.string.block_incoming_sms_title_tag);
 						tvPhoneNum.setText(R.string.blocked_phoneno_tag);
@@ -198,8 +198,8 @@ public class CallAndSMSPopUp extends Activity {
 						}
 					});
 					break;
-				case 1:
-					if (listType == 1) {
+				case Database.CALL:
+					if (listType == Database.BLACKLIST) {
 						tvCallnSMSTitle
 								.setText(R.string.block_incoming_call_title_tag);
 						tvPhoneNum.setText(getString(R.string.blocked_phoneno_tag)
@@ -218,8 +218,8 @@ public class CallAndSMSPopUp extends Activity {
 						}
 					});
 					break;
-				case 2:
-					if (listType == 1) {
+				case Database.BOTH:
+					if (listType == Database.BLACKLIST) {
 						tvCallnSMSTitle
 								.setText(R.string.block_incoming_callnsms_title_tag);
 						tvPhoneNum.setText(R.string.blocked_phoneno_tag);
@@ -429,7 +429,7 @@ public class CallAndSMSPopUp extends Activity {
 		}
 
 		String text_message = etAssignText.getText().toString().trim();
-		int resultCode = 3;
+		int resultCode = Database.ERROR;
 
 		// Opened for each save and closed before the result is set.
 		database = new Database(this);
@@ -449,34 +449,34 @@ public class CallAndSMSPopUp extends Activity {
 						updateRow);
 			}
 		} else {
-			if (listType == 1) {
+			if (listType == Database.BLACKLIST) {
 				switch (dialogType) {
-				case 0:
+				case Database.SMS:
 					resultCode = database.insertTypeSMS(phoneno,
-							1, text_message);
+							Database.BLACKLIST, text_message);
 					break;
-				case 1:
+				case Database.CALL:
 					resultCode = database.insertTypeCAll(phoneno,
-							1);
+							Database.BLACKLIST);
 					break;
-				case 2:
+				case Database.BOTH:
 					resultCode = database.insertTypeBoth(phoneno,
-							1);
+							Database.BLACKLIST);
 					break;
 				}
-			} else if (listType == 0) {
+			} else if (listType == Database.WHITELIST) {
 				switch (dialogType) {
-				case 0:
+				case Database.SMS:
 					resultCode = database.insertTypeSMS(phoneno,
-							0, text_message);
+							Database.WHITELIST, text_message);
 					break;
-				case 1:
+				case Database.CALL:
 					resultCode = database.insertTypeCAll(phoneno,
-							0);
+							Database.WHITELIST);
 					break;
-				case 2:
+				case Database.BOTH:
 					resultCode = database.insertTypeBoth(phoneno,
-							0);
+							Database.WHITELIST);
 					break;
 				}
 			}
