@@ -125,8 +125,8 @@ public class BlockPopUp extends Activity {
 					Database database = new Database(context);
 					database.open();
 					// Both the call and the SMS branch store the number as a "both" entry,
-					// covering calls and SMS together. 1 selects the black list.
-					database.insertTypeBoth(ph_num, 1);
+					// covering calls and SMS together.
+					database.insertTypeBoth(ph_num, Database.BLACKLIST);
 					database.close();
 					finish();
 				}
@@ -140,8 +140,7 @@ public class BlockPopUp extends Activity {
 							BlockPopUp.this);
 					Database database = new Database(context);
 					database.open();
-					// 0 selects the white list, again for calls and SMS alike.
-					database.insertTypeBoth(ph_num, 0);
+					database.insertTypeBoth(ph_num, Database.WHITELIST);
 					database.close();
 					finish();
 				}
@@ -161,7 +160,7 @@ public class BlockPopUp extends Activity {
 							BlockPopUp.this);
 					Database database = new Database(context);
 					database.open();
-					database.insertTypeBoth(ph_num, 1);
+					database.insertTypeBoth(ph_num, Database.BLACKLIST);
 					database.close();
 					finish();
 				}
@@ -174,7 +173,7 @@ public class BlockPopUp extends Activity {
 							BlockPopUp.this);
 					Database database = new Database(context);
 					database.open();
-					database.insertTypeBoth(ph_num, 0);
+					database.insertTypeBoth(ph_num, Database.WHITELIST);
 					database.close();
 					finish();
 				}
