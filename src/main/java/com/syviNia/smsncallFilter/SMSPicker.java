@@ -74,8 +74,6 @@ public class SMSPicker extends ListActivity {
 			lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 				public void onItemClick(AdapterView<?> arg0, View v,
 						int position, long id) {
-					Uri smsUri = Uri.withAppendedPath(
-							Uri.parse("content://sms/"), String.valueOf(id));
 					intent.putExtra("number",
 							((TextView) v.findViewById(R.id.textDate))
 									.getText());
