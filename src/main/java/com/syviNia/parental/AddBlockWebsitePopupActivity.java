@@ -205,7 +205,7 @@ public class AddBlockWebsitePopupActivity extends Activity
 							int addBlockWebsite = database.addBlockWebsite(websiteName);
 							// A result of 3 suppresses the success toast; the popup closes either
 							// way.
-							if (addBlockWebsite != 3)
+							if (addBlockWebsite != Database.ERROR)
 							{
 								Toast.makeText(AddBlockWebsitePopupActivity.this, R.string.website_name_added_to_the_list, Toast.LENGTH_LONG).show();
 							}

@@ -185,7 +185,7 @@ public class AddWebsitePopupActivity extends Activity
 					{
 						int addWebsite = database.addWebsite(websiteName);
 						// A result of 3 skips the success toast only.
-						if (addWebsite != 3) 
+						if (addWebsite != Database.ERROR) 
 						{
 							Toast.makeText(AddWebsitePopupActivity.this, R.string.website_name_added_to_the_list, Toast.LENGTH_LONG).show();
 						}
