@@ -8,7 +8,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.util.DisplayMetrics;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
@@ -52,11 +51,8 @@ public class IntruderImages extends Activity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		sharedPref = PreferenceManager.getDefaultSharedPreferences(this);
-		DisplayMetrics dm = new DisplayMetrics();
-		getWindowManager().getDefaultDisplay().getMetrics(dm);
-		int screenHeight = dm.heightPixels;
-		this.getWindow().setLayout((int) (WindowManager.LayoutParams.FILL_PARENT) ,
-				(int) (WindowManager.LayoutParams.FILL_PARENT));
+		this.getWindow().setLayout(WindowManager.LayoutParams.FILL_PARENT ,
+				WindowManager.LayoutParams.FILL_PARENT);
 		setContentView(R.layout.intrudermain);
 
 		gridview = (ListView)findViewById(R.id.gridview);
@@ -159,8 +155,7 @@ public class IntruderImages extends Activity {
 			{
 				// Rebuild the image file name from the date shown in the row
 				TextView tvdate = (TextView) arg1.findViewById(R.id.textDate);
-				String x = tvdate.getText().toString();
-				String oldDateString = x;
+				String oldDateString = tvdate.getText().toString();
 				String newDateString = "Unknown";
 				try
 				{ 
