@@ -219,7 +219,7 @@ public class IntruderImages extends Activity {
 		if (item.getTitle().toString().equals(getString(R.string.delete))) {
 
 			try { 
-				Toast.makeText(getApplicationContext(),getString(R.string.file_deleted), 1).show();
+				Toast.makeText(getApplicationContext(),getString(R.string.file_deleted), Toast.LENGTH_LONG).show();
 
 				  // Only the file named by the most recent long press is deleted.
 				  String path=commonGlobalVariables.getDirectoryPath(this)+"/.eScan_Antivirus/"+filename;
@@ -261,7 +261,7 @@ public class IntruderImages extends Activity {
 			}
 
 		} else if (item.getTitle().toString().equals(getString(R.string.delete_all))) {
-			 Toast.makeText(getApplicationContext(),getString(R.string.file_deleted), 1).show();
+			 Toast.makeText(getApplicationContext(),getString(R.string.file_deleted), Toast.LENGTH_LONG).show();
 
 			  String path=commonGlobalVariables.getDirectoryPath(this)+"/.eScan_Antivirus";
 			  File file=new File(path); 
@@ -284,7 +284,7 @@ public class IntruderImages extends Activity {
 				 String targetPath=ExternalStorageDirectoryPath+"/.eScan_Antivirus/";
 				 File dirFile = new File(targetPath);
 				 dirFile.mkdir();
-				 Toast.makeText(getApplicationContext(), targetPath, 1).show();
+				 Toast.makeText(getApplicationContext(), targetPath, Toast.LENGTH_LONG).show();
 
 				 File targetDirector = new File(targetPath);
 				if(targetDirector.isDirectory())
