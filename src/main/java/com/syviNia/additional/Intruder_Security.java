@@ -20,7 +20,7 @@ import com.syviNia.mainTab.R;
 public class Intruder_Security extends PreferenceActivity {
 	SharedPreferences pref;
 	Preference Gallery,last_Photo;
-	CheckBoxPreference chekcIntruder;
+	CheckBoxPreference checkIntruder;
 	 private static final int DIALOG_SETTINGS = 3;
 
 	Preference.OnPreferenceClickListener Gallery_listener = new Preference.OnPreferenceClickListener()
@@ -39,11 +39,11 @@ public class Intruder_Security extends PreferenceActivity {
 		addPreferencesFromResource(R.xml.indruderprefernce);
 		pref = PreferenceManager.getDefaultSharedPreferences(this);
 
-		Gallery = (Preference) findPreference("gallery");
+		Gallery = findPreference("gallery");
 		Gallery.setOnPreferenceClickListener(Gallery_listener);			
 
-		chekcIntruder = (CheckBoxPreference)findPreference("indruder_state");
-		chekcIntruder.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() 
+		checkIntruder = (CheckBoxPreference)findPreference("indruder_state");
+		checkIntruder.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() 
 		{
 				@Override
 				public boolean onPreferenceChange(Preference preference,Object newValue) 
@@ -72,8 +72,8 @@ public class Intruder_Security extends PreferenceActivity {
 
 		if(value)
 		{
-			String CC_MobileNumber = pref.getString("email_simwatch_address","");		
-			if(CC_MobileNumber.equals(""))
+			String alternateEmail = pref.getString("email_simwatch_address","");		
+			if(alternateEmail.equals(""))
 			{
 				showDialog(DIALOG_SETTINGS);	
 			}
