@@ -334,7 +334,7 @@ public class CallAndSMSPopUp extends Activity {
 		switch (id) {
 		case CALL_PICKER_DIALOG:
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
-			dialogTitle = (getString(R.string.select_from) + " :");
+			dialogTitle = getString(R.string.select_from) + " :";
 			builder.setTitle(dialogTitle);
 
 			String[] NumberSelectionItem = getResources().getStringArray(
@@ -364,7 +364,7 @@ public class CallAndSMSPopUp extends Activity {
 			break;
 		case BOTH_DIALOG_PICKER:
 			AlertDialog.Builder builder1 = new AlertDialog.Builder(this);
-			dialogTitle = (getString(R.string.select_from) + " :");
+			dialogTitle = getString(R.string.select_from) + " :";
 			builder1.setTitle(dialogTitle);
 
 			String[] NumberSelectionItem1 = getResources().getStringArray(
