@@ -8,7 +8,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.util.DisplayMetrics;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
@@ -52,11 +51,8 @@ public class IntruderImages extends Activity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		sharedPref = PreferenceManager.getDefaultSharedPreferences(this);
-		DisplayMetrics dm = new DisplayMetrics();
-		getWindowManager().getDefaultDisplay().getMetrics(dm);
-		int screenHeight = dm.heightPixels;
-		this.getWindow().setLayout((int) (WindowManager.LayoutParams.FILL_PARENT) ,
-				(int) (WindowManager.LayoutParams.FILL_PARENT));
+		this.getWindow().setLayout(WindowManager.LayoutParams.FILL_PARENT ,
+				WindowManager.LayoutParams.FILL_PARENT);
 		setContentView(R.layout.intrudermain);
 
 		gridview = (ListView)findViewById(R.id.gridview);
@@ -159,8 +155,7 @@ public class IntruderImages extends Activity {
 			{
 				// Rebuild the image file name from the date shown in the row
 				TextView tvdate = (TextView) arg1.findViewById(R.id.textDate);
-				String x = tvdate.getText().toString();
-				String oldDateString = x;
+				String oldDateString = tvdate.getText().toString();
 				String newDateString = "Unknown";
 				try
 				{ 
@@ -224,7 +219,7 @@ public class IntruderImages extends Activity {
 		if (item.getTitle().toString().equals(getString(R.string.delete))) {
 
 			try { 
-				Toast.makeText(getApplicationContext(),getString(R.string.file_deleted), 1).show();
+				Toast.makeText(getApplicationContext(),getString(R.string.file_deleted), Toast.LENGTH_LONG).show();
 
 				  // Only the file named by the most recent long press is deleted.
 				  String path=commonGlobalVariables.getDirectoryPath(this)+"/.eScan_Antivirus/"+filename;
@@ -266,7 +261,7 @@ public class IntruderImages extends Activity {
 			}
 
 		} else if (item.getTitle().toString().equals(getString(R.string.delete_all))) {
-			 Toast.makeText(getApplicationContext(),getString(R.string.file_deleted), 1).show();
+			 Toast.makeText(getApplicationContext(),getString(R.string.file_deleted), Toast.LENGTH_LONG).show();
 
 			  String path=commonGlobalVariables.getDirectoryPath(this)+"/.eScan_Antivirus";
 			  File file=new File(path); 
@@ -289,7 +284,7 @@ public class IntruderImages extends Activity {
 				 String targetPath=ExternalStorageDirectoryPath+"/.eScan_Antivirus/";
 				 File dirFile = new File(targetPath);
 				 dirFile.mkdir();
-				 Toast.makeText(getApplicationContext(), targetPath, 1).show();
+				 Toast.makeText(getApplicationContext(), targetPath, Toast.LENGTH_LONG).show();
 
 				 File targetDirector = new File(targetPath);
 				if(targetDirector.isDirectory())

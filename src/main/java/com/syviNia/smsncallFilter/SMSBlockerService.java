@@ -53,16 +53,16 @@ public class SMSBlockerService {
 	public int checkIfHasToBeBlocked() {
 		WriteLogToFile.write_general_log("SMSBlockerService- checkIfHasToBeBlocked",
 				context);
-		boolean allow_contacts_from_crypto = false;
+		boolean allow_contacts = false;
 		boolean present_in_contact = false;
 		SharedPreferences mysp = PreferenceManager
 				.getDefaultSharedPreferences(context);
 		String smsMode = mysp.getString("callnsms_mode", "none");
 		int flag = UNBLOCK;
-		allow_contacts_from_crypto = mysp.getBoolean("allow_contacts", false);
-		boolean allow_non_numeric = mysp.getBoolean("block_non_numeric", false);
+		allow_contacts = mysp.getBoolean("allow_contacts", false);
+		boolean block_non_numeric = mysp.getBoolean("block_non_numeric", false);
 		// Look up the sender in the contacts
-		if (allow_contacts_from_crypto) {
+		if (allow_contacts) {
 			Uri lookupUri = Uri.withAppendedPath(
 					ContactsContract.PhoneLookup.CONTENT_FILTER_URI, Uri.encode(phone_number));
 			Cursor cur = context.getContentResolver().query(lookupUri,
@@ -74,7 +74,7 @@ public class SMSBlockerService {
 		}
 
 		if (smsMode.equals("blacklist") == true
-				&& allow_non_numeric && !isNumeric(phone_number)) {
+				&& block_non_numeric && !isNumeric(phone_number)) {
 			return BLOCK;
 		}
 
@@ -82,9 +82,9 @@ public class SMSBlockerService {
 		data.open();
 		int actionInTextFilters = data.CheckSmsInTextFilters(phone_number,
 				message);
-		if (actionInTextFilters == 0) {// not found in nominal
+		if (actionInTextFilters == Database.IS_NOT_PRESENT) {// not found in nominal
 			actionInTextFilters = data.CheckSmsInAny(phone_number);
-			if (actionInTextFilters == 0)// not found in $any$
+			if (actionInTextFilters == Database.IS_NOT_PRESENT)// not found in $any$
 				actionInTextFilters = data.checkSmsTextInAny(message);
 		}
 
@@ -95,10 +95,10 @@ public class SMSBlockerService {
 
 			flag = UNBLOCK;
 
-			if (actionInTextFilters == 2
-					|| actionInRecord == 2)
+			if (actionInTextFilters == Database.IS_PRESENT_IN_BLACKLIST
+					|| actionInRecord == Database.IS_PRESENT_IN_BLACKLIST)
 				flag = BLOCK;
-			else if (!allow_non_numeric || isNumeric(phone_number))
+			else if (!block_non_numeric || isNumeric(phone_number))
 				flag = UNBLOCK;
 
 		} else if (smsMode.equals("whitelist") == true) {
@@ -106,24 +106,24 @@ public class SMSBlockerService {
 					"SMSBlockerService- whitelist mode", context);
 			flag = BLOCK;
 
-			if ((actionInTextFilters == 1)
-					|| (actionInRecord == 1))
+			if ((actionInTextFilters == Database.IS_PRESENT_IN_WHITELIST)
+					|| (actionInRecord == Database.IS_PRESENT_IN_WHITELIST))
 				flag = UNBLOCK;
-			else if (allow_contacts_from_crypto && present_in_contact)
+			else if (allow_contacts && present_in_contact)
 				flag = UNBLOCK;
 		} else if (smsMode.equals("both") == true) {
 			WriteLogToFile.write_general_log(
 					"SMSBlockerService- unblock with pop", context);
 			flag = UNBLOCK_WITH_POPUP;
-			if ((actionInTextFilters == 1)
-					|| (actionInRecord == 1))
+			if ((actionInTextFilters == Database.IS_PRESENT_IN_WHITELIST)
+					|| (actionInRecord == Database.IS_PRESENT_IN_WHITELIST))
 				flag = UNBLOCK;
-			else if ((actionInTextFilters == 2)
-					|| (actionInRecord == 2))
+			else if ((actionInTextFilters == Database.IS_PRESENT_IN_BLACKLIST)
+					|| (actionInRecord == Database.IS_PRESENT_IN_BLACKLIST))
 				flag = BLOCK;
-			else if (allow_contacts_from_crypto && present_in_contact)
+			else if (allow_contacts && present_in_contact)
 				flag = UNBLOCK;
-			else if (allow_non_numeric && !isNumeric(phone_number))
+			else if (block_non_numeric && !isNumeric(phone_number))
 				return BLOCK;
 
 		}
@@ -131,13 +131,11 @@ public class SMSBlockerService {
 	}
 	public int checkMessage()
 	{
-		int anti_theft_action=IS_NONE;
 		SharedPreferences pmanager = PreferenceManager
 				.getDefaultSharedPreferences(context);
 		String actualPassword = EscanEncoder.androidDecode(pmanager.getString(
 				"cn_dsa", null));
-		String message_upper = new String();
-		message_upper = message.toUpperCase().trim();
+		String message_upper = message.toUpperCase().trim();
 		if(message_upper.equals("WIPE:" + actualPassword.trim())  && pmanager.getBoolean("antiTheft_data_wipe", false)==true)
 			return IS_WIPE_MESSAGE;
 		else if(message_upper.equals("LOCATE:" + actualPassword.trim()) && pmanager.getBoolean("enable_gps", false)==true)
@@ -165,7 +163,7 @@ public class SMSBlockerService {
 
 			phone_number.matches("^\\+?\\d+");
 		} catch (Exception e) {
-			Log.e("KDjfkld", "Kdfl");
+			Log.e(TAG, "isNumeric: " + e);
 		}
 		return phone_number.matches("^\\+?\\d+");
 	}

@@ -53,17 +53,17 @@ public class blacklistMainPage extends Activity
 		removeDialog(Dialog_entry_exists);
 		switch (resultCode)
 		{
-		case 1:
+		case Database.IS_PRESENT_IN_WHITELIST:
 			data.putExtra(blacklistMainPage.MSG_DIALOG,
 					this.getString(R.string.similar_entry_already_exists_in_whitelist));
 			showDialog(Dialog_entry_exists, data.getExtras());
 			break;
-		case 2:
+		case Database.IS_PRESENT_IN_BLACKLIST:
 			data.putExtra(blacklistMainPage.MSG_DIALOG,
 					this.getString(R.string.similar_entry_already_exists_in_blacklist));
 			showDialog(Dialog_entry_exists, data.getExtras());
 			break;
-		case 3:
+		case Database.ERROR:
 			showDialog(DIALOG_ERROR);
 			break;
 		default:
@@ -173,8 +173,6 @@ public class blacklistMainPage extends Activity
 		TextView pageHead = (TextView) findViewById(R.id.tvPageHead);
 		pageHead.setText(R.string.black_List);
 		ListView lv = (ListView) findViewById(R.id.blacklist_view);
-		TextView whiteListHeader = (TextView) findViewById(R.id.tvPageHead);
-		whiteListHeader.setText(R.string.black_List);
 		database = new Database(this);
 		database.open();
 		blackListCursor = database.getBlacklistCursor();

@@ -76,20 +76,20 @@ public class whitelistMainPage extends Activity  {
 		// for each result, with that result's message and extras.
 		removeDialog(Dialog_entry_exists);
 		switch (resultCode) {
-		case 0:		
+		case Database.INSERTED_SUCCESSFULLY:		
 			break;
 			
-		case 1:
+		case Database.IS_PRESENT_IN_WHITELIST:
 			data.putExtra(MSG_DIALOG, getString(R.string.similar_entry_already_exists_in_whitelist));
 			showDialog(Dialog_entry_exists,data.getExtras());
 			break;
 
-		case 2:
+		case Database.IS_PRESENT_IN_BLACKLIST:
 			data.putExtra(MSG_DIALOG, getString(R.string.similar_entry_already_exists_in_blacklist));
 			showDialog(Dialog_entry_exists,data.getExtras());
 			break;
 
-		case 3:
+		case Database.ERROR:
 			showDialog(DIALOG_ERROR);
 			break;
 
@@ -130,14 +130,14 @@ public class whitelistMainPage extends Activity  {
 				// filter_type and list_type go to the popup as dialog_type and dialog_list, the
 				// same extras the add dialog sets.
 				final int dialogType=cur.getInt(cur.getColumnIndex("filter_type"));
-				final int checkList = cur.getInt(cur.getColumnIndex("list_type"));
+				final int listType = cur.getInt(cur.getColumnIndex("list_type"));
 				cur.close();
 				iPopUp= new Intent(this, CallAndSMSPopUp.class);
 				iPopUp.putExtra("change_item", true);
 				iPopUp.putExtra("dialog_type",dialogType);
 				iPopUp.putExtra("number", number);
 				iPopUp.putExtra("text", message);
-				iPopUp.putExtra("dialog_list",checkList);
+				iPopUp.putExtra("dialog_list",listType);
 				iPopUp.putExtra("row_id", rowId);		
 				startActivityForResult(iPopUp,RC_CALLnSMSPOPUP);
 			}
@@ -231,8 +231,6 @@ public class whitelistMainPage extends Activity  {
 
 		TextView tv_PageHeader = (TextView)findViewById(R.id.tvPageHead);
 		tv_PageHeader.setText(R.string.white_List);
-		TextView PageHead = (TextView)findViewById(R.id.tvPageHead);
-		PageHead.setText(R.string.white_List);
 		ListView whitelist = (ListView)findViewById(R.id.blacklist_view);
 
 		database = new Database(this);
@@ -399,7 +397,7 @@ public class whitelistMainPage extends Activity  {
 		// and closed only here.
 		whiteListCursor.close();
 		database.close();
-		setResult(0);		
+		setResult(RESULT_CANCELED);		
 	}
 
 	/**
